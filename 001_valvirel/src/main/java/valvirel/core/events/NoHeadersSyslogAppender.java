@@ -1,0 +1,92 @@
+package valvirel.core.events;
+
+import java.io.IOException;
+import java.io.Writer;
+
+import oceanic.log4j.helpers.QuietWriter;
+import oceanic.log4j.helpers.SyslogWriter;
+import oceanic.log4j.helpers.TCPSyslogWriter;
+import oceanic.log4j.net.SyslogAppender;
+import oceanic.log4j.spi.LoggingEvent;
+
+import valvirel.core.logging.LogCategory;
+import valvirel.core.logging.VMLog;
+
+class NoHeadersSyslogAppender extends SyslogAppender
+{
+  private final QuietWriter qw;
+  private final boolean isUDP;
+  private static final int MAX_MESSAGE_SIZE = 1024;
+
+  NoHeadersSyslogAppender(String host)
+  {
+    super();
+    Writer syslogWriter;
+    // Only a literal "tcp:" prefix selects TCP; anything else uses UDP. The full string, prefix
+    // included, goes to the writer and setSyslogHost.
+    if (host.startsWith("tcp:")) {
+      syslogWriter = new TCPSyslogWriter(host);
+      isUDP = false;
+    }
+    else {
+      syslogWriter = new SyslogWriter(host);
+      isUDP = true;
+    }
+    qw = new QuietWriter(syslogWriter, errorHandler);
+    setSyslogHost(host);
+  }
+
+  @Override
+  public void close()
+  {
+    // Closing twice is a no-op, and append after close drops events.
+    if (closed) {
+      return;
+    }
+    closed = true;
+    try {
+      qw.close();
+    }
+    catch (IOException ioe) {
+      VMLog.error(LogCategory.LOGGING, "unable to close Syslog appender writer");
+      VMLog.error(LogCategory.LOGGING, ioe);
+    }
+  }
+
+  @Override
+  public void append(LoggingEvent loggingEvent)
+  {
+    if (closed) {
+      return;
+    }
+
+    String header = loggingEvent.syslogHeader;
+    String message = String.valueOf(loggingEvent.getMessage());
+
+    if (isUDP) {
+      splitPacket(header, message);
+    }
+    else {
+      // Over TCP each event is one newline-terminated write, with no size limit.
+      qw.write(header + message + "\n");
+    }
+  }
+
+  private void splitPacket(String header, String packet)
+  {
+    // Sizes are measured in bytes but the split is by characters, so every piece is re-measured
+    // recursively. For a 24-byte header, split is 1024-24-4 = 996: the first piece is 996
+    // characters plus "...", and the "..." and newline fit in the 4 reserved.
+    int headerLength = header.getBytes().length;
+    int packetLength = packet.getBytes().length;
+    if (headerLength + packetLength <= MAX_MESSAGE_SIZE) {
+      qw.write(header + packet + "\n");
+    }
+    else {
+      // oversized packets are split recursively, each part sent with the header
+      int split = MAX_MESSAGE_SIZE - headerLength - 4;
+      splitPacket(header, packet.substring(0, split) + "...");
+      splitPacket(header, "..." + packet.substring(split));
+    }
+  }
+}
