@@ -365,7 +365,7 @@ public abstract class StartupSteps
 
     private static boolean shouldDisableSSLCertificateValidation(final AgentProperties properties)
     {
-        final boolean isControllerPresent = properties.getBooleanOrFalse(AgentProperty.CONTROLLER_PRESENT);
+        final boolean isControllerPresent = properties.getBooleanOrTrue(AgentProperty.CONTROLLER_PRESENT);
         final boolean isControllerSecure = properties.getBooleanOrTrue(AgentProperty.CONTROLLER_SECURE);
         final boolean shouldPerformCertificateValidation = properties.getBooleanOrTrue(AgentProperty.CONTROLLER_SSL_VALIDATION);
         final boolean isRelayUsed = properties.getBooleanOrFalse(AgentProperty.CONTROLLER_RELAY);

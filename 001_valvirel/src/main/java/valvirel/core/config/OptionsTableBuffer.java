@@ -39,4 +39,15 @@ public class OptionsTableBuffer {
             logger.info(line);
         }
     }
+
+    /**
+     * As logInfo, in the boot log.
+     */
+    public void logConfig() {
+        ConsoleLogging logger = ConsoleLogger.getInstance();
+        logger.config(Messages.optionsTableFullTitle(tableName));
+        for (String line : lines) {
+            logger.config(line);
+        }
+    }
 }

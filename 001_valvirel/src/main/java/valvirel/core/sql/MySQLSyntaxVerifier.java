@@ -121,7 +121,7 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 	private int firstCharacterPositionAfterCharSet(String query, int start) {
 		char c = query.charAt(start);
 
-		if (c == 'n' || c == 'N') {
+		if ((c == 'n' || c == 'N') && start + 1 < query.length()) {
 			return start + 1;
 		} else if (c != '_') {
 			return start;
@@ -145,7 +145,7 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 
 	boolean isQuotedIdentifier(final String query, final int start) {
 		char c = query.charAt(start);
-		if (c == '.') {
+		if (c == '.' && start + 1 < query.length()) {
 			  // Quoted identifier may be preceded by a dot
 			c = query.charAt(start + 1);
 		}
@@ -257,7 +257,7 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 				startIndex = skipWhitespace(query, startIndex, queryLength);
 
 				// If the next character is also a quote, then treat as a two-quote string. Otherwise we're done with the string
-				if (query.charAt(startIndex) != terminalChar) {
+				if (startIndex == queryLength || query.charAt(startIndex) != terminalChar) {
 					return startIndex;
 				}
 			}
@@ -307,7 +307,8 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 	}
 
 	static boolean isMultiPartIdentifier(final String query, final int index) {
-		if (index < query.length()) {
+		// A '.' ending the query starts no further part.
+		if (index + 1 < query.length()) {
 			final char nextChar = query.charAt(index);
 
 			return nextChar == '.';

@@ -174,7 +174,7 @@ final class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
 
 	boolean isDelimitedIdentifier(final String query, final int startingPosition){
 		char currentChar = query.charAt(startingPosition);
-		if(currentChar == '.') currentChar = query.charAt(startingPosition + 1);
+		if(currentChar == '.' && startingPosition + 1 < query.length()) currentChar = query.charAt(startingPosition + 1);
 		return (currentChar == '"' && quotedIdentifierMode == true) || currentChar == '[' ;
 	}
 	
@@ -335,7 +335,8 @@ final class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
 	 * indicating that another part of a multipart identifier follows.
 	 */
 	private static boolean isMultiPartIdentifier(final String query, final int currentPosition){
-		if(currentPosition < query.length()){
+		// A '.' ending the query starts no further part.
+		if(currentPosition + 1 < query.length()){
 			char nextChar = query.charAt(currentPosition);
 			
 			return nextChar == '.';

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import valvirel.core.recompiler.MemberInfo;
-import valvirel.core.utils.ObjectsUtils;
+import renlera.impl.utils.ObjectUtils;
 
 /**
  * Holds the patches of one class, grouped by member. It can be changed until lockForModification,
@@ -142,13 +142,13 @@ class ClassPatchAccessor {
         ClassPatchAccessor otherClassPatchAccessor = (ClassPatchAccessor) other;
         // Equality uses the class name and the set of patches. How patches are grouped by member
         // is ignored.
-        return ObjectsUtils.equals(this.className, otherClassPatchAccessor.className)
+        return ObjectUtils.equals(this.className, otherClassPatchAccessor.className)
                 && this.allPatches.equals(otherClassPatchAccessor.allPatches);
     }
 
     @Override
     public int hashCode() {
-        return ObjectsUtils.hash(className, allPatches);
+        return ObjectUtils.hash(className, allPatches);
     }
 
     private static final class EmptyClassPatchAccessor extends ClassPatchAccessor {

@@ -1,6 +1,6 @@
 package valvirel.core.security.xml;
 
-import renlera.impl.utils.StringUtils;
+import valvirel.core.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -9,10 +9,10 @@ public class XMLLexer {
       "[ \\t\\n\\r]+");
   /**
    * Any run of whitespace, comments and processing instructions, the XML declaration included.
-   * Without DOTALL, a comment or instruction spanning a line break is not skipped.
+   * DOTALL lets a comment or instruction span line breaks.
    */
   private static final Pattern TRIVIA_PATTERN = Pattern.compile(
-      "(?:[ \\t\\n\\r]+|<!--.*?-->|<\\?.*?\\?>)*");
+      "(?:[ \\t\\n\\r]+|<!--.*?-->|<\\?.*?\\?>)*", Pattern.DOTALL);
   /**
    * Quoted strings have no escapes. An unterminated quote does not match, so the position stays
    * unchanged.
@@ -85,10 +85,13 @@ public class XMLLexer {
     return pos;
   }
 
+  /**
+   * An unterminated quoted string runs to the end of input.
+   */
   private static int skipToChar(String str, int pos, char target) {
     while (pos < str.length() && str.charAt(pos) != target) {
       if (isStringStart(str.charAt(pos))) {
-        pos = skipString(str, pos);
+        pos = skipString(str, pos) > pos ? skipString(str, pos) : str.length();
       } else {
         ++pos;
       }
@@ -99,7 +102,7 @@ public class XMLLexer {
   private static int skipToChar(String str, int pos, char target1, char target2) {
     while (pos < str.length() && str.charAt(pos) != target1 && str.charAt(pos) != target2) {
       if (isStringStart(str.charAt(pos))) {
-        pos = skipString(str, pos);
+        pos = skipString(str, pos) > pos ? skipString(str, pos) : str.length();
       } else {
         ++pos;
       }

@@ -1,0 +1,74 @@
+package valvirel.core.agent;
+
+import java.io.File;
+import java.lang.instrument.Instrumentation;
+
+import valvirel.core.Messages;
+import valvirel.core.agent.config.AgentOptions;
+import valvirel.core.agent.config.DebugOptionsAgentConfig;
+import valvirel.core.env.BuiltInProfiler;
+import valvirel.core.env.JREInfo;
+import valvirel.core.env.TraceExceptionsTransformer;
+import valvirel.core.logging.BuiltInSelfTest;
+import valvirel.core.logging.ConsoleLogger;
+
+/**
+ * The core's start: each part is created and set going here, in the order the parts need. A part
+ * joins with its entry point's call in its slot, followed by {@code done("<part>", since)}.
+ */
+public final class AgentInitializationSteps {
+
+    /** The application's working directory, against which relative paths of options resolve. */
+    public static final File USER_DIR = new File(System.getProperty("user.dir"));
+
+    private AgentInitializationSteps() {
+    }
+
+    public static void start(final Instrumentation inst, final File oceanicHome, final AgentOptions options) {
+        final long start = System.nanoTime();
+        AgentInitialization.starting();
+        try {
+            options.logOptions();
+
+            long since = System.nanoTime();
+            // Static initializers of the recompiler's writer and of the accessors read it, so it
+            // comes first; an unsupported JRE fails here.
+            final JREInfo hostInfo = JREInfo.getHostInfo();
+            done("JRE check " + hostInfo, since);
+
+            since = System.nanoTime();
+            BuiltInSelfTest.configure(options.get(DebugOptionsAgentConfig.BUILT_IN_SELF_TEST));
+            done("self-test configuration", since);
+
+            since = System.nanoTime();
+            // Loads the core's classes without initializing them, before any transformer can see
+            // them being loaded.
+            DependencyLoader.init(new File(oceanicHome, "core.jar"));
+            DependencyLoader.loadRecursive("valvirel.core");
+            DependencyLoader.loadRecursive("renlera");
+            done("core classes", since);
+
+            // TRAMPOLINES slot (TAINT): TaintTrampolinesTransformer, TrampolineLoader, InitTrampolineImpl.
+
+            // RECOMPILER slot (RECOMPILER): AgentRecompiler start.
+
+            // RULES slot (RULES): policy and rule files watcher.
+
+            // EVENT LOGGING slot (EVENTS): LogConfig.create(options) and the security event log.
+
+            // TELEMETRY slot (EVENTS): TelemetryInitialization.initializeTelemetry(options).
+
+            since = System.nanoTime();
+            TraceExceptionsTransformer.initialize(inst);
+            done("exception tracing", since);
+        } finally {
+            AgentInitialization.started();
+        }
+        ConsoleLogger.getInstance().config(Messages.coreStarted((System.nanoTime() - start) / 1000000L));
+    }
+
+    /** Records in the boot log and the built-in profile that a part has started. */
+    private static void done(final String part, final long since) {
+        BuiltInProfiler.record("Started " + part, since);
+    }
+}

@@ -1,0 +1,44 @@
+package valvirel.it;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 1: premain starts the container and the core without a controller; the application runs unchanged. */
+class ContainerStartIT
+{
+    @Test
+    void applicationRunsUnchangedUnderTheAgent() throws Exception
+    {
+        final AgentRun run = AgentRun.run(SampleApp.class,
+                Arrays.asList("-Doceanic.ControllerPresent=false", "-Doceanic.ShowStart=true"), "x", "y");
+        assertEquals(0, run.exitCode, run.toString());
+        assertTrue(run.output.contains("sample X Y" + System.lineSeparator() + "a;b;c 10" + System.lineSeparator()), run.toString());
+        // The boot log: the start line, the JVM facts and the core's title and version.
+        assertTrue(run.output.contains("Starting AAMS Agent"), run.toString());
+        assertTrue(run.output.contains("Java: " + System.getProperty("java.version")), run.toString());
+        assertTrue(run.output.contains("AAMS Agent 1.0.0"), run.toString());
+        assertFalse(run.output.contains("AAMS Agent error"), run.toString());
+    }
+
+    @Test
+    void missingTrampolinesJarHalts(@TempDir final Path home) throws Exception
+    {
+        for (final String jar : new String[] {"oceanic.jar", "core.jar"})
+            Files.copy(new File(AgentRun.HOME, jar).toPath(), home.resolve(jar), StandardCopyOption.REPLACE_EXISTING);
+        final AgentRun run = AgentRun.run(home.toFile(), SampleApp.class, Arrays.asList("-Doceanic.ControllerPresent=false"));
+        assertNotEquals(0, run.exitCode, run.toString());
+        assertTrue(run.output.contains("AAMS Agent error: Failed to load trampolines from "), run.toString());
+        assertFalse(run.output.contains("sample"), run.toString());
+    }
+}

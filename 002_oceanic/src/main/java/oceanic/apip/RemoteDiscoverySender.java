@@ -1,0 +1,48 @@
+package oceanic.apip;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import oceanic.events.EventsDispatcherConfiguration;
+
+/** Delivers one discovery result, retrying as configured, and reports the outcome to the listener. */
+class RemoteDiscoverySender implements Runnable {
+
+    private final ArrayList<String> messages;
+    private final RemoteDiscoveryListener listener;
+    private final ApiDiscoveryTransport transport;
+    private final EventsDispatcherConfiguration configuration;
+
+    RemoteDiscoverySender(final ArrayList<String> messages, final RemoteDiscoveryListener listener,
+                          final ApiDiscoveryTransport transport, final EventsDispatcherConfiguration configuration) {
+        this.messages = messages;
+        this.listener = listener;
+        this.transport = transport;
+        this.configuration = configuration;
+    }
+
+    @Override
+    public void run() {
+        for (int attempt = 1; attempt <= configuration.getDeliveryAttempts(); attempt++) {
+            try {
+                transport.sendApiDiscoveryMessage(messages);
+                listener.setDeliverySuccessfull();
+                return;
+            } catch (IOException e) {
+                if (attempt < configuration.getDeliveryAttempts() && !sleep(configuration.getRetryDelayMillis()))
+                    break;
+            }
+        }
+        listener.setDeliveryFailed();
+    }
+
+    private static boolean sleep(final long millis) {
+        try {
+            Thread.sleep(millis);
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+}
