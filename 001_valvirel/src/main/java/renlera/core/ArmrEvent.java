@@ -243,7 +243,7 @@ public class ArmrEvent {
 			// with the class file major version and the success flag.
 			double durationMs = (System.nanoTime() - startTime) / 1000000.0;
 			Attributes attributes = Attributes.of(Metrics.RECOMPILER_TYPE, "armr_patch",
-					Metrics.CLASS_VERSION, Long.valueOf(reader.majorVersion), Metrics.SUCCESS,
+					Metrics.CLASS_VERSION, Long.valueOf(reader.readUnsignedShort(6)), Metrics.SUCCESS,
 					Boolean.valueOf(isSuccess));
 			Metrics.RECOMPILER_CLASSES_RECOMPILED_COUNTER.add(1L, attributes);
 			Metrics.RECOMPILER_CLASSES_RECOMPILE_DURATION.record(durationMs, attributes);

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import oceanic.Messages;
 import oceanic.logger.AgentLogger;
 import oceanic.logger.Logger;
+import oceanic.portal.PortalMode;
 import oceanic.properties.AgentPropertiesImpl;
 import oceanic.properties.Algorithm;
 import oceanic.properties.Encryption;
@@ -45,8 +46,8 @@ class ControllerConfigurationTest {
         final StandardPBEStringEncryptor encryptor = new StandardPBEStringEncryptor();
         encryptor.setPassword("oceanic");
         final String key = "ENC(" + encryptor.encrypt("controller-key") + ")";
-        final ControllerConfiguration configuration = create("ControllerKey", key, "NodeId", "n1",
-                "ElasticsearchPassword", "pw");
+        final ControllerConfiguration configuration = create("ControllerKey", key, "NodeId", "n1");
+        assertEquals(PortalMode.DEDICATED, configuration.getNetworkConfiguration().getPortalMode());
         assertEquals("controller-key", configuration.getControllerKey());
         assertEquals(new File(home.toFile(), "rules.armr"), configuration.getRulesFile());
         assertEquals(new File(home.toFile(), "instance.oceanic.properties"), configuration.getInstanceIdentityFile());
@@ -62,7 +63,8 @@ class ControllerConfigurationTest {
         assertEquals(Messages.CUSTOM_TRUST_STORE_NOT_SUPPORTED, assertThrows(ConfigurationException.class,
                 () -> create("OrgId", "org", "accessKey", "a", "secretKey", "s", "trustStore", "ts.jks",
                         "trustStorePassword", "p")).getMessage());
-        create("OrgId", "org", "accessKey", "a", "secretKey", "s", "region", "eu-west-1");
+        assertEquals(PortalMode.WEB_PORTAL, create("OrgId", "org", "accessKey", "a", "secretKey", "s", "region", "eu-west-1")
+                .getNetworkConfiguration().getPortalMode());
     }
 
     @Test

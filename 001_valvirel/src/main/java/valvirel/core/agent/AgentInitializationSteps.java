@@ -8,13 +8,16 @@ import valvirel.core.agent.config.AgentOptions;
 import valvirel.core.agent.config.DebugOptionsAgentConfig;
 import valvirel.core.env.BuiltInProfiler;
 import valvirel.core.env.JREInfo;
-import valvirel.core.env.TraceExceptionsTransformer;
+import valvirel.core.env.ModuleSupport;
+import valvirel.core.env.TaintTrampolinesTransformer;
+import valvirel.core.env.TrampolineLoader;
 import valvirel.core.logging.BuiltInSelfTest;
 import valvirel.core.logging.ConsoleLogger;
+import valvirel.core.tainting.TaintingService;
 
 /**
  * The core's start: each part is created and set going here, in the order the parts need. A part
- * joins with its entry point's call in its slot, followed by {@code done("<part>", since)}.
+ * joins with its entry point's call in its slot, followed by {@code done(part, since)}.
  */
 public final class AgentInitializationSteps {
 
@@ -29,16 +32,20 @@ public final class AgentInitializationSteps {
         AgentInitialization.starting();
         try {
             options.logOptions();
+            ModuleSupport.init(inst);
 
             long since = System.nanoTime();
             // Static initializers of the recompiler's writer and of the accessors read it, so it
             // comes first; an unsupported JRE fails here.
             final JREInfo hostInfo = JREInfo.getHostInfo();
-            done("JRE check " + hostInfo, since);
+            done("JRE check (Java " + hostInfo.getSpecVersion() + ")", since);
 
             since = System.nanoTime();
             BuiltInSelfTest.configure(options.get(DebugOptionsAgentConfig.BUILT_IN_SELF_TEST));
             done("self-test configuration", since);
+
+            // Must see TaintTrampoline being loaded, which loading the core's classes below does.
+            TaintTrampolinesTransformer.registerTransformer(inst);
 
             since = System.nanoTime();
             // Loads the core's classes without initializing them, before any transformer can see
@@ -48,7 +55,10 @@ public final class AgentInitializationSteps {
             DependencyLoader.loadRecursive("renlera");
             done("core classes", since);
 
-            // TRAMPOLINES slot (TAINT): TaintTrampolinesTransformer, TrampolineLoader, InitTrampolineImpl.
+            since = System.nanoTime();
+            TrampolineLoader.loadCoreTrampolines(hostInfo, new File(oceanicHome, "core.jar"));
+            TaintingService.initialize(hostInfo, options);
+            done("trampolines and tainting", since);
 
             // RECOMPILER slot (RECOMPILER): AgentRecompiler start.
 
@@ -58,9 +68,7 @@ public final class AgentInitializationSteps {
 
             // TELEMETRY slot (EVENTS): TelemetryInitialization.initializeTelemetry(options).
 
-            since = System.nanoTime();
-            TraceExceptionsTransformer.initialize(inst);
-            done("exception tracing", since);
+            // EXCEPTION TRACING slot (CORE): TraceExceptionsTransformer.initialize(inst), once the trampolines compile.
         } finally {
             AgentInitialization.started();
         }

@@ -71,7 +71,7 @@ final class DependencyLoader {
             // classes that can't be linked on this JVM are skipped
         } catch (final Throwable failed) {
             // Errors other than those skipped above go to the environment self-test.
-            throw BuiltInSelfTest.ENVIRONMENT.failIfEnabledWithThrow(failed);
+            BuiltInSelfTest.ENVIRONMENT.failIfEnabled(failed);
         }
     }
 }

@@ -4,6 +4,9 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -14,6 +17,7 @@ import org.objectweb.asm.Opcodes;
 
 import valvirel.core.metrics.Metrics;
 import valvirel.core.recompiler.RecompilerClassWriter;
+import valvirel.core.trampolines.BootstrapTrampoline;
 import valvirel.otel.Attributes;
 
 /**
@@ -41,6 +45,11 @@ public class TaintTrampolinesTransformer implements ClassFileTransformer, Opcode
      */
     public static void registerTransformer(Instrumentation instr) {
         if (JREInfo.getHostInfo().isJava21Plus()) {
+            // The rewritten class is in the bootstrap loader's unnamed module, which java.base does
+            // not export jdk.internal.misc to.
+            instr.redefineModule(Object.class.getModule(), Collections.<Module>emptySet(),
+                    Collections.singletonMap("jdk.internal.misc", Collections.singleton(BootstrapTrampoline.class.getModule())),
+                    Collections.<String, Set<Module>>emptyMap(), Collections.<Class<?>>emptySet(), Collections.<Class<?>, List<Class<?>>>emptyMap());
             instr.addTransformer(new TaintTrampolinesTransformer());
         }
     }
@@ -72,7 +81,7 @@ public class TaintTrampolinesTransformer implements ClassFileTransformer, Opcode
             double durationMs = (System.nanoTime() - startTime) / 1e6;
 
             Attributes attributes = Attributes.of(Metrics.RECOMPILER_TYPE, "taint_trampolines",
-                    Metrics.CLASS_VERSION, (long) reader.majorVersion, Metrics.SUCCESS, isSuccess);
+                    Metrics.CLASS_VERSION, (long) reader.readUnsignedShort(6), Metrics.SUCCESS, isSuccess);
             Metrics.RECOMPILER_CLASSES_RECOMPILED_COUNTER.add(1, attributes);
             Metrics.RECOMPILER_CLASSES_RECOMPILE_DURATION.record(durationMs, attributes);
         }

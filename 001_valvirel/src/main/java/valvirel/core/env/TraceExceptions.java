@@ -54,11 +54,17 @@ public final class TraceExceptions {
     /** Prints the recorded traces, oldest first. */
     public static void showNow() {
         synchronized (TRACES) {
-            if (count == 0) return;
-            final long first = Math.max(0, count - TRACES.length);
-            ConsoleLogger.getInstance().info("Exception trace (" + (count - first) + " of " + count + "):");
-            for (long i = first; i < count; i++)
-                ConsoleLogger.getInstance().info("  " + TRACES[(int) (i % TRACES.length)]);
+            final long last = count;
+            if (last == 0 || recording != null) return;
+            recording = Thread.currentThread();
+            try {
+                final long first = Math.max(0, last - TRACES.length);
+                ConsoleLogger.getInstance().info("Exception trace (" + (last - first) + " of " + last + "):");
+                for (long i = first; i < last; i++)
+                    ConsoleLogger.getInstance().info("  " + TRACES[(int) (i % TRACES.length)]);
+            } finally {
+                recording = null;
+            }
         }
     }
 }

@@ -143,8 +143,8 @@ public final class TraceExceptionsTransformer implements ClassFileTransformer, O
             ClassWriter writer = new RecompilerClassWriter(reader);
             //Create the class visitor
             ClassVisitorImpl visitor = new ClassVisitorImpl(writer);
-            //Visit the reader
-            reader.accept(visitor, ClassReader.SKIP_FRAMES);
+            //Visit the reader; frames are kept, since the catch hooks of version 51+ classes follow the handler frames
+            reader.accept(visitor, 0);
 
             // Returning null keeps the original bytes for classes with no throw or catch site.
             if (!visitor.modified) return null;

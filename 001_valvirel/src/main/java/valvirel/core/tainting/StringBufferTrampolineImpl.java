@@ -733,7 +733,9 @@ public final class StringBufferTrampolineImpl extends StringBufferTrampoline {
         // The characters are swapped directly in the buffer's backing array rather than through
         // buffer.reverse(), so each character and its taint entry move in lockstep. The backing
         // array is a char[] when strings are char-coded, otherwise a byte[] in Latin-1 or UTF-16
-        // coding.
+        // coding. Writing the array bypasses StringBuffer's methods, so its cached toString is
+        // dropped first (setLength to the same length does that and nothing else).
+        buffer.setLength(buffer.length());
         if (StringInternals.CHAR_CODED_STRING) {
             return reverseImplChar(buffer, copyTo);
         } else if (StringInternals.isLatin1Coded(buffer)) {

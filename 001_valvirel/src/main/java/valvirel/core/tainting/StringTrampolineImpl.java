@@ -138,7 +138,8 @@ public class StringTrampolineImpl extends StringTrampoline
 	{
 		String result = string.replace(oldChar, newChar);
 		TaintData[] sourceData = taintingService.getTaintData(string);
-		if (taintDataOps.requiresCopy(sourceData)) {
+		// With nothing replaced the receiver itself comes back, and its taint already applies.
+		if (result != string && taintDataOps.requiresCopy(sourceData)) {
 			TaintData[] newData = taintDataOps.copy(sourceData);
 			// A char replace keeps the length, so indices line up. Replaced positions lose their
 			// taint, and every other position keeps it. Only the copy is changed, never

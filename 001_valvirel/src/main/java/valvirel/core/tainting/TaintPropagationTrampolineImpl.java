@@ -579,7 +579,7 @@ public class TaintPropagationTrampolineImpl extends TaintPropagationTrampoline {
     @Override
     public String Util_toString(byte[] data, final String result) {
         final TaintData[] fromData = this.taintingService.getTaintData(data);
-        if ((result != null) && !this.taintDataOps.requiresFuzzyCopy(fromData, result.length())) {
+        if ((result == null) || !this.taintDataOps.requiresFuzzyCopy(fromData, result.length())) {
             return result;
         }
 

@@ -323,6 +323,10 @@ public abstract class TaintPropagationTrampoline extends BootstrapTrampoline {
 			os = {"AIX", "LINUX", "SOLARIS"},
 			jre = "ANY_7_PLUS")
 	public static Object UnixPath_normalizeAndCheck(Object tag, Object unixPathClazz, String input) {
+		// normalizeUnixPath keeps java.io's rules, which allow NUL; this method rejects it.
+		if (input.indexOf('\u0000') >= 0) {
+			throw new java.nio.file.InvalidPathException(input, "Nul character not allowed");
+		}
 		return impl.normalizeUnixPath(input);
 	}
 

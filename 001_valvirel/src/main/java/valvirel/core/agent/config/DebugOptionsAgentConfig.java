@@ -16,6 +16,12 @@ public final class DebugOptionsAgentConfig {
     public static final AgentOption<FixedOptionValue<String>> VM_LOG =
             AgentOption.string(AgentProperty.DEBUG_LOG.key(), "", "VM log file (recompiler, ARMR, logging)");
 
+    public static final AgentOption<FixedOptionValue<Boolean>> TAINT_TRACE =
+            AgentOption.bool("debug.taint.trace", false, "trace taint changes of strings and builders");
+
+    public static final AgentOption<FixedOptionValue<Boolean>> TAINT_TRACE_COLLECTOR =
+            AgentOption.bool("debug.taint.collector", false, "log the taint trace cache and its collector");
+
     private DebugOptionsAgentConfig() {
     }
 }

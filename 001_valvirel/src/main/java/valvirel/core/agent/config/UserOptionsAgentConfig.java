@@ -3,7 +3,7 @@ package valvirel.core.agent.config;
 import oceanic.properties.AgentProperty;
 
 /**
- * Options of the security event log.
+ * Options of the security event log and of the ARMR rules.
  */
 public final class UserOptionsAgentConfig {
 
@@ -21,6 +21,18 @@ public final class UserOptionsAgentConfig {
 
     public static final AgentOption<FixedNullableOptionValue<Boolean>> NULLABLE_LOG_FILE_ROTATEDAILY =
             AgentOption.nullableBoolean("log.file.rotatedaily", false, "roll the log file daily instead of by size");
+
+    public static final AgentOption<FixedOptionValue<String>> RULES_LOCAL =
+            AgentOption.string(AgentProperty.RULES_LOCAL.key(), "", "ARMR rules file (default <home>/rules.armr)");
+
+    public static final AgentOption<FixedOptionValue<String>> RULES_DIR =
+            AgentOption.string(AgentProperty.RULES_DIR.key(), "", "folder of ARMR rule files (.armr, .zip)");
+
+    public static final AgentOption<FixedOptionValue<Integer>> RULES_POLL_SECONDS =
+            AgentOption.integer("rules.poll", 5, "seconds between checks of the rule files for changes");
+
+    public static final AgentOption<FixedOptionValue<Boolean>> USE_SYSTEM_COMPILER =
+            AgentOption.bool(AgentProperty.USE_SYSTEM_COMPILER.key(), false, "compile ARMR patches with the system compiler options");
 
     private UserOptionsAgentConfig() {
     }

@@ -70,7 +70,7 @@ public class InputStreamProxy  extends ObjectProxy {
     private static final MegamorphicMethod<Integer> READ_BYTES = new MegamorphicMethod("java/io/InputStream.read([B)I");
     @ObjectProxyMethod
     public int read(byte[] bytes) throws IOException {
-        return READ_BYTES.invokeInt(inputStream, bytes);
+        return securityHandler.handle(READ_BYTES.invokeInt(inputStream, bytes), bytes, 0, bytes.length);
     }
 
     private static final MegamorphicMethod<Integer> READ_BYTES_OFF_LEN = new MegamorphicMethod("java/io/InputStream.read([BII)I");

@@ -1,6 +1,7 @@
 package valvirel.core.security.io;
 
 import java.io.IOException;
+import java.nio.CharBuffer;
 import java.util.regex.Pattern;
 
 import valvirel.core.armr.sanitization.SanitizationBackend;
@@ -12,7 +13,7 @@ import valvirel.core.utils.ClassName;
 import valvirel.core.utils.MegamorphicMethod;
 
 /**
- * Proxy of java.io.Reader. Single-char and ranged reads pass through the security handler, and the
+ * Proxy of java.io.Reader. All reads pass through the security handler, and the
  * other methods forward directly.
  */
 public class ReaderProxy extends ObjectProxy {
@@ -64,16 +65,16 @@ public class ReaderProxy extends ObjectProxy {
         return securityHandler.handle(READ.invokeInt(reader));
     }
 
-    private static final MegamorphicMethod<Integer> READ_CHARBUFFER = new MegamorphicMethod("java/io/Reader.read(Ljava.nio.CharBuffer;)I");
-    @ObjectProxyMethod
+    private static final MegamorphicMethod<Integer> READ_CHARBUFFER = new MegamorphicMethod("java/io/Reader.read(Ljava/nio/CharBuffer;)I");
+    @ObjectProxyMethod("read(Ljava/nio/CharBuffer;)I")
     public int read(Object target) throws IOException {
-        return READ_CHARBUFFER.invokeInt(reader, target);
+        return securityHandler.handle(READ_CHARBUFFER.invokeInt(reader, target), (CharBuffer) target);
     }
 
     private static final MegamorphicMethod<Integer> READ_CHARS = new MegamorphicMethod("java/io/Reader.read([C)I");
     @ObjectProxyMethod
     public int read(char[] chars) throws IOException {
-        return READ_CHARS.invokeInt(reader, chars);
+        return securityHandler.handle(READ_CHARS.invokeInt(reader, chars), chars, 0, chars.length);
     }
 
     private static final MegamorphicMethod<Integer> READ_CHARS_OFF_LEN = new MegamorphicMethod("java/io/Reader.read([CII)I");

@@ -91,7 +91,8 @@ public class XMLLexer {
   private static int skipToChar(String str, int pos, char target) {
     while (pos < str.length() && str.charAt(pos) != target) {
       if (isStringStart(str.charAt(pos))) {
-        pos = skipString(str, pos) > pos ? skipString(str, pos) : str.length();
+        int end = skipString(str, pos);
+        pos = end > pos ? end : str.length();
       } else {
         ++pos;
       }
@@ -102,7 +103,8 @@ public class XMLLexer {
   private static int skipToChar(String str, int pos, char target1, char target2) {
     while (pos < str.length() && str.charAt(pos) != target1 && str.charAt(pos) != target2) {
       if (isStringStart(str.charAt(pos))) {
-        pos = skipString(str, pos) > pos ? skipString(str, pos) : str.length();
+        int end = skipString(str, pos);
+        pos = end > pos ? end : str.length();
       } else {
         ++pos;
       }

@@ -489,7 +489,7 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
 	@Override
 	public TaintData[] replaceCharSequence(String source, TaintData[] sourceTaint, String stringPattern, int replacementLength, TaintData[] replacementTaint, int resultLength) {
 		if(stringPattern.length() == 0) {
-			// Empty pattern: the replacement taint is placed before and after the source taint
+			// Empty pattern: the replacement taint is placed before each char of the source taint and at the end
 			if(replacementLength == 0) {
 				// The input arrays are returned themselves, not copies, so the caller then shares
 				// them.
@@ -497,16 +497,17 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
 			} else if(source.length() == 0) {
 				return replacementTaint;
 			} else {
+				// The replacement goes before every source char and after the last one:
+				// "ab".replace("", "X") is "XaXbX".
 				TaintData[] result = new TaintData[resultLength];
-				if(replacementTaint != null) {
-					System.arraycopy(replacementTaint, 0, result, 0, replacementTaint.length);
+				for(int i = 0, at = 0; i <= source.length(); i++, at += replacementLength + 1) {
+					if(replacementTaint != null) {
+						System.arraycopy(replacementTaint, 0, result, at, replacementLength);
+					}
+					if(sourceTaint != null && i < source.length()) {
+						result[at + replacementLength] = sourceTaint[i];
+					}
 				}
-				if(sourceTaint != null) {
-					System.arraycopy(sourceTaint, 0, result, replacementLength, sourceTaint.length);
-				}
-				if(replacementTaint != null) {
-					System.arraycopy(replacementTaint, 0, result, replacementLength + source.length(), replacementTaint.length);
-				}				
 				return result;
 			}
 	    } else {
@@ -530,7 +531,7 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
 					sourcePtr = nextEntryStart + stringPattern.length();
 					resultPtr += sourceCopyLength;
 					if(replacementTaint != null) {
-						System.arraycopy(replacementTaint, 0, result, resultPtr, replacementTaint.length);
+						System.arraycopy(replacementTaint, 0, result, resultPtr, replacementLength);
 					}
 					// The pointer advances even without replacement taint, which leaves those
 					// slots null.

@@ -994,7 +994,7 @@ public final class ObjectHeaderTraceCache
 
     /// taintData Traces - but now for byte arrays
 
-    static void setTaintData(byte[] array, TaintData[] data)
+    public static void setTaintData(byte[] array, TaintData[] data)
     {
         if (array != null)
         {
@@ -1091,7 +1091,7 @@ public final class ObjectHeaderTraceCache
     }
 
 
-    static TaintData[] getTaintData(byte[] array)
+    public static TaintData[] getTaintData(byte[] array)
     {
         TaintData[] result = null;
 
@@ -1142,7 +1142,7 @@ public final class ObjectHeaderTraceCache
 
     /// TaintData traces - char arrays
 
-    static void setTaintData(char[] array, TaintData[] data)
+    public static void setTaintData(char[] array, TaintData[] data)
     {
         if (array != null)
         {
@@ -1236,7 +1236,7 @@ public final class ObjectHeaderTraceCache
     }
 
 
-    static TaintData[] getTaintData(char[] array)
+    public static TaintData[] getTaintData(char[] array)
     {
         TaintData[] result = null;
 

@@ -1,0 +1,6 @@
+package valvirel.core.policy.util;
+
+public enum WatchedFileEvent
+{
+	CREATED, MODIFIED, DELETED
+}

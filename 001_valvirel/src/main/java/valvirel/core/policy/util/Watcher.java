@@ -1,0 +1,8 @@
+package valvirel.core.policy.util;
+
+public interface Watcher
+{
+	void startWatching();
+
+	void stopWatching();
+}

@@ -1,0 +1,9 @@
+package valvirel.core.proxies;
+
+/**
+ * Implemented by every generated proxy class.
+ */
+public interface ObjectProxyImpl
+{
+	ObjectProxy getProxy();
+}

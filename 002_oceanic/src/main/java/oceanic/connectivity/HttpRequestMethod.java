@@ -1,0 +1,8 @@
+package oceanic.connectivity;
+
+public enum HttpRequestMethod {
+    GET,
+    HEAD,
+    POST,
+    PUT
+}
