@@ -28,17 +28,24 @@ class ContainerStartIT
         assertTrue(run.output.contains("Starting AAMS Agent"), run.toString());
         assertTrue(run.output.contains("Java: " + System.getProperty("java.version")), run.toString());
         assertTrue(run.output.contains("AAMS Agent 1.0.0"), run.toString());
+        // Logged by valvirel.core.Main.startAgent's steps once they ran.
+        assertTrue(run.output.contains("AAMS Agent core started in "), run.toString());
         assertFalse(run.output.contains("AAMS Agent error"), run.toString());
     }
 
     @Test
-    void missingTrampolinesJarHalts(@TempDir final Path home) throws Exception
+    void missingCoreOrTrampolinesJarHalts(@TempDir final Path home) throws Exception
     {
-        for (final String jar : new String[] {"oceanic.jar", "core.jar"})
-            Files.copy(new File(AgentRun.HOME, jar).toPath(), home.resolve(jar), StandardCopyOption.REPLACE_EXISTING);
-        final AgentRun run = AgentRun.run(home.toFile(), SampleApp.class, Arrays.asList("-Doceanic.ControllerPresent=false"));
-        assertNotEquals(0, run.exitCode, run.toString());
-        assertTrue(run.output.contains("AAMS Agent error: Failed to load trampolines from "), run.toString());
-        assertFalse(run.output.contains("sample"), run.toString());
+        final String[][] cases = {{"core.jar", "Could not find core.jar in "}, {"core-t.jar", "Failed to load trampolines from "}};
+        for (final String[] missing : cases)
+        {
+            for (final String jar : new String[] {"oceanic.jar", "core.jar", "core-t.jar"})
+                Files.copy(new File(AgentRun.HOME, jar).toPath(), home.resolve(jar), StandardCopyOption.REPLACE_EXISTING);
+            Files.delete(home.resolve(missing[0]));
+            final AgentRun run = AgentRun.run(home.toFile(), SampleApp.class, Arrays.asList("-Doceanic.ControllerPresent=false"));
+            assertNotEquals(0, run.exitCode, run.toString());
+            assertTrue(run.output.contains("AAMS Agent error: " + missing[1]), run.toString());
+            assertFalse(run.output.contains("sample"), run.toString());
+        }
     }
 }

@@ -9,11 +9,14 @@ import valvirel.core.agent.config.DebugOptionsAgentConfig;
 import valvirel.core.env.BuiltInProfiler;
 import valvirel.core.env.JREInfo;
 import valvirel.core.env.ModuleSupport;
+import valvirel.core.env.TraceExceptionsTransformer;
 import valvirel.core.env.TaintTrampolinesTransformer;
 import valvirel.core.env.TrampolineLoader;
+import valvirel.core.events.armr.ArmrRuleEventService;
 import valvirel.core.logging.BuiltInSelfTest;
 import valvirel.core.logging.ConsoleLogger;
 import valvirel.core.tainting.TaintingService;
+import valvirel.otel.TelemetryInitialization;
 
 /**
  * The core's start: each part is created and set going here, in the order the parts need. A part
@@ -44,6 +47,12 @@ public final class AgentInitializationSteps {
             BuiltInSelfTest.configure(options.get(DebugOptionsAgentConfig.BUILT_IN_SELF_TEST));
             done("self-test configuration", since);
 
+            since = System.nanoTime();
+            // Before the transformers, so the classes they recompile are counted and the
+            // exporter's classes are loaded before any transformer can see them.
+            TelemetryInitialization.initializeTelemetry(options);
+            done("telemetry", since);
+
             // Must see TaintTrampoline being loaded, which loading the core's classes below does.
             TaintTrampolinesTransformer.registerTransformer(inst);
 
@@ -62,13 +71,17 @@ public final class AgentInitializationSteps {
 
             // RECOMPILER slot (RECOMPILER): AgentRecompiler start.
 
+            since = System.nanoTime();
+            // Before the rules, whose linking already raises events.
+            ArmrRuleEventService.start(options);
+            done("security event log", since);
+
             // RULES slot (RULES): policy and rule files watcher.
 
-            // EVENT LOGGING slot (EVENTS): LogConfig.create(options) and the security event log.
-
-            // TELEMETRY slot (EVENTS): TelemetryInitialization.initializeTelemetry(options).
-
-            // EXCEPTION TRACING slot (CORE): TraceExceptionsTransformer.initialize(inst), once the trampolines compile.
+            since = System.nanoTime();
+            // Debug: only with its option on, and only for the classes loaded from here on.
+            TraceExceptionsTransformer.initialize(inst);
+            done("exception tracing", since);
         } finally {
             AgentInitialization.started();
         }

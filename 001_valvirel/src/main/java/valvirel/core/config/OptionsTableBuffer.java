@@ -47,7 +47,8 @@ public class OptionsTableBuffer {
         ConsoleLogging logger = ConsoleLogger.getInstance();
         logger.config(Messages.optionsTableFullTitle(tableName));
         for (String line : lines) {
-            logger.config(line);
+            // The logger ends each line itself.
+            logger.config(line.substring(0, line.length() - System.lineSeparator().length()));
         }
     }
 }

@@ -71,7 +71,9 @@ public class TaintTrampolinesTransformer implements ClassFileTransformer, Opcode
         long startTime = System.nanoTime();
 
         try {
-            reader.accept(new TaintTrampolinesClassVisitor(writer), ClassReader.SKIP_FRAMES);
+            // The frames are kept: no rewrite changes a type they record, and a writer that does not
+            // compute frames would otherwise leave the class without them, which fails verification.
+            reader.accept(new TaintTrampolinesClassVisitor(writer), 0);
             byte[] newCode = writer.toByteArray();
 
             isSuccess = true;

@@ -211,7 +211,8 @@ class LogConfigAgentOptionsImpl extends LogConfig
     {
       boolean rotateDaily = config.getRotateDaily();
       FixedNullableOptionValue<Integer> maxIndex = options.get(UserOptionsAgentConfig.NULLABLE_LOG_FILE_MAXINDEX);
-      boolean isMaxFileSizeBytesSpecifiedByUser = maxIndex.getValue() != null;
+      // An unset index holds its default, so only another value counts as user-set.
+      boolean isMaxFileSizeBytesSpecifiedByUser = maxIndex.getValue() != null && !maxIndex.getValue().equals(maxIndex.getDefaultValue());
 
       // With daily rotation a user-set index only logs a severe message and is not thrown. This
       // also skips the null and negative checks below.
@@ -219,8 +220,7 @@ class LogConfigAgentOptionsImpl extends LogConfig
         ConsoleLogger.getInstance().severe(notAllowedConfigurationMessage(maxIndex, options.get(UserOptionsAgentConfig.NULLABLE_LOG_FILE_ROTATEDAILY)));
         return;
       }
-      // Otherwise the index must be set and at least 0. An unset index fails here despite the
-      // default used by getMaxBackupIndex.
+      // Otherwise the index must be a number of at least 0; an unset one holds its default.
       if (maxIndex.getValue() == null || maxIndex.getValue().intValue() < 0) {
         throwInvalidValue(maxIndex);
       }

@@ -74,9 +74,9 @@ class NoHeadersSyslogAppender extends SyslogAppender
 
   private void splitPacket(String header, String packet)
   {
-    // Sizes are measured in bytes but the split is by characters, so every piece is re-measured
-    // recursively. For a 24-byte header, split is 1024-24-4 = 996: the first piece is 996
-    // characters plus "...", and the "..." and newline fit in the 4 reserved.
+    // Sizes are measured in bytes, and the cut is moved back until the first piece fits. For a
+    // 24-byte header, split is 1024-24-4 = 996: the first piece is at most 996 bytes plus "...",
+    // and the "..." and newline fit in the 4 reserved.
     int headerLength = header.getBytes().length;
     int packetLength = packet.getBytes().length;
     if (headerLength + packetLength <= MAX_MESSAGE_SIZE) {
@@ -85,8 +85,13 @@ class NoHeadersSyslogAppender extends SyslogAppender
     else {
       // oversized packets are split recursively, each part sent with the header
       int split = MAX_MESSAGE_SIZE - headerLength - 4;
-      splitPacket(header, packet.substring(0, split) + "...");
-      splitPacket(header, "..." + packet.substring(split));
+      int cut = Math.min(split, packet.length());
+      // the cut counts characters: it moves back until the piece fits in bytes, never inside a surrogate pair
+      while (packet.substring(0, cut).getBytes().length > split || Character.isLowSurrogate(packet.charAt(cut))) {
+        cut--;
+      }
+      splitPacket(header, packet.substring(0, cut) + "...");
+      splitPacket(header, "..." + packet.substring(cut));
     }
   }
 }

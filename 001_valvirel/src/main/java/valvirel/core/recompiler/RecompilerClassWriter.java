@@ -37,10 +37,13 @@ public class RecompilerClassWriter extends ClassWriter {
 
     public RecompilerClassWriter(ClassReader classReader, int flags) {
         super(classReader, flags);
+        this.thisClassName = classReader.getClassName();
+        this.superClassName = classReader.getSuperName();
+        this.superInterfaces = classReader.getInterfaces();
     }
 
-    @Override
-    public void visit(
+    /** ASM's visit is final: a visitor in front of a writer made without a reader calls this instead. */
+    public void visitAndRecord(
             final int version,
             final int access,
             final String name,

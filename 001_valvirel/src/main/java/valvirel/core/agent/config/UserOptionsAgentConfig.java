@@ -22,6 +22,9 @@ public final class UserOptionsAgentConfig {
     public static final AgentOption<FixedNullableOptionValue<Boolean>> NULLABLE_LOG_FILE_ROTATEDAILY =
             AgentOption.nullableBoolean("log.file.rotatedaily", false, "roll the log file daily instead of by size");
 
+    public static final AgentOption<FixedOptionValue<Boolean>> LOG_REDACT_PERSONAL_INFO =
+            AgentOption.bool("log.redactPersonalInfo", false, "hide event values that can hold personal information");
+
     public static final AgentOption<FixedOptionValue<String>> RULES_LOCAL =
             AgentOption.string(AgentProperty.RULES_LOCAL.key(), "", "ARMR rules file (default <home>/rules.armr)");
 

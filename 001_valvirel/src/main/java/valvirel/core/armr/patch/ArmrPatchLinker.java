@@ -35,7 +35,6 @@ public final class ArmrPatchLinker {
     private static final String TRAMPOLINE_DESCRIPTOR = "(JLjava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;)V";
 
     private final ClassInformationService classInformationService;
-    private final ArmrRuleEventService ruleEventService;
     private final ArmrCodeBlockCompiler compiler;
     private final CodeBlockLogger codeBlockLogger = new CodeBlockLogger();
 
@@ -45,9 +44,8 @@ public final class ArmrPatchLinker {
     private final Set<String> formerlyPatched = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private volatile PatchOccurrencesController occurrencesController = new PatchOccurrencesController();
 
-    public ArmrPatchLinker(ClassInformationService classInformationService, ArmrRuleEventService ruleEventService, boolean useSystemCompiler) {
+    public ArmrPatchLinker(ClassInformationService classInformationService, boolean useSystemCompiler) {
         this.classInformationService = classInformationService;
-        this.ruleEventService = ruleEventService;
         this.compiler = ArmrCodeBlockCompiler.getArmrCodeBlockCompiler(useSystemCompiler);
         CodeBlockTrampoline.inject(codeBlockLogger);
         new ArmrPatchTrampoline() {
@@ -70,7 +68,7 @@ public final class ArmrPatchLinker {
             int paren = location.indexOf('(', dot);
             if (dot <= 0 || paren < 0) {
                 codeBlockLogger.showPatchError("invalid ARMR patch location " + location + " of " + rule);
-                ruleEventService.processRuleLinkError(rule, "invalid location " + location);
+                ArmrRuleEventService.getInstance().processRuleLinkError(rule, "invalid location " + location);
                 continue;
             }
             String className = location.substring(0, dot).replace('.', '/');
@@ -151,6 +149,7 @@ public final class ArmrPatchLinker {
     private long link(List<Patch> patches, PatchController controller, PatchOccurrencesController occurrences,
             ClassLoader loader, String function, byte[] classFile) {
         controller.markPatchesOnSameLocation(patches);
+        ArmrRuleEventService ruleEventService = ArmrRuleEventService.getInstance();
         long linked = -1;
         for (Patch patch : patches) {
             if (linked != -1 || occurrences.isPatchOutOfCounterBounds(patch)) {

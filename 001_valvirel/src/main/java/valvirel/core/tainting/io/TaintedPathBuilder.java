@@ -1,5 +1,7 @@
 package valvirel.core.tainting.io;
 
+import java.util.Arrays;
+
 import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintingService;
 
@@ -46,9 +48,16 @@ final class TaintedPathBuilder {
         return chars[index];
     }
 
+    /**
+     * @return the string built, tainted only when one of its characters is
+     */
     String toTaintedString() {
-        final TaintData[] data = new TaintData[length];
-        System.arraycopy(taint, 0, data, 0, length);
-        return taintingService.newTaintedString(new String(chars, 0, length), data);
+        final String result = new String(chars, 0, length);
+        for (int i = 0; i < length; i++) {
+            if (taint[i] != null) {
+                return taintingService.newTaintedString(result, Arrays.copyOf(taint, length));
+            }
+        }
+        return result;
     }
 }

@@ -122,7 +122,8 @@ public final class WinNTFileSystemWithTaintPropagation {
         if ((cn > 1) && (child.charAt(0) == SLASH)) {
             childStart = (child.charAt(1) == SLASH) ? 2 : 1;
             if (cn == childStart) { // Child is double slash
-                return (parent.charAt(pn - 1) == SLASH) ? parent.substring(0, pn - 1) : parent;
+                return (parent.charAt(pn - 1) == SLASH) ? new TaintedPathBuilder(taintingService, pn)
+                        .append(parent, taintingService.getTaintData(parent), 0, pn - 1).toTaintedString() : parent;
             }
         }
         if (parent.charAt(pn - 1) == SLASH) {
