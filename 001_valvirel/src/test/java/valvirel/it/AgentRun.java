@@ -36,9 +36,10 @@ public final class AgentRun
         final List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-javaagent:" + new File(home, "oceanic.jar").getAbsolutePath());
-        command.addAll(options);
+        // The options come after the test class path, so a "-cp" among them replaces it.
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
+        command.addAll(options);
         command.add(mainClass.getName());
         for (final String arg : args)
             command.add(arg);

@@ -6,7 +6,7 @@ import java.nio.file.Paths;
 
 /**
  * Application for RulesIT: greets a name, replaces its rules file (args[0]) with args[1], then
- * greets until the new rules change the answer (at most 20 s).
+ * greets until the new rules give an answer holding args[2] (at most 20 s).
  */
 public final class RulesApp
 {
@@ -36,7 +36,7 @@ public final class RulesApp
         for (int i = 0; i < 100; i++)
         {
             final String next = call("<b>");
-            if (!next.equals(first))
+            if (next.contains(args[2]))
             {
                 System.out.println("changed: " + next);
                 return;

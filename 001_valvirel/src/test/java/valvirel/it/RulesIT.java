@@ -31,7 +31,7 @@ class RulesIT
     {
         final Path rulesFile = dir.resolve("rules.armr");
         Files.write(rulesFile, rules("if (name.indexOf('<') >= 0) {\n ArmrEvent event = ArmrEvent.load(\"markup in greeting\", 7);\n"
-                + " event.addExtension(\"name\", name);\n event.commit();\n"
+                + " event.addExtension(\"input\", name);\n event.commit();\n"
                 + " frame.raiseException(new SecurityException(\"markup refused\"));\n }").getBytes(StandardCharsets.UTF_8));
         final Path ruleDir = Files.createDirectory(dir.resolve("rules"));
         final Path bad = Files.write(ruleDir.resolve("bad.armr"), "app \"bad\" {\n version 2.12\n}\n".getBytes(StandardCharsets.UTF_8));
@@ -39,14 +39,14 @@ class RulesIT
 
         final AgentRun run = AgentRun.run(RulesApp.class, Arrays.asList("-Doceanic.ControllerPresent=false",
                 "-Doceanic.rules.local=" + rulesFile, "-Doceanic.rules.dir=" + ruleDir, "-Doceanic.rules.poll=1",
-                "-Doceanic.log.file=" + log), rulesFile.toString(), rules("System.out.println(\"patched v2: \" + name);"));
+                "-Doceanic.log.file=" + log), rulesFile.toString(), rules("frame.raiseException(new IllegalStateException(\"v2 \" + name));"), "v2");
 
         assertEquals(0, run.exitCode, run.toString());
         assertTrue(run.output.contains("first: refused: java.lang.SecurityException: markup refused"), run.toString());
         assertTrue(run.output.contains("plain: hello bob"), run.toString());
-        assertTrue(run.output.contains("patched v2: <b>" + System.lineSeparator() + "changed: hello <b>"), run.toString());
+        assertTrue(run.output.contains("changed: refused: java.lang.IllegalStateException: v2 <b>"), run.toString());
         assertTrue(run.output.contains("Invalid ARMR syntax in " + bad + ", line 2: expected ':'"), run.toString());
         final String events = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
-        assertTrue(events.contains("markup in greeting") && events.contains("name=<b>"), events + run);
+        assertTrue(events.contains("markup in greeting") && events.contains("input=<b>"), events + run);
     }
 }

@@ -35,10 +35,6 @@ public class ConnectionConfigurationPortal {
         return orgId;
     }
 
-    public boolean isHostAlternatives() {
-        return hostAlternatives;
-    }
-
     public boolean isUseJavaHttpProxy() {
         return useJavaHttpProxy;
     }

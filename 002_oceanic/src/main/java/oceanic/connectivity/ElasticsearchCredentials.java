@@ -3,7 +3,7 @@ package oceanic.connectivity;
 import java.nio.charset.Charset;
 import java.util.Base64;
 
-/** Elasticsearch basic-auth user and password; the deprecated key is kept as given. */
+/** Elasticsearch basic-auth user and password, or the deprecated API key. */
 public class ElasticsearchCredentials {
 
     private final String username;
@@ -16,14 +16,10 @@ public class ElasticsearchCredentials {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    /** The Authorization header value, or null without a username. */
-    public String basicAuthorization() {
+    /** The Authorization header value: Basic with a username, else ApiKey with a key, else null. */
+    public String authorization() {
         if (username == null || username.isEmpty())
-            return null;
+            return key == null || key.isEmpty() ? null : "ApiKey " + key;
         return "Basic " + Base64.getEncoder().encodeToString((username + ":" + (password == null ? "" : password)).getBytes(Charset.forName("UTF-8")));
     }
 }

@@ -90,7 +90,7 @@ public final class JsonMessagesTranslator {
     }
 
     /** Objects become LinkedHashMaps, arrays ArrayLists, numbers Long or Double. */
-    public static Object parse(final String text) {
+    private static Object parse(final String text) {
         final int[] position = { 0 };
         final Object value = parseValue(text, position);
         skipSpace(text, position);

@@ -50,7 +50,7 @@ import oceanic.utils.StringUtils;
  */
 public final class ControllerInitializer implements Runnable {
 
-    static final long STATUS_INTERVAL_MILLIS = 30000;
+    private static final long STATUS_INTERVAL_MILLIS = 30000;
     private static final long WAIT_RETRY_MILLIS = 5000;
     private static final String NODE_ID_KEY = AgentPropertiesImpl.OCEANIC_PREFIX + AgentProperty.NODE_ID.key();
     private static final String NODE_PASSWORD_KEY = AgentPropertiesImpl.OCEANIC_PREFIX + AgentProperty.NODE_PASSWORD.key();
@@ -170,19 +170,15 @@ public final class ControllerInitializer implements Runnable {
         return current == null ? null : current.getId();
     }
 
-    AgentStatus getAgentStatus() {
-        return agentStatus;
-    }
-
     /** One exchange with the controller; false when it could not be reached. */
     synchronized boolean contact() {
         final PortalMode mode = agentConfiguration.getPortalMode();
+        final InternalNodeStatus previous = agentStatus.getInternalNodeStatus();
         try {
-            if (credentials == null || agentStatus.getInternalNodeStatus().isRegistrationRequired()) {
+            if (credentials == null || previous.isRegistrationRequired()) {
                 register();
             }
             final NodeStatusResponseMessage answer = transporter.putNodeStatus(credentials, agentConfiguration.getPortalApi(), statusReport());
-            final InternalNodeStatus previous = agentStatus.getInternalNodeStatus();
             final InternalNodeStatus status = InternalNodeStatus.from(answer.getStatus(), answer.isConfigurationRefreshRequired());
             agentStatus.setInternalNodeStatus(status);
             logger.debug("node status: " + status);

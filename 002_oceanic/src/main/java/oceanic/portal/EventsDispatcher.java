@@ -21,7 +21,7 @@ import oceanic.portal.messages.ElasticsearchBulkResponseMessage;
  */
 final class EventsDispatcher implements Runnable {
 
-    static final int BATCH_SIZE = 500;
+    private static final int BATCH_SIZE = 500;
 
     private final Logger logger;
     private final HostEvents hostEvents;
@@ -69,7 +69,7 @@ final class EventsDispatcher implements Runnable {
         }
     }
 
-    void deliver(final String nodeId, final List<SecurityEvent> batch) throws InterruptedException {
+    private void deliver(final String nodeId, final List<SecurityEvent> batch) throws InterruptedException {
         for (int attempt = 1; ; attempt++) {
             try {
                 if (portalMode == PortalMode.WEB_PORTAL) {

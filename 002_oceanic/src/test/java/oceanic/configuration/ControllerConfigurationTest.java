@@ -81,4 +81,10 @@ class ControllerConfigurationTest {
         assertTrue(assertThrows(ConfigurationException.class, () -> create("rules.local", "."))
                 .getMessage().endsWith("is a directory. Instance configuration is incorrect."));
     }
+
+    @Test
+    void elasticsearchIndexWithInvalidCharactersHalts() {
+        assertEquals(Messages.invalidCharacterInIndexName("Events/1"),
+                assertThrows(ConfigurationException.class, () -> create("ElasticsearchIndex", "Events/1")).getMessage());
+    }
 }

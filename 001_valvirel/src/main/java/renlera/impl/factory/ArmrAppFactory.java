@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,7 +132,7 @@ public final class ArmrAppFactory {
 		for (final Map.Entry<String, Object> entry : block.entrySet()) {
 			final Object value = entry.getValue();
 			symbols.put(entry.getKey(), value instanceof ArmrList ? (ArmrList) value
-					: new ArmrList(java.util.Collections.singletonList(value instanceof ArmrObject ? (ArmrObject) value : new ArmrString(value.toString()))));
+					: new ArmrList(Collections.singletonList(value instanceof ArmrObject ? (ArmrObject) value : new ArmrString(value.toString()))));
 		}
 		final Validatable<ArmrMarshalBuilder, InvalidArmrRuleException> validator = ArmrMarshalValidatorFactory.createValidator(app.getVersion(), symbols);
 		if (validator == null) {

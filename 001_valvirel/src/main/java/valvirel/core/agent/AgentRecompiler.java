@@ -199,7 +199,7 @@ final class AgentRecompiler extends Recompiler {
     }
 
     private void enableTransformer() {
-        final boolean canRetransform = false;
+        final boolean canRetransform = preferRetransform;
         instAPI.addTransformer(new TransformImpl(), canRetransform);
     }
 

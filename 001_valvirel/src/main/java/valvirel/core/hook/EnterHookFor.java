@@ -6,27 +6,19 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a static trampoline method called on entry of a method: it takes a tag, the receiver (the
- * class for a static method) and the method's arguments, and returns the action to take: run the
- * method's body, or return a value instead.
+ * The method, {@code "owner/Name.method(descriptor)"}, first calls the annotated static method with
+ * a tag, the receiver (the class for a static method) and the arguments. It returns
+ * {@code Action.NOP} to let the method run, or a {@code ReturnAction} whose value the method returns.
  */
-@Retention(RetentionPolicy.RUNTIME)
+@Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
 public @interface EnterHookFor {
 
-    /**
-     * The hooked method: "owner/Name.name(descriptor)".
-     */
     String method();
 
-    /**
-     * The operating systems the hook applies to ("AIX", "LINUX", "SOLARIS", "WINDOWS"); all when
-     * empty.
-     */
+    /** Operating systems (AIX, LINUX, SOLARIS, WINDOWS, MAC) the hook is for; empty for all. */
     String[] os() default {};
 
-    /**
-     * The JREs the hook applies to (for example "ANY_7_PLUS"); all when empty.
-     */
+    /** {@code JREInfo.isCompatible} names the hook is for; empty for all. */
     String[] jre() default {};
 }

@@ -6,21 +6,19 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a static trampoline method called when a method returns: it takes a tag, the receiver (the
- * class for a static method), the method's arguments and its result, and returns the result the
- * caller gets.
+ * On each normal return the method, {@code "owner/Name.method(descriptor)"}, passes a tag, the
+ * receiver (the class for a static method), the arguments and its result to the annotated static
+ * method, and returns what that returns.
  */
-@Retention(RetentionPolicy.RUNTIME)
+@Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
 public @interface ExitHookFor {
 
-    /**
-     * The hooked method: "owner/Name.name(descriptor)".
-     */
     String method();
 
-    /**
-     * The JREs the hook applies to (for example "ANY_9_PLUS"); all when empty.
-     */
+    /** Operating systems (AIX, LINUX, SOLARIS, WINDOWS, MAC) the hook is for; empty for all. */
+    String[] os() default {};
+
+    /** {@code JREInfo.isCompatible} names the hook is for; empty for all. */
     String[] jre() default {};
 }

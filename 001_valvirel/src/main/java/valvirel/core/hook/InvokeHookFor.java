@@ -6,22 +6,21 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a static trampoline method that replaces calls of a method: the recompiler rewrites each
- * call site of the method to call the hook instead, with the receiver (for an instance method) as
- * the first argument, then the call's arguments; the hook returns what the method returns.
+ * Calls of the method, {@code "owner/Name.method(descriptor)"}, are sent to the annotated static
+ * method instead: it takes the receiver (if any) and the arguments, and returns the result. Calls
+ * inside the owner itself are left alone unless appliesToSelf.
  */
-@Retention(RetentionPolicy.RUNTIME)
+@Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
 public @interface InvokeHookFor {
 
-    /**
-     * The hooked method: "owner/Name.name(descriptor)", for example
-     * "java/lang/String.trim()Ljava/lang/String;".
-     */
     String method();
 
-    /**
-     * Whether call sites inside the hooked method's own class are rewritten too.
-     */
     boolean appliesToSelf() default false;
+
+    /** Operating systems (AIX, LINUX, SOLARIS, WINDOWS, MAC) the hook is for; empty for all. */
+    String[] os() default {};
+
+    /** {@code JREInfo.isCompatible} names the hook is for; empty for all. */
+    String[] jre() default {};
 }

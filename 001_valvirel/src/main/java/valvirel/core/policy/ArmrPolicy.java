@@ -44,10 +44,10 @@ public final class ArmrPolicy implements Policy
 			VMLog.info(LogCategory.ARMR, "applying " + app + ": " + app.getPatches().size() + " patches, " + app.getMarshals().size() + " marshal rules");
 		}
 		marshals = Collections.unmodifiableList(newMarshals);
-		final Set<Class> reload = linker.setPatches(patches, classInformationService.getAllLoadedClasses());
+		final Set<Class> reload = linker.setPatches(patches, classInformationService);
 		try
 		{
-			if (!reload.isEmpty())
+			if (recompiler != null && !reload.isEmpty())
 				recompiler.reloadAll(reload);
 		}
 		finally

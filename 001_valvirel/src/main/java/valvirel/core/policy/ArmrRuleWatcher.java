@@ -2,6 +2,7 @@ package valvirel.core.policy;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -15,6 +16,8 @@ import renlera.api.core.ArmrApp;
 import renlera.impl.factory.ArmrAppFactory;
 import renlera.java.InvalidArmrAppException;
 import renlera.java.InvalidArmrSyntaxError;
+import valvirel.core.agent.config.AgentOptions;
+import valvirel.core.agent.config.UserOptionsAgentConfig;
 import valvirel.core.logging.ConsoleLogger;
 import valvirel.core.logging.LogCategory;
 import valvirel.core.logging.VMLog;
@@ -35,6 +38,19 @@ public final class ArmrRuleWatcher implements PolicyUpdaterService.RuleWatcher
 		this.policyFile = policyFile;
 		this.policyDir = policyDir;
 		this.policy = policy;
+	}
+
+	/**
+	 * The start of the rules: the rules file (option rules.local, by default rules.armr in the agent
+	 * home) and the rules folder (rules.dir) are applied to the policy and watched.
+	 */
+	public static PolicyUpdaterService start(final AgentOptions options, final File oceanicHome, final Policy policy)
+	{
+		final String file = options.get(UserOptionsAgentConfig.RULES_LOCAL).getValue();
+		final String dir = options.get(UserOptionsAgentConfig.RULES_DIR).getValue();
+		return new ArmrRuleWatcher(file.isEmpty() ? new File(oceanicHome, "rules.armr") : new File(file),
+				dir.isEmpty() ? null : new PolicyDir(new File(dir)), policy)
+				.start(options.get(UserOptionsAgentConfig.RULES_POLL_SECONDS).getValue());
 	}
 
 	/**
@@ -92,20 +108,18 @@ public final class ArmrRuleWatcher implements PolicyUpdaterService.RuleWatcher
 				apps.addAll(ArmrAppFactory.readApps(file));
 				return;
 			}
-			final ZipFile zip = new ZipFile(file);
-			try
+			try (ZipFile zip = new ZipFile(file))
 			{
 				for (final Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();)
 				{
 					final ZipEntry entry = entries.nextElement();
 					if (entry.getName().endsWith(".armr"))
-						apps.addAll(ArmrAppFactory.readApps(new String(readAll(zip, entry), StandardCharsets.UTF_8),
-								file.getPath() + "!/" + entry.getName()));
+						try (InputStream in = zip.getInputStream(entry))
+						{
+							apps.addAll(ArmrAppFactory.readApps(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+									file.getPath() + "!/" + entry.getName()));
+						}
 				}
-			}
-			finally
-			{
-				zip.close();
 			}
 		}
 		catch (final InvalidArmrSyntaxError e)
@@ -119,19 +133,6 @@ public final class ArmrRuleWatcher implements PolicyUpdaterService.RuleWatcher
 		catch (final IOException e)
 		{
 			ConsoleLogger.getInstance().severe("Cannot read ARMR rules " + file + ": " + e);
-		}
-	}
-
-	private static byte[] readAll(final ZipFile zip, final ZipEntry entry) throws IOException
-	{
-		final java.io.InputStream in = zip.getInputStream(entry);
-		try
-		{
-			return in.readAllBytes();
-		}
-		finally
-		{
-			in.close();
 		}
 	}
 }

@@ -3,6 +3,7 @@ package valvirel.core.policy;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import valvirel.core.policy.util.DirWatcher;
@@ -30,7 +31,7 @@ public class PolicyDir
 	{
 		final File[] files = dir.listFiles(DirWatcher.VALID_ARMR_OR_ZIP_FILES_FILTER);
 		final List<File> list = new ArrayList<File>(files == null ? new ArrayList<File>() : Arrays.asList(files));
-		java.util.Collections.sort(list);
+		Collections.sort(list);
 		return list;
 	}
 }

@@ -39,7 +39,7 @@ public class TaintingService implements TaintInformationService {
     /**
      * @param verifyClassLoading false only where the trampolines are not bootstrap classes (tests)
      */
-    static void initialize(JREInfo hostInfo, AgentOptions options, boolean verifyClassLoading) {
+    public static void initialize(JREInfo hostInfo, AgentOptions options, boolean verifyClassLoading) {
         ObjectHeaderHashcodeAccess.initialize(hostInfo, options.get(TaintingAgentConfig.OBJECT_HEADER_TAINTING));
         final TaintingService service = new TaintingService(TaintStore.create(
                 options.get(TaintingAgentConfig.TAINTING_ENABLED).getValue(), new TaintingOptions(options),

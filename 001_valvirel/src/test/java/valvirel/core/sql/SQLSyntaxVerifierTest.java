@@ -3,39 +3,36 @@ package valvirel.core.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.IdentityHashMap;
-import java.util.Map;
+import java.util.HashMap;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import valvirel.core.agent.config.AgentOptions;
+import valvirel.core.env.JREInfo;
 import valvirel.core.sql.SQLSyntaxVerifier.Verdict;
 import valvirel.core.sql.SQLSyntaxVerifierFactory.SQLMode;
 import valvirel.core.tainting.TaintData;
-import valvirel.core.tainting.TaintInformationService;
+import valvirel.core.tainting.TaintingService;
 
 class SQLSyntaxVerifierTest {
 
-	private static final Map<String, TaintData[]> TAINT = new IdentityHashMap<>();
+	private static TaintingService taintService;
 
-	private static final TaintInformationService TAINT_SERVICE = new TaintInformationService() {
-		@Override
-		public TaintData[] getTaintData(String string) {
-			return TAINT.get(string);
+	@BeforeAll
+	static void startTainting() {
+		if (TaintingService.getInstance() == null) {
+			TaintingService.initialize(JREInfo.getHostInfo(), new AgentOptions(new HashMap<String, String>()), false);
 		}
-
-		@Override
-		public boolean isTainted(String string) {
-			return TAINT.containsKey(string);
-		}
-	};
+		taintService = TaintingService.getInstance();
+	}
 
 	/** Verifies before + input + after, with only the input's characters tainted. */
 	private static Verdict verify(DatabaseVendor vendor, String before, String input, String after, SQLMode... modes) {
-		final String query = new String(before + input + after);
+		final String query = before + input + after;
 		final TaintData[] taint = new TaintData[query.length()];
 		Arrays.fill(taint, before.length(), before.length() + input.length(), new TaintData());
-		TAINT.put(query, taint);
-		return SQLSyntaxVerifierFactory.create(vendor, TAINT_SERVICE, modes).verify(query);
+		return SQLSyntaxVerifierFactory.create(vendor, taintService, modes).verify(taintService.newTaintedString(query, taint));
 	}
 
 	private static void assertVerdicts(DatabaseVendor vendor, String before, String after, Object... inputsAndVerdicts) {

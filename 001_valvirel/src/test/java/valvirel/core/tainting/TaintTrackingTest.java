@@ -145,11 +145,11 @@ class TaintTrackingTest {
     void pathNormalizationKeepsTaint() {
         assertSame(Action.NOP, TaintPropagationTrampoline.normalizeUnix(null, null, "/a//b/"));
         final Object normalized = TaintPropagationTrampoline.normalizeUnix(null, null, taint("/a//b/", "..##.#"));
-        assertEquals("/a/b", ((ReturnAction) normalized).value);
-        assertEquals("..#.", marks((String) ((ReturnAction) normalized).value));
+        assertEquals("/a/b", ((ReturnAction) normalized).get());
+        assertEquals("..#.", marks((String) ((ReturnAction) normalized).get()));
         final Object win = TaintPropagationTrampoline.normalizeWinNT(null, null, taint("c:/x//y", "###...#"));
-        assertEquals("c:\\x\\y", ((ReturnAction) win).value);
-        assertEquals("###..#", marks((String) ((ReturnAction) win).value));
+        assertEquals("c:\\x\\y", ((ReturnAction) win).get());
+        assertEquals("###..#", marks((String) ((ReturnAction) win).get()));
         assertThrows(InvalidPathException.class,
                 () -> TaintPropagationTrampoline.UnixPath_normalizeAndCheck(null, null, taint("/a\u0000b", "####")));
         assertNull(TaintPropagationTrampoline.Util_toString(null, null, new byte[0], null));

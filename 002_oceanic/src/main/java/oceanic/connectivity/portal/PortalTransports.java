@@ -52,6 +52,9 @@ public final class PortalTransports {
         final ConnectionConfigurationPortalDedicated dedicated = network.getDedicated();
         final HttpEndpointConfiguration portal = dedicated.getPortal().getEndpoint();
         final HttpEndpointConfiguration elasticsearch = dedicated.getElasticsearch().getEndpoint();
+        if (dedicated.getRelay().isUsed()) {
+            logger.debug("relay settings given; connecting directly to " + portal.getBaseUrl() + " and " + elasticsearch.getBaseUrl());
+        }
         SSLSocketFactory socketFactory = null;
         if (dedicated.getTrustStore().isConfigured()) {
             for (final HttpEndpointConfiguration endpoint : new HttpEndpointConfiguration[] { portal, elasticsearch }) {
@@ -69,7 +72,7 @@ public final class PortalTransports {
                 new HashMap<String, String>(), null);
         final UrlFactory portalUrls = new UrlFactory(logger, portal.getBaseUrl(), dedicated.isUseSunNetHttp());
         final Map<String, String> elasticsearchHeaders = new HashMap<>();
-        final String authorization = dedicated.getElasticsearchCredentials().basicAuthorization();
+        final String authorization = dedicated.getElasticsearchCredentials().authorization();
         if (authorization != null) {
             elasticsearchHeaders.put("Authorization", authorization);
         }

@@ -19,7 +19,7 @@ public final class AgentOptions {
     private static final String[] PREFIXES = {AgentPropertiesImpl.OCEANIC_PREFIX, AgentPropertiesImpl.WARATEK_PREFIX};
 
     /** The option holders, in the order the boot log shows them. */
-    private static final Class<?>[] CONFIGS = {UserOptionsAgentConfig.class, OceanicJarAgentConfig.class, TaintingAgentConfig.class, DebugOptionsAgentConfig.class};
+    private static final Class<?>[] CONFIGS = {UserOptionsAgentConfig.class, OceanicJarAgentConfig.class, TaintingAgentConfig.class, RecompilerAgentConfig.class, DebugOptionsAgentConfig.class};
 
     /** The options of the running agent: the last ones read. */
     private static volatile AgentOptions current;

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
 import org.objectweb.asm.ClassVisitor;
@@ -20,8 +21,10 @@ import valvirel.core.env.JREInfo;
 import valvirel.core.events.armr.ArmrRuleEventService;
 import valvirel.core.logging.LogCategory;
 import valvirel.core.logging.VMLog;
+import valvirel.core.recompiler.ClassFileInfo;
 import valvirel.core.recompiler.ClassInformationService;
 import valvirel.core.recompiler.MemberInfo;
+import valvirel.core.recompiler.MethodConsumerFactory;
 import valvirel.core.trampolines.ArmrPatchTrampoline;
 
 /**
@@ -29,23 +32,21 @@ import valvirel.core.trampolines.ArmrPatchTrampoline;
  * wants and lets it rewrite them: the first instructions of a patched method call the patch through
  * ArmrPatchTrampoline with the key of its CodeImpl in CodeBlockTrampoline's table.
  */
-public final class ArmrPatchLinker {
+public final class ArmrPatchLinker implements MethodConsumerFactory {
 
     private static final String TRAMPOLINE = Type.getInternalName(ArmrPatchTrampoline.class);
     private static final String TRAMPOLINE_DESCRIPTOR = "(JLjava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;)V";
 
-    private final ClassInformationService classInformationService;
     private final ArmrCodeBlockCompiler compiler;
     private final CodeBlockLogger codeBlockLogger = new CodeBlockLogger();
 
     /** By slash class name; replaced whole when the rules change. */
     private volatile Map<String, ClassPatchAccessor> patchesByClass = new HashMap<>();
     /** Classes patched by earlier rules, rewritten once more to drop their patches. */
-    private final Set<String> formerlyPatched = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> formerlyPatched = ConcurrentHashMap.newKeySet();
     private volatile PatchOccurrencesController occurrencesController = new PatchOccurrencesController();
 
-    public ArmrPatchLinker(ClassInformationService classInformationService, boolean useSystemCompiler) {
-        this.classInformationService = classInformationService;
+    public ArmrPatchLinker(boolean useSystemCompiler) {
         this.compiler = ArmrCodeBlockCompiler.getArmrCodeBlockCompiler(useSystemCompiler);
         CodeBlockTrampoline.inject(codeBlockLogger);
         new ArmrPatchTrampoline() {
@@ -60,12 +61,13 @@ public final class ArmrPatchLinker {
      * Replaces the linked patches: unloads the current ones and returns the loaded classes that
      * must be recompiled, those patched now and those to be patched.
      */
-    public synchronized Set<Class> setPatches(List<ArmrPatch> rules, Class<?>[] loadedClasses) {
+    public synchronized Set<Class> setPatches(List<ArmrPatch> rules, ClassInformationService classInformationService) {
         Map<String, ClassPatchAccessor> byClass = new HashMap<>();
         for (ArmrPatch rule : rules) {
             String location = rule.getLocation();
-            int dot = location.indexOf('.');
-            int paren = location.indexOf('(', dot);
+            // "a/b/C.m(I)V"; a dotted class name is taken too
+            int paren = location.indexOf('(');
+            int dot = location.lastIndexOf('.', paren);
             if (dot <= 0 || paren < 0) {
                 codeBlockLogger.showPatchError("invalid ARMR patch location " + location + " of " + rule);
                 ArmrRuleEventService.getInstance().processRuleLinkError(rule, "invalid location " + location);
@@ -89,7 +91,7 @@ public final class ArmrPatchLinker {
         patchesByClass = byClass;
 
         Set<Class> reload = new HashSet<>();
-        for (Class<?> clazz : loadedClasses) {
+        for (Class<?> clazz : classInformationService.getAllLoadedClasses()) {
             String name = clazz.getName().replace('.', '/');
             if (byClass.containsKey(name) || formerlyPatched.contains(name)) {
                 reload.add(clazz);
@@ -105,14 +107,19 @@ public final class ArmrPatchLinker {
         formerlyPatched.clear();
     }
 
-    public boolean shouldProcess(String slashName) {
+    @Override
+    public boolean shouldProcess(ClassFileInfo classFile) {
+        String slashName = classFile.getName();
         return slashName != null && (patchesByClass.containsKey(slashName) || formerlyPatched.contains(slashName));
     }
 
     /**
      * @return a visitor that adds the class's patches in front of next, or next when it has none
      */
-    public ClassVisitor visitor(ClassVisitor next, ClassLoader loader, String slashName, byte[] classFile) {
+    @Override
+    public ClassVisitor makeClassVisitor(ClassVisitor next, ClassLoader loader, ClassFileInfo classFileInfo) {
+        String slashName = classFileInfo.getName();
+        byte[] classFile = classFileInfo.getBytesTrimmed();
         ClassPatchAccessor accessor = patchesByClass.get(slashName);
         if (accessor == null || accessor.isEmpty()) {
             return next;

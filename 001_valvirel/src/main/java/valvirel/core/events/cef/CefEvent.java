@@ -1,7 +1,6 @@
 package valvirel.core.events.cef;
 
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,7 +40,7 @@ public class CefEvent {
 		this.name = name;
 		addSystemExtension(Extensions.EVENT_TRIGGERED_TIME, String.valueOf(time));
 		addSystemExtension(Extensions.DEVICE_HOSTNAME, getDeviceHostname());
-		addSystemExtension(Extensions.PROCESS_ID, String.valueOf(ManagementFactory.getRuntimeMXBean().getPid()));
+		addSystemExtension(Extensions.PROCESS_ID, String.valueOf(ProcessHandle.current().pid()));
 		Object identity = CapabilityContainer.getCapability("configuration.agentIdentity");
 		if (identity instanceof SimpleAgentIdentity && ((SimpleAgentIdentity) identity).getName() != null) {
 			addSystemExtension(Extensions.AGENT_NAME, ((SimpleAgentIdentity) identity).getName());

@@ -1,6 +1,7 @@
 package valvirel.core.policy.util;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -51,7 +52,7 @@ abstract class PollingWatcher implements Watcher, Runnable
 	@Override
 	public void run()
 	{
-		Map<File, String> before = new java.util.HashMap<File, String>();
+		Map<File, String> before = new HashMap<File, String>();
 		scan(before);
 		while (thread == Thread.currentThread())
 		{
@@ -63,7 +64,7 @@ abstract class PollingWatcher implements Watcher, Runnable
 			{
 				return;
 			}
-			final Map<File, String> now = new java.util.HashMap<File, String>();
+			final Map<File, String> now = new HashMap<File, String>();
 			scan(now);
 			for (final Map.Entry<File, String> entry : now.entrySet())
 			{

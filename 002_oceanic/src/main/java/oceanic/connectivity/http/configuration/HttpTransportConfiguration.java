@@ -6,17 +6,13 @@ import oceanic.logger.Logger;
 import oceanic.properties.AgentProperties;
 import oceanic.utils.StringUtils;
 
-/** A dedicated-mode endpoint read from its settings, with its relay flag and relay port. */
+/** A dedicated-mode endpoint read from its settings (its relay settings: RelayConfiguration). */
 public class HttpTransportConfiguration {
 
     private final HttpEndpointConfiguration endpoint;
-    private final boolean relay;
-    private final String relayPort;
 
-    private HttpTransportConfiguration(final HttpEndpointConfiguration endpoint, final boolean relay, final String relayPort) {
+    private HttpTransportConfiguration(final HttpEndpointConfiguration endpoint) {
         this.endpoint = endpoint;
-        this.relay = relay;
-        this.relayPort = relayPort;
     }
 
     public static HttpTransportConfiguration createTransportFromProperties(final Logger logger, final AgentProperties properties,
@@ -33,19 +29,10 @@ public class HttpTransportConfiguration {
         }
         return new HttpTransportConfiguration(
                 HttpEndpointConfiguration.create(logger, keys.label, properties.getValue(keys.host), port,
-                        properties.getBooleanOrTrue(keys.secure)),
-                properties.getBooleanOrFalse(keys.relay), properties.getValue(keys.relayPort));
+                        properties.getBooleanOrTrue(keys.secure)));
     }
 
     public HttpEndpointConfiguration getEndpoint() {
         return endpoint;
-    }
-
-    public boolean isRelay() {
-        return relay;
-    }
-
-    public String getRelayPort() {
-        return relayPort;
     }
 }

@@ -1,6 +1,7 @@
 package renlera.impl.marshal.validators.v2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public class ArmrMarshalStructureValidator2_0 {
 		final ArmrList action = visitorSymbolTable.get(ArmrMarshalConstants.ACTION_KEY.toString());
 		if (action == null || !action.size().equals(new ArmrInteger(1))) {
 			throw new InvalidArmrRuleException("A marshal rule needs one \"" + ArmrMarshalConstants.ACTION_KEY + "\" of "
-					+ java.util.Arrays.toString(ArmrActionType.values()).toLowerCase() + ".");
+					+ Arrays.toString(ArmrActionType.values()).toLowerCase() + ".");
 		}
 		final ArmrObject value = action.getObjectIterator().next();
 		for (final ArmrActionType type : ArmrActionType.values()) {
