@@ -48,8 +48,9 @@ class RecompileIT
                     "-Doceanic.recompiler.PreferRetransform=" + retransform, "-Doceanic.debug.recompiler.dir=" + dump));
             assertEquals(0, run.exitCode, run.toString());
             assertTrue(run.output.contains("hooked\nbcx1y\n/a/b aGk=\n"), run.toString());
-            // loaded before the start: recompiled by the reload of the loaded classes
-            assertTrue(new File(dump, "java/io/UnixFileSystem.class").isFile(), retransform);
+            // loaded before the start: recompiled by the reload of the loaded classes, with its enter hook
+            final File jdkClass = new File(dump, "java/io/UnixFileSystem.class");
+            assertTrue(new String(Files.readAllBytes(jdkClass.toPath()), "ISO-8859-1").contains("valvirel/core/trampolines/TaintPropagationTrampoline"), retransform);
             assertTrue(new File(dump, "valvirel/it/RecompileIT$App.class").isFile(), retransform);
         }
     }

@@ -10,9 +10,16 @@ import java.nio.file.Paths;
  */
 public final class RulesApp
 {
+    static String greeting = "hello ";
+
     static String greet(final String name)
     {
-        return "hello " + name;
+        return greeting + name;
+    }
+
+    static String tag(final String text)
+    {
+        return "[" + text + "] ";
     }
 
     private static String call(final String name)

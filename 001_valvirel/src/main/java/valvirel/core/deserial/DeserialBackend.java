@@ -15,7 +15,7 @@ public class DeserialBackend {
 	private static final String JAVA_STREAM_HEADER = "\u00AC\u00ED\u0000\u0005";
 
 	/** Only this much of the start of a stream is kept. */
-	static final int PREFIX_LIMIT = 64 * 1024;
+	private static final int PREFIX_LIMIT = 64 * 1024;
 
 	private final StringBuilder prefix = new StringBuilder();
 

@@ -25,6 +25,9 @@ public final class ArmrPolicy implements Policy
 	private final ClassInformationService classInformationService;
 	private volatile List<ArmrMarshalBuilder> marshals = Collections.emptyList();
 
+	/**
+	 * @param recompiler null when recompiling is off: patches are then not linked, marshal rules still apply
+	 */
 	public ArmrPolicy(final ArmrPatchLinker linker, final Recompiler recompiler, final ClassInformationService classInformationService)
 	{
 		this.linker = linker;

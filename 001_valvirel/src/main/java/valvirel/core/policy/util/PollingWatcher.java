@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import valvirel.core.logging.ConsoleLogger;
+
 /**
  * Polls on a daemon thread every sleepSec seconds and tells the listeners what changed between two
  * polls. A file counts as modified when its time stamp or its length changed.
@@ -94,7 +96,7 @@ abstract class PollingWatcher implements Watcher, Runnable
 			catch (final RuntimeException e)
 			{
 				// a failed refresh must not end the watching
-				e.printStackTrace();
+				ConsoleLogger.getInstance().warning("Handling the change of " + file + " failed: " + e);
 			}
 		}
 	}
