@@ -10,16 +10,9 @@ import java.nio.file.Paths;
  */
 public final class RulesApp
 {
-    static String greeting = "hello ";
-
     static String greet(final String name)
     {
-        return greeting + name;
-    }
-
-    static String tag(final String text)
-    {
-        return "[" + text + "] ";
+        return "hello " + name;
     }
 
     private static String call(final String name)

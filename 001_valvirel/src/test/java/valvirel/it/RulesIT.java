@@ -3,6 +3,7 @@ package valvirel.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,8 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 11: a patch rule of the rules file runs at the patched method and raises an event; a change
- * of the file while the application runs changes the behaviour (the new patch sets a field through
- * JavaField and JavaMethod); a malformed rule file of the rules folder is reported with its path
+ * of the file while the application runs changes the behaviour (the new patch reads through JavaMethod
+ * and JavaField); a malformed rule file of the rules folder is reported with its path
  * while the rest applies.
  */
 class RulesIT
@@ -40,13 +41,13 @@ class RulesIT
 
         final AgentRun run = AgentRun.run(RulesApp.class, Arrays.asList("-Doceanic.ControllerPresent=false",
                 "-Doceanic.rules.local=" + rulesFile, "-Doceanic.rules.dir=" + ruleDir, "-Doceanic.rules.poll=1",
-                "-Doceanic.log.file=" + log), rulesFile.toString(), rules("JavaField.load(\"valvirel/it/RulesApp.greeting\").writeObject(JavaMethod.load("
-                        + "\"valvirel/it/RulesApp.tag(Ljava/lang/String;)Ljava/lang/String;\").call(null, \"v2\"));"), "v2");
+                "-Doceanic.log.file=" + log), rulesFile.toString(), rules("frame.raiseException(new IllegalStateException(\"v2 \" + JavaMethod.load("
+                        + "\"java/lang/Integer.toHexString(I)Ljava/lang/String;\").call(null, 255) + JavaField.load(\"java/io/File.separator\").readString()));"), "v2");
 
         assertEquals(0, run.exitCode, run.toString());
         assertTrue(run.output.contains("first: refused: java.lang.SecurityException: markup refused"), run.toString());
         assertTrue(run.output.contains("plain: hello bob"), run.toString());
-        assertTrue(run.output.contains("changed: [v2] <b>"), run.toString());
+        assertTrue(run.output.contains("changed: refused: java.lang.IllegalStateException: v2 ff" + File.separator), run.toString());
         assertTrue(run.output.contains("Invalid ARMR syntax in " + bad + ", line 2: expected ':'"), run.toString());
         final String events = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
         assertTrue(events.contains("markup in greeting") && events.contains("input=<b>"), events + run);

@@ -23,26 +23,20 @@ class RemoteDiscoverySender implements Runnable {
 
     @Override
     public void run() {
-        for (int attempt = 1; attempt <= configuration.getDeliveryAttempts(); attempt++) {
-            try {
-                transport.sendApiDiscoveryMessage(messages);
-                listener.setDeliverySuccessfull();
-                return;
-            } catch (IOException e) {
-                if (attempt < configuration.getDeliveryAttempts() && !sleep(configuration.getRetryDelayMillis()))
-                    break;
-            }
-        }
-        listener.setDeliveryFailed();
-    }
-
-    private static boolean sleep(final long millis) {
         try {
-            Thread.sleep(millis);
-            return true;
+            for (int attempt = 1; attempt <= configuration.getDeliveryAttempts(); attempt++) {
+                try {
+                    transport.sendApiDiscoveryMessage(messages);
+                    listener.setDeliverySuccessfull();
+                    return;
+                } catch (IOException e) {
+                    if (attempt < configuration.getDeliveryAttempts())
+                        Thread.sleep(configuration.getRetryDelayMillis());
+                }
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return false;
         }
+        listener.setDeliveryFailed();
     }
 }

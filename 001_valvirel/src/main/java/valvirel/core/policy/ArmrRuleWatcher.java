@@ -96,7 +96,16 @@ public final class ArmrRuleWatcher implements PolicyUpdaterService.RuleWatcher
 			for (final File file : policyDir.getRuleFiles())
 				read(apps, file);
 		VMLog.info(LogCategory.ARMR, "read " + apps.size() + " ARMR apps");
-		policy.applyArmrApps(apps);
+		try
+		{
+			policy.applyArmrApps(apps);
+		}
+		catch (final RuntimeException | LinkageError e)
+		{
+			// e.g. no Java compiler for the patches: the application goes on without the rules
+			VMLog.error(LogCategory.ARMR, e);
+			ConsoleLogger.getInstance().severe("ARMR rules could not be applied: " + e);
+		}
 	}
 
 	private static void read(final List<ArmrApp> apps, final File file)

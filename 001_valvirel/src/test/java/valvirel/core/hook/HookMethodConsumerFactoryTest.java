@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.Type;
 
 import valvirel.core.env.JREInfo;
 import valvirel.core.recompiler.Action;
@@ -22,13 +23,18 @@ import valvirel.core.recompiler.logging.ClassToDisk;
 
 /**
  * A class recompiled through the real recompiler with the hooks of {@link Hooks} sends its hooked
- * calls, entries and exits to them, and still runs.
+ * calls, entries, exits and constructors to them, and still runs.
  */
 class HookMethodConsumerFactoryTest {
 
     private static final String SAMPLE = "valvirel/core/hook/HookMethodConsumerFactoryTest$Sample";
 
     public static final class Hooks {
+        /** Follows the constructor StringBuilder(String). */
+        public static void init(StringBuilder thiz, String string) {
+            thiz.append("+init");
+        }
+
         @InvokeHookFor(method = "java/lang/String.trim()Ljava/lang/String;")
         public static String trim(String thiz) {
             return "<" + thiz.trim() + ">";
@@ -60,6 +66,10 @@ class HookMethodConsumerFactoryTest {
             return s.trim() + twice(2);
         }
 
+        public String built(String s) {
+            return new StringBuilder(s).toString();
+        }
+
         public int twice(int n) {
             return n * 2;
         }
@@ -78,10 +88,13 @@ class HookMethodConsumerFactoryTest {
 
     @Test
     void hooksRunInRecompiledClass() throws Exception {
-        final Class<?> sample = recompile(new HookMethodConsumerFactory(JREInfo.getHostInfo(), System.getProperty("os.name"), null, Hooks.class));
+        final Class<?> sample = recompile(new HookMethodConsumerFactory(JREInfo.getHostInfo(), System.getProperty("os.name"),
+                Type.getInternalName(Hooks.class), Hooks.class));
         final Object instance = sample.getConstructor().newInstance();
         // invoke: the hooked call goes to the hook; Sample's own call of twice is not (not appliesToSelf)
         assertEquals("<a>4", call(sample, instance, "trimmed", " a "));
+        // constructor: followed by the trampoline's init with the new object and the arguments
+        assertEquals("a+init", call(sample, instance, "built", "a"));
         // enter: NOP runs the method, ReturnAction returns its value
         assertEquals("hello bob", call(sample, null, "greet", "bob"));
         assertEquals("skipped " + SAMPLE + ".greet(Ljava/lang/String;)Ljava/lang/String;", call(sample, null, "greet", "skip"));
