@@ -24,8 +24,4 @@ public final class CapabilityContainer {
     public static Object getCapability(final String name) {
         return capabilities.get(name);
     }
-
-    public static Map<String, Object> getCapabilities() {
-        return capabilities;
-    }
 }

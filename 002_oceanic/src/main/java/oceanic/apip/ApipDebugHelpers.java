@@ -14,7 +14,6 @@ public final class ApipDebugHelpers {
             @Override
             public void run() {
                 status.requestDiscovery();
-                cancel();
             }
         }, delaySeconds * 1000L);
     }

@@ -22,9 +22,4 @@ public class SimplePrivilegedContext {
         if (current[0] > 0)
             current[0]--;
     }
-
-    /** True while the current thread is between a start and its end. */
-    public boolean isInPrivilegedContext() {
-        return depth.get()[0] > 0;
-    }
 }

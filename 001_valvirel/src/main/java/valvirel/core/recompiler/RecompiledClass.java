@@ -76,7 +76,7 @@ public final class RecompiledClass {
         if (consumers.isEmpty()) {
             return;
         }
-        final RecompilerClassVisitor head = new RecompilerClassVisitor(classFile, loader);
+        final RecompilerClassVisitor head = new RecompilerClassVisitor(classFile);
         final ClassWriterVisitor writer = recompiler.makeClassWriter(head);
         ClassVisitor next = writer;
         for (int i = consumers.size() - 1; i >= 0; i--) {

@@ -10,20 +10,14 @@ import org.objectweb.asm.Opcodes;
 public final class RecompilerClassVisitor extends ClassVisitor {
 
     private final ClassFileInfo classFile;
-    private final ClassLoader loader;
 
-    RecompilerClassVisitor(ClassFileInfo classFile, ClassLoader loader) {
+    RecompilerClassVisitor(ClassFileInfo classFile) {
         super(Opcodes.ASM9);
         this.classFile = classFile;
-        this.loader = loader;
     }
 
     public ClassFileInfo getClassFile() {
         return classFile;
-    }
-
-    public ClassLoader getLoader() {
-        return loader;
     }
 
     void setNext(ClassVisitor next) {

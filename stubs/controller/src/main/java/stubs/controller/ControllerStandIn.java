@@ -60,8 +60,6 @@ public final class ControllerStandIn implements AutoCloseable {
     private final AtomicInteger nodeNumber = new AtomicInteger();
     private volatile String rules = "";
     private volatile int rulesVersion = 1;
-    private volatile String nodeStatus = "AUTHORIZED";
-    private volatile boolean discoveryRequested;
 
     private ControllerStandIn(final HttpServer server, final File recordsFile) {
         this.server = server;
@@ -117,16 +115,6 @@ public final class ControllerStandIn implements AutoCloseable {
         rulesVersion++;
     }
 
-    /** What status answers say: AUTHORIZED (default), UNAUTHORIZED, DELETED. */
-    public void setNodeStatus(final String nodeStatus) {
-        this.nodeStatus = nodeStatus;
-    }
-
-    /** The next status answer asks for an API discovery. */
-    public void requestDiscovery() {
-        discoveryRequested = true;
-    }
-
     @Override
     public void close() {
         server.stop(0);
@@ -177,10 +165,8 @@ public final class ControllerStandIn implements AutoCloseable {
             } else if (!passwords.get(node).equals(password(request))) {
                 reply(exchange, 401, "");
             } else {
-                final boolean discovery = discoveryRequested;
-                discoveryRequested = false;
-                reply(exchange, 200, "{\"status\":\"" + nodeStatus + "\",\"configurationRefreshRequired\":"
-                        + (deliveredRules.getOrDefault(node, 0) != rulesVersion) + ",\"apiDiscoveryRequested\":" + discovery + "}");
+                reply(exchange, 200, "{\"status\":\"AUTHORIZED\",\"configurationRefreshRequired\":"
+                        + (deliveredRules.getOrDefault(node, 0) != rulesVersion) + ",\"apiDiscoveryRequested\":false}");
             }
         } else if (method.equals("GET") && path.endsWith("/config")) {
             reply(exchange, node(request) == null ? 404 : 200, "{\"properties\":{}}");
