@@ -36,9 +36,10 @@ public final class AgentRun
         final List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-javaagent:" + new File(home, "oceanic.jar").getAbsolutePath());
-        // The options come after the test class path, so a "-cp" among them replaces it.
+        // The application's class path is the folder of its class alone: the project's own jars on
+        // the test class path would shadow the agent's. A "-cp" among the options replaces it.
         command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
+        command.add(new File(mainClass.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
         command.addAll(options);
         command.add(mainClass.getName());
         for (final String arg : args)

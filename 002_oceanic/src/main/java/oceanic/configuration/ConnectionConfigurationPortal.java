@@ -9,7 +9,6 @@ public class ConnectionConfigurationPortal {
     private final HttpEndpointConfiguration endpoint;
     private final AwsKeys awsKeys;
     private final String orgId;
-    private final boolean hostAlternatives;
     private final boolean useJavaHttpProxy;
     private final boolean useSunNetHttp;
 
@@ -18,7 +17,6 @@ public class ConnectionConfigurationPortal {
         this.endpoint = endpoint;
         this.awsKeys = awsKeys;
         this.orgId = orgId;
-        this.hostAlternatives = hostAlternatives;
         this.useJavaHttpProxy = useJavaHttpProxy;
         this.useSunNetHttp = useSunNetHttp;
     }

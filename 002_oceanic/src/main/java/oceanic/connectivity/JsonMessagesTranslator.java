@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 import oceanic.Messages;
+import oceanic.connectivity.api.ApiExceptions;
+import oceanic.connectivity.http.HttpResponse;
+import oceanic.connectivity.http.HttpResponseHandler;
 import oceanic.logger.Logger;
 
 /**
@@ -54,6 +57,23 @@ public final class JsonMessagesTranslator {
             }
         }
         return target;
+    }
+
+    /** A handler that reads a 2xx response into a new message of the type; other codes fail. */
+    public static <T> HttpResponseHandler<T> responseHandler(final Class<T> type) {
+        return new HttpResponseHandler<T>() {
+            @Override
+            public T parseResponse(final Logger logger, final HttpResponse response) throws IOException {
+                if (response.getResponseCode() / 100 != 2) {
+                    throw ApiExceptions.badStatusCode(response);
+                }
+                try {
+                    return mapJsonToResponseMessage(logger, response.getInputStream(), type.getConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
     }
 
     private static Field findField(final Class<?> type, final String name) {

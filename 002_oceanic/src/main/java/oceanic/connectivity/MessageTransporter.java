@@ -1,12 +1,12 @@
 package oceanic.connectivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import oceanic.connectivity.api.ApiExceptions;
@@ -26,16 +26,7 @@ import oceanic.portal.messages.NodeStatusResponseMessage;
 public class MessageTransporter {
 
     private static final HttpResponseHandler<NodeRegistrationResponseMessage> REGISTRATION_HANDLER =
-            new HttpResponseHandler<NodeRegistrationResponseMessage>() {
-                @Override
-                public NodeRegistrationResponseMessage parseResponse(final Logger logger, final HttpResponse response) throws IOException {
-                    if (response.getResponseCode() / 100 != 2) {
-                        throw ApiExceptions.badStatusCode(response);
-                    }
-                    return JsonMessagesTranslator.mapJsonToResponseMessage(logger, response.getInputStream(),
-                            new NodeRegistrationResponseMessage());
-                }
-            };
+            JsonMessagesTranslator.responseHandler(NodeRegistrationResponseMessage.class);
 
     /** 401 and 403 mean unauthorized, 404 an unknown node, 410 a deleted one. */
     private static final HttpResponseHandler<NodeStatusResponseMessage> STATUS_HANDLER =
@@ -98,14 +89,9 @@ public class MessageTransporter {
                             throw ApiExceptions.badStatusCode(response);
                         }
                         final InputStream in = response.getInputStream();
-                        final OutputStream out = new FileOutputStream(target);
                         try {
-                            final byte[] buffer = new byte[8192];
-                            for (int n; (n = in.read(buffer)) > 0; ) {
-                                out.write(buffer, 0, n);
-                            }
+                            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         } finally {
-                            out.close();
                             in.close();
                         }
                         logger.debug("rules written to " + target.getPath());

@@ -1,11 +1,9 @@
 package oceanic.localfs;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import oceanic.logger.Logger;
 
@@ -19,19 +17,7 @@ public final class FileOperations {
         if (!file.isFile())
             return;
         final File backup = new File(file.getPath() + ".bak");
-        final InputStream in = new FileInputStream(file);
-        try {
-            final OutputStream out = new FileOutputStream(backup);
-            try {
-                final byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        Files.copy(file.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
         logger.debug("backup of " + file.getPath() + " written to " + backup.getPath());
     }
 }

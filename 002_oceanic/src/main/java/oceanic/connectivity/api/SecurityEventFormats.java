@@ -1,6 +1,5 @@
 package oceanic.connectivity.api;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -8,7 +7,6 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import oceanic.connectivity.JsonMessagesTranslator;
-import oceanic.connectivity.http.HttpResponse;
 import oceanic.connectivity.http.HttpResponseHandler;
 import oceanic.events.SecurityEvent;
 import oceanic.logger.Logger;
@@ -45,28 +43,10 @@ public final class SecurityEventFormats {
     }
 
     public static final HttpResponseHandler<EventsInFormatV1BulkPureJsonResponseMessage> JSON_V1_RESPONSE_PARSER =
-            new HttpResponseHandler<EventsInFormatV1BulkPureJsonResponseMessage>() {
-                @Override
-                public EventsInFormatV1BulkPureJsonResponseMessage parseResponse(final Logger logger, final HttpResponse response) throws IOException {
-                    if (response.getResponseCode() / 100 != 2) {
-                        throw ApiExceptions.badStatusCode(response);
-                    }
-                    return JsonMessagesTranslator.mapJsonToResponseMessage(logger, response.getInputStream(),
-                            new EventsInFormatV1BulkPureJsonResponseMessage());
-                }
-            };
+            JsonMessagesTranslator.responseHandler(EventsInFormatV1BulkPureJsonResponseMessage.class);
 
     public static final HttpResponseHandler<ElasticsearchBulkResponseMessage> LEGACY_RESPONSE_PARSER =
-            new HttpResponseHandler<ElasticsearchBulkResponseMessage>() {
-                @Override
-                public ElasticsearchBulkResponseMessage parseResponse(final Logger logger, final HttpResponse response) throws IOException {
-                    if (response.getResponseCode() / 100 != 2) {
-                        throw ApiExceptions.badStatusCode(response);
-                    }
-                    return JsonMessagesTranslator.mapJsonToResponseMessage(logger, response.getInputStream(),
-                            new ElasticsearchBulkResponseMessage());
-                }
-            };
+            JsonMessagesTranslator.responseHandler(ElasticsearchBulkResponseMessage.class);
 
     private SecurityEventFormats() {
     }

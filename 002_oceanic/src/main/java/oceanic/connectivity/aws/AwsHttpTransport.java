@@ -65,7 +65,7 @@ public class AwsHttpTransport extends HttpTransport {
         if (url.getQuery() != null) {
             final String[] parameters = url.getQuery().split("&");
             Arrays.sort(parameters);
-            query = join(parameters, "&");
+            query = String.join("&", parameters);
         }
         final String signedHeaders = "host;x-amz-date";
         final String canonicalRequest = method + "\n" + path + "\n" + query + "\n" + "host:" + host + "\n"
@@ -95,14 +95,6 @@ public class AwsHttpTransport extends HttpTransport {
         final StringBuilder text = new StringBuilder(bytes.length * 2);
         for (final byte b : bytes) {
             text.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return text.toString();
-    }
-
-    private static String join(final String[] parts, final String separator) {
-        final StringBuilder text = new StringBuilder();
-        for (final String part : parts) {
-            text.append(text.length() == 0 ? "" : separator).append(part);
         }
         return text.toString();
     }
