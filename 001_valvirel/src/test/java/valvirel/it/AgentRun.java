@@ -1,9 +1,12 @@
 package valvirel.it;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +62,24 @@ public final class AgentRun
         {
             out.delete();
         }
+    }
+
+    /**
+     * The options, then a class path holding the application's class file alone (copied under dir),
+     * so no agent class on the test class path shadows those of the agent home.
+     */
+    public static List<String> ownClassPath(final File dir, final Class<?> app, final String... options) throws Exception
+    {
+        final String path = app.getName().replace('.', '/') + ".class";
+        final File file = new File(dir, "app/" + path);
+        file.getParentFile().mkdirs();
+        try (InputStream in = app.getResourceAsStream("/" + path))
+        {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        final List<String> result = new ArrayList<>(Arrays.asList(options));
+        result.addAll(Arrays.asList("-cp", new File(dir, "app").getAbsolutePath()));
+        return result;
     }
 
     @Override

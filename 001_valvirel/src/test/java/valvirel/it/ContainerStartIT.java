@@ -6,13 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,28 +16,11 @@ import org.junit.jupiter.api.io.TempDir;
 /** Job 1: premain starts the container and the core without a controller; the application runs unchanged. */
 class ContainerStartIT
 {
-    /**
-     * The options, then a class path holding the application class alone, so no agent class on the
-     * test class path shadows those of the agent home.
-     */
-    private static List<String> options(final Path dir, final String... options) throws Exception
-    {
-        final Path app = dir.resolve("app/valvirel/it/SampleApp.class");
-        Files.createDirectories(app.getParent());
-        try (InputStream in = SampleApp.class.getResourceAsStream("SampleApp.class"))
-        {
-            Files.copy(in, app, StandardCopyOption.REPLACE_EXISTING);
-        }
-        final List<String> result = new ArrayList<>(Arrays.asList(options));
-        result.addAll(Arrays.asList("-cp", dir.resolve("app").toString()));
-        return result;
-    }
-
     @Test
     void applicationRunsUnchangedUnderTheAgent(@TempDir final Path dir) throws Exception
     {
         final AgentRun run = AgentRun.run(SampleApp.class,
-                options(dir, "-Doceanic.ControllerPresent=false", "-Doceanic.ShowStart=true"), "x", "y");
+                AgentRun.ownClassPath(dir.toFile(), SampleApp.class, "-Doceanic.ControllerPresent=false", "-Doceanic.ShowStart=true"), "x", "y");
         assertEquals(0, run.exitCode, run.toString());
         assertTrue(run.output.contains("sample X Y" + System.lineSeparator() + "a;b;c 10" + System.lineSeparator()), run.toString());
         // The boot log: the start line, the JVM facts and the core's title and version.
@@ -62,7 +41,7 @@ class ContainerStartIT
             for (final String jar : new String[] {"oceanic.jar", "core.jar", "core-t.jar"})
                 Files.copy(new File(AgentRun.HOME, jar).toPath(), home.resolve(jar), StandardCopyOption.REPLACE_EXISTING);
             Files.delete(home.resolve(missing[0]));
-            final AgentRun run = AgentRun.run(home.toFile(), SampleApp.class, options(home, "-Doceanic.ControllerPresent=false"));
+            final AgentRun run = AgentRun.run(home.toFile(), SampleApp.class, AgentRun.ownClassPath(home.toFile(), SampleApp.class, "-Doceanic.ControllerPresent=false"));
             assertNotEquals(0, run.exitCode, run.toString());
             assertTrue(run.output.contains("AAMS Agent error: " + missing[1]), run.toString());
             assertFalse(run.output.contains("sample"), run.toString());

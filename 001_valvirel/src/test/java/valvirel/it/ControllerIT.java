@@ -3,11 +3,9 @@ package valvirel.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,14 +47,7 @@ class ControllerIT
             standIn.setRules(RULES);
             final Path rules = dir.resolve("rules.armr");
             final String port = Integer.toString(standIn.port());
-            // A class path holding the application alone, so no agent class shadows those of the agent home.
-            final Path app = dir.resolve("app/valvirel/it/ControllerIT$App.class");
-            Files.createDirectories(app.getParent());
-            try (InputStream in = App.class.getResourceAsStream("ControllerIT$App.class"))
-            {
-                Files.copy(in, app);
-            }
-            final AgentRun run = AgentRun.run(App.class, Arrays.asList("-cp", dir.resolve("app").toString(), "-Doceanic.rules.local=" + rules,
+            final AgentRun run = AgentRun.run(App.class, AgentRun.ownClassPath(dir.toFile(), App.class, "-Doceanic.rules.local=" + rules,
                     "-Doceanic.OceanicProperties=" + Files.write(dir.resolve("oceanic.properties"), new byte[0]),
                     "-Doceanic.ControllerHost=127.0.0.1", "-Doceanic.ControllerPort=" + port, "-Doceanic.ControllerSecure=false",
                     "-Doceanic.ElasticsearchHost=127.0.0.1", "-Doceanic.ElasticsearchPort=" + port, "-Doceanic.ElasticsearchSecure=false"));

@@ -7,13 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Enumeration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,25 +48,6 @@ class CoreStartIT
         }
     }
 
-    /**
-     * A class path holding only the application class, so the agent's classes on the test class
-     * path can't shadow those of the agent home.
-     */
-    private static List<String> own(final File temp, final Class<?> app, final String... options) throws Exception
-    {
-        final String path = app.getName().replace('.', '/') + ".class";
-        final File file = new File(temp, "app/" + path);
-        file.getParentFile().mkdirs();
-        try (InputStream in = app.getResourceAsStream("/" + path))
-        {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        final List<String> result = new ArrayList<>(Arrays.asList(options));
-        result.add("-cp");
-        result.add(new File(temp, "app").getAbsolutePath());
-        return result;
-    }
-
     private static String stepsSource() throws Exception
     {
         final String path = "src/main/java/valvirel/core/agent/AgentInitializationSteps.java";
@@ -81,7 +58,7 @@ class CoreStartIT
     @Test
     void startRunsEveryJoinedPartAndShowsTheOptions(@TempDir final File temp) throws Exception
     {
-        final AgentRun run = AgentRun.run(App.class, own(temp, App.class, "-Doceanic.ControllerPresent=false",
+        final AgentRun run = AgentRun.run(App.class, AgentRun.ownClassPath(temp, App.class, "-Doceanic.ControllerPresent=false",
                 "-Doceanic.ShowStart=true", "-Doceanic.log.file.maxsize=5MB"));
         assertEquals(0, run.exitCode, run.toString());
         assertTrue(run.output.contains("app ran"), run.toString());
@@ -119,7 +96,7 @@ class CoreStartIT
         final File reports = new File(temp, "reports");
         reports.mkdirs();
 
-        final AgentRun enabled = AgentRun.run(home, App.class, own(temp, App.class, "-Doceanic.ControllerPresent=false",
+        final AgentRun enabled = AgentRun.run(home, App.class, AgentRun.ownClassPath(temp, App.class, "-Doceanic.ControllerPresent=false",
                 "-Doceanic.debug.bist=environment,file=" + reports.getAbsolutePath()));
         assertNotEquals(0, enabled.exitCode, enabled.toString());
         assertFalse(enabled.output.contains("app ran"), enabled.toString());
@@ -127,7 +104,7 @@ class CoreStartIT
         assertTrue(enabled.output.contains("Malformed"), enabled.toString());
         assertEquals(1, reports.list().length, enabled.toString());
 
-        final AgentRun disabled = AgentRun.run(home, App.class, own(temp, App.class, "-Doceanic.ControllerPresent=false"));
+        final AgentRun disabled = AgentRun.run(home, App.class, AgentRun.ownClassPath(temp, App.class, "-Doceanic.ControllerPresent=false"));
         assertEquals(0, disabled.exitCode, disabled.toString());
         assertTrue(disabled.output.contains("app ran"), disabled.toString());
     }
@@ -136,14 +113,14 @@ class CoreStartIT
     void exceptionTracingShowsThrowsAndCatchesWhenEnabled(@TempDir final File temp) throws Exception
     {
         final String app = ThrowingApp.class.getName();
-        final AgentRun traced = AgentRun.run(ThrowingApp.class, own(temp, ThrowingApp.class, "-Doceanic.ControllerPresent=false",
+        final AgentRun traced = AgentRun.run(ThrowingApp.class, AgentRun.ownClassPath(temp, ThrowingApp.class, "-Doceanic.ControllerPresent=false",
                 "-Doceanic.debug.exceptions=true"));
         assertEquals(0, traced.exitCode, traced.toString());
         assertTrue(traced.output.contains("app caught expected"), traced.toString());
         assertTrue(traced.output.contains("throw java.lang.IllegalStateException in " + app), traced.toString());
         assertTrue(traced.output.contains("catch java.lang.IllegalStateException in " + app), traced.toString());
 
-        final AgentRun untraced = AgentRun.run(ThrowingApp.class, own(temp, ThrowingApp.class, "-Doceanic.ControllerPresent=false"));
+        final AgentRun untraced = AgentRun.run(ThrowingApp.class, AgentRun.ownClassPath(temp, ThrowingApp.class, "-Doceanic.ControllerPresent=false"));
         assertFalse(untraced.output.contains("Exception trace"), untraced.toString());
     }
 }
