@@ -5,16 +5,9 @@ package renlera.java;
  */
 public interface JavaFrame {
 	/**
-	 * The patched method in JVM internal notation, e.g. "a/b/C.m(I)V".
-	 */
-	String getMethod();
-
-	/**
 	 * The receiver, or null in a static method.
 	 */
 	Object getThis();
-
-	int getArgumentCount();
 
 	/**
 	 * Argument by 0-based index; primitives come boxed.

@@ -79,21 +79,24 @@ public final class AgentInitializationSteps {
             since = System.nanoTime();
             // Loads the core's classes without initializing them, before any transformer can see
             // them being loaded.
-            DependencyLoader.init(new File(oceanicHome, "core.jar"));
+            final File coreJar = new File(oceanicHome, "core.jar");
+            DependencyLoader.init(coreJar);
             DependencyLoader.loadRecursive("valvirel.core");
             DependencyLoader.loadRecursive("renlera");
             done("core classes", since);
 
             since = System.nanoTime();
-            TrampolineLoader.loadCoreTrampolines(hostInfo, new File(oceanicHome, "core.jar"));
+            TrampolineLoader.loadCoreTrampolines(hostInfo, coreJar);
             TaintingService.initialize(hostInfo, options);
             done("trampolines and tainting", since);
 
             // ARMR patches are linked by one of the recompiler's method consumers (RULES).
             final ArmrPatchLinker armrPatchLinker = new ArmrPatchLinker(options.get(UserOptionsAgentConfig.USE_SYSTEM_COMPILER).getValue());
+            final AgentClassChecker agentClassChecker = new AgentClassChecker();
+            final DefaultClassInformationService classInformation = new DefaultClassInformationService(inst, agentClassChecker);
 
             since = System.nanoTime();
-            final AgentRecompiler recompiler = startRecompiler(inst, hostInfo, options, armrPatchLinker);
+            final AgentRecompiler recompiler = startRecompiler(inst, hostInfo, options, armrPatchLinker, agentClassChecker, classInformation);
             done("recompiler", since);
 
             since = System.nanoTime();
@@ -103,8 +106,7 @@ public final class AgentInitializationSteps {
 
             since = System.nanoTime();
             // The rules file and folder are applied and watched; patches link through the recompiler.
-            ArmrRuleWatcher.start(options, oceanicHome, new ArmrPolicy(armrPatchLinker, recompiler,
-                    new DefaultClassInformationService(inst, new AgentClassChecker())));
+            ArmrRuleWatcher.start(options, oceanicHome, new ArmrPolicy(armrPatchLinker, recompiler, classInformation));
             done("rules", since);
 
             since = System.nanoTime();
@@ -122,7 +124,7 @@ public final class AgentInitializationSteps {
      * method consumers; null when its option is off. Started: the loaded classes are recompiled.
      */
     private static AgentRecompiler startRecompiler(final Instrumentation inst, final JREInfo hostInfo, final AgentOptions options,
-            final MethodConsumerFactory armr) {
+            final MethodConsumerFactory armr, final AgentClassChecker agentClassChecker, final DefaultClassInformationService classInformation) {
         if (!options.get(RecompilerAgentConfig.RECOMPILER_ENABLED).getValue())
             return null;
         MethodConsumerFactory hooks = null;
@@ -136,14 +138,13 @@ public final class AgentInitializationSteps {
                 throw new UncheckedIOException(unreadable);
             }
         }
-        final AgentClassChecker agentClassChecker = new AgentClassChecker();
         final AgentRecompiler recompiler = new AgentRecompiler(options.get(RecompilerAgentConfig.DEBUG).getValue(), inst,
                 options.get(RecompilerAgentConfig.PREFER_RETRANSFORM).getValue(),
                 new SkipClassRecompilation(options.get(RecompilerAgentConfig.SKIP_CLASSES).getValue()),
                 options.get(RecompilerAgentConfig.COMPACT_CONSTANT_POOL_THRESHOLD).getValue(),
                 new ClassVersionVerifier(hostInfo, options.get(RecompilerAgentConfig.MIN_CLASS_VERSION).getValue()),
                 new ClassToDisk(options.get(RecompilerAgentConfig.CLASS_DUMP_DIR).getValue()),
-                new DefaultClassInformationService(inst, agentClassChecker), options.get(RecompilerAgentConfig.VERBOSE_LOADING),
+                classInformation, options.get(RecompilerAgentConfig.VERBOSE_LOADING),
                 new ClassTransformationCondition(agentClassChecker), new MethodConsumerFactory[] {hooks, armr},
                 options.get(RecompilerAgentConfig.STRIP_JAVA6_FRAMES).getValue());
         recompiler.start();

@@ -102,7 +102,7 @@ public enum BuiltInSelfTest {
 					} catch (IOException invalid) {
 						String message = invalid.getMessage();
 						ConsoleLogger.getInstance().severe("Invalid file=" + path + " for " +
-								commands.getFullPropertyName() + (message != null? message : invalid.toString()));
+								commands.getFullPropertyName() + ": " + (message != null? message : invalid.toString()));
 					}
 				} else if (cmd.length() > 0) {
 					try {

@@ -1,13 +1,11 @@
 package valvirel.core.policy;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 import renlera.api.core.ArmrApp;
 import renlera.api.patch.ArmrPatch;
-import renlera.java.builder.ArmrMarshalBuilder;
 import valvirel.core.armr.patch.ArmrPatchLinker;
 import valvirel.core.logging.LogCategory;
 import valvirel.core.logging.VMLog;
@@ -16,17 +14,16 @@ import valvirel.core.recompiler.Recompiler;
 
 /**
  * The policy of the running agent: the patch rules of the apps are linked into their methods (the
- * loaded classes concerned are recompiled), and their marshal rules, validated when read, are kept.
+ * loaded classes concerned are recompiled).
  */
 public final class ArmrPolicy implements Policy
 {
 	private final ArmrPatchLinker linker;
 	private final Recompiler recompiler;
 	private final ClassInformationService classInformationService;
-	private volatile List<ArmrMarshalBuilder> marshals = Collections.emptyList();
 
 	/**
-	 * @param recompiler null when recompiling is off: patches are then not linked, marshal rules still apply
+	 * @param recompiler null when recompiling is off: patches are then not linked
 	 */
 	public ArmrPolicy(final ArmrPatchLinker linker, final Recompiler recompiler, final ClassInformationService classInformationService)
 	{
@@ -39,14 +36,11 @@ public final class ArmrPolicy implements Policy
 	public synchronized boolean applyArmrApps(final Iterable<ArmrApp> armrApps)
 	{
 		final List<ArmrPatch> patches = new ArrayList<ArmrPatch>();
-		final List<ArmrMarshalBuilder> newMarshals = new ArrayList<ArmrMarshalBuilder>();
 		for (final ArmrApp app : armrApps)
 		{
 			patches.addAll(app.getPatches());
-			newMarshals.addAll(app.getMarshals());
 			VMLog.info(LogCategory.ARMR, "applying " + app + ": " + app.getPatches().size() + " patches, " + app.getMarshals().size() + " marshal rules");
 		}
-		marshals = Collections.unmodifiableList(newMarshals);
 		final Set<Class> reload = linker.setPatches(patches, classInformationService);
 		try
 		{
@@ -58,11 +52,5 @@ public final class ArmrPolicy implements Policy
 			linker.reloaded();
 		}
 		return true;
-	}
-
-	/** The marshal rules of the applied apps. */
-	public List<ArmrMarshalBuilder> getMarshals()
-	{
-		return marshals;
 	}
 }

@@ -30,7 +30,7 @@ public class PolicyDir
 	List<File> getRuleFiles()
 	{
 		final File[] files = dir.listFiles(DirWatcher.VALID_ARMR_OR_ZIP_FILES_FILTER);
-		final List<File> list = new ArrayList<File>(files == null ? new ArrayList<File>() : Arrays.asList(files));
+		final List<File> list = files == null ? new ArrayList<File>() : new ArrayList<File>(Arrays.asList(files));
 		Collections.sort(list);
 		return list;
 	}

@@ -11,14 +11,13 @@ public abstract class ArmrPatchTrampoline extends BootstrapTrampoline {
     private static volatile ArmrPatchTrampoline impl;
 
     protected ArmrPatchTrampoline() {
-        super(false);
         impl = this;
     }
 
-    protected abstract void patchImpl(long patchKey, Object self, Object[] arguments, String method) throws Throwable;
+    protected abstract void patchImpl(long patchKey, Object self, Object[] arguments) throws Throwable;
 
-    public static void patch(long patchKey, Object self, Object[] arguments, String method) throws Throwable {
+    public static void patch(long patchKey, Object self, Object[] arguments) throws Throwable {
         final ArmrPatchTrampoline current = impl;
-        if (current != null) current.patchImpl(patchKey, self, arguments, method);
+        if (current != null) current.patchImpl(patchKey, self, arguments);
     }
 }

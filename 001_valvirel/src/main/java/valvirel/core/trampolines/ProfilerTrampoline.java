@@ -4,8 +4,4 @@ package valvirel.core.trampolines;
  * Bootstrap side of the built-in profiler, loaded among the priority trampolines.
  */
 public abstract class ProfilerTrampoline extends BootstrapTrampoline {
-
-    protected ProfilerTrampoline() {
-        super(false);
-    }
 }

@@ -10,7 +10,6 @@ public abstract class TraceExceptionsTrampoline extends BootstrapTrampoline {
     private static TraceExceptionsTrampoline impl;
 
     protected TraceExceptionsTrampoline() {
-        super(false);
         if (impl == null) {
             impl = this;
         }

@@ -27,13 +27,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oceanic.log4j.LogManager;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRule;
 import valvirel.core.agent.config.AgentOptions;
 import valvirel.core.events.Log4J.AppenderFactory;
 import valvirel.core.events.Log4J.SplitHeaderMessageLogger;
 import valvirel.core.events.armr.ArmrRuleEvent;
 import valvirel.core.events.armr.ArmrRuleEventService;
+import valvirel.core.events.armr.ArmrRuleEventServiceTest;
 import valvirel.core.events.cef.CefEventType;
 import valvirel.core.events.cef.CefSeverity;
 
@@ -82,20 +81,7 @@ class SecurityEventLogTest
       syslog.setSoTimeout(5000);
       Path log = dir.resolve("new/events.log");
       ArmrRuleEventService.start(options("log.file", log.toString(), "log.host", "127.0.0.1:" + syslog.getLocalPort()));
-      ArmrRuleEvent event = new ArmrRuleEvent(new ArmrRule()
-      {
-        @Override
-        public String getName()
-        {
-          return "guard";
-        }
-
-        @Override
-        public ArmrApp getApp()
-        {
-          return null;
-        }
-      }, CefEventType.EXECUTE_RULE, CefSeverity.LOW);
+      ArmrRuleEvent event = new ArmrRuleEvent(ArmrRuleEventServiceTest.rule("guard"), CefEventType.EXECUTE_RULE, CefSeverity.LOW);
       event.addUserExtension("msg", "two\nlines");
       ArmrRuleEventService.getInstance().processEvent(event);
 

@@ -35,7 +35,7 @@ import valvirel.core.trampolines.ArmrPatchTrampoline;
 public final class ArmrPatchLinker implements MethodConsumerFactory {
 
     private static final String TRAMPOLINE = Type.getInternalName(ArmrPatchTrampoline.class);
-    private static final String TRAMPOLINE_DESCRIPTOR = "(JLjava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;)V";
+    private static final String TRAMPOLINE_DESCRIPTOR = "(JLjava/lang/Object;[Ljava/lang/Object;)V";
 
     private final ArmrCodeBlockCompiler compiler;
     private final CodeBlockLogger codeBlockLogger = new CodeBlockLogger();
@@ -51,8 +51,8 @@ public final class ArmrPatchLinker implements MethodConsumerFactory {
         CodeBlockTrampoline.inject(codeBlockLogger);
         new ArmrPatchTrampoline() {
             @Override
-            protected void patchImpl(long patchKey, Object self, Object[] arguments, String method) throws Throwable {
-                CodeBlockTrampoline.patch(new FrameImpl(method, self, arguments), patchKey);
+            protected void patchImpl(long patchKey, Object self, Object[] arguments) throws Throwable {
+                CodeBlockTrampoline.patch(new FrameImpl(self, arguments), patchKey);
             }
         };
     }
@@ -211,7 +211,7 @@ public final class ArmrPatchLinker implements MethodConsumerFactory {
                 return mv;
             }
             VMLog.info(LogCategory.ARMR, "patched " + function);
-            return new EntryPatchMethodVisitor(mv, access, name, descriptor, function, key);
+            return new EntryPatchMethodVisitor(mv, access, name, descriptor, key);
         }
 
         @Override
@@ -222,23 +222,20 @@ public final class ArmrPatchLinker implements MethodConsumerFactory {
     }
 
     /**
-     * Puts the trampoline call in front of the method's code: key, receiver, boxed arguments and
-     * the method's name.
+     * Puts the trampoline call in front of the method's code: key, receiver and boxed arguments.
      */
     private static final class EntryPatchMethodVisitor extends MethodVisitor {
 
         private final boolean isStatic;
         private final boolean isConstructor;
         private final String descriptor;
-        private final String function;
         private final long key;
 
-        EntryPatchMethodVisitor(MethodVisitor mv, int access, String name, String descriptor, String function, long key) {
+        EntryPatchMethodVisitor(MethodVisitor mv, int access, String name, String descriptor, long key) {
             super(Opcodes.ASM9, mv);
             this.isStatic = (access & Opcodes.ACC_STATIC) != 0;
             this.isConstructor = name.equals("<init>");
             this.descriptor = descriptor;
-            this.function = function;
             this.key = key;
         }
 
@@ -264,7 +261,6 @@ public final class ArmrPatchLinker implements MethodConsumerFactory {
                 super.visitInsn(Opcodes.AASTORE);
                 local += type.getSize();
             }
-            super.visitLdcInsn(function);
             super.visitMethodInsn(Opcodes.INVOKESTATIC, TRAMPOLINE, "patch", TRAMPOLINE_DESCRIPTOR, false);
         }
 

@@ -7,30 +7,18 @@ import renlera.java.JavaFrame;
  */
 public final class FrameImpl implements JavaFrame {
 
-    private final String method;
     private final Object self;
     private final Object[] arguments;
     private Throwable raised;
 
-    FrameImpl(String method, Object self, Object[] arguments) {
-        this.method = method;
+    FrameImpl(Object self, Object[] arguments) {
         this.self = self;
         this.arguments = arguments;
     }
 
     @Override
-    public String getMethod() {
-        return method;
-    }
-
-    @Override
     public Object getThis() {
         return self;
-    }
-
-    @Override
-    public int getArgumentCount() {
-        return arguments.length;
     }
 
     @Override

@@ -18,7 +18,7 @@ import valvirel.core.events.cef.CefSeverity;
 /**
  * Job 12: rule events become CEF lines, and a rule over its limit is held back.
  */
-class ArmrRuleEventServiceTest
+public class ArmrRuleEventServiceTest
 {
   private final List<String> lines = new ArrayList<>();
   private final FileSystemLogger recorder = new FileSystemLogger()
@@ -30,7 +30,7 @@ class ArmrRuleEventServiceTest
     }
   };
 
-  static ArmrRule rule(final String name)
+  public static ArmrRule rule(final String name)
   {
     return new ArmrRule()
     {

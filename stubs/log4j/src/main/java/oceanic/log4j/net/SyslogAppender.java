@@ -14,9 +14,6 @@ public class SyslogAppender extends AppenderSkeleton {
     private String syslogHost;
     private QuietWriter sqw;
 
-    public SyslogAppender() {
-    }
-
     public void setSyslogHost(String syslogHost) {
         this.syslogHost = syslogHost;
     }

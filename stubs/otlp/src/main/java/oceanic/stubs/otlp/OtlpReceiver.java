@@ -50,9 +50,9 @@ public final class OtlpReceiver implements AutoCloseable {
     /** Waits up to the timeout for a body on the path containing the text (as UTF-8); true when one came. */
     public synchronized boolean await(final String path, final String text, final long timeoutMillis) throws InterruptedException {
         final long end = System.currentTimeMillis() + timeoutMillis;
+        // ISO-8859-1 maps bytes to chars one to one, so the protobuf's UTF-8 strings are found as such
+        final String wanted = new String(text.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
         while (true) {
-            // ISO-8859-1 maps bytes to chars one to one, so the protobuf's UTF-8 strings are found as such
-            final String wanted = new String(text.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
             for (byte[] body : requests.getOrDefault(path, new ArrayList<>()))
                 if (new String(body, StandardCharsets.ISO_8859_1).contains(wanted))
                     return true;
