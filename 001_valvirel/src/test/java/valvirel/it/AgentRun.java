@@ -1,14 +1,19 @@
 package valvirel.it;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Runs a class of the test class path as an application in a new JVM under the agent built into
@@ -80,6 +85,32 @@ public final class AgentRun
         final List<String> result = new ArrayList<>(Arrays.asList(options));
         result.addAll(Arrays.asList("-cp", new File(dir, "app").getAbsolutePath()));
         return result;
+    }
+
+    /**
+     * A copy of the agent home under dir whose core.jar also holds a malformed class, so the
+     * preloading of the core's classes fails (a self-test failure of ENVIRONMENT).
+     */
+    public static File homeWithMalformedCoreClass(final File dir) throws Exception
+    {
+        final File home = new File(dir, "home");
+        home.mkdirs();
+        for (File file : HOME.listFiles())
+            if (file.isFile() && !file.getName().equals("core.jar"))
+                Files.copy(file.toPath(), new File(home, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (ZipFile core = new ZipFile(new File(HOME, "core.jar"));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(home, "core.jar"))))
+        {
+            for (Enumeration<? extends ZipEntry> entries = core.entries(); entries.hasMoreElements(); )
+            {
+                final ZipEntry entry = entries.nextElement();
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                core.getInputStream(entry).transferTo(out);
+            }
+            out.putNextEntry(new ZipEntry("valvirel/core/Malformed.class"));
+            out.write("not a class".getBytes(StandardCharsets.UTF_8));
+        }
+        return home;
     }
 
     @Override

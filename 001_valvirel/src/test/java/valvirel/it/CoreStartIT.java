@@ -6,16 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.Enumeration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,23 +70,7 @@ class CoreStartIT
     @Test
     void enabledSelfTestReportsAFailureAndDisabledOnlyLogs(@TempDir final File temp) throws Exception
     {
-        final File home = new File(temp, "home");
-        home.mkdirs();
-        for (File file : AgentRun.HOME.listFiles())
-            if (file.isFile() && !file.getName().equals("core.jar"))
-                Files.copy(file.toPath(), new File(home, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        try (ZipFile core = new ZipFile(new File(AgentRun.HOME, "core.jar"));
-             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(home, "core.jar"))))
-        {
-            for (Enumeration<? extends ZipEntry> entries = core.entries(); entries.hasMoreElements(); )
-            {
-                final ZipEntry entry = entries.nextElement();
-                out.putNextEntry(new ZipEntry(entry.getName()));
-                core.getInputStream(entry).transferTo(out);
-            }
-            out.putNextEntry(new ZipEntry("valvirel/core/Malformed.class"));
-            out.write("not a class".getBytes(StandardCharsets.UTF_8));
-        }
+        final File home = AgentRun.homeWithMalformedCoreClass(temp);
         final File reports = new File(temp, "reports");
         reports.mkdirs();
 

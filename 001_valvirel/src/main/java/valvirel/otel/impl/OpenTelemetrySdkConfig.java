@@ -136,7 +136,7 @@ public class OpenTelemetrySdkConfig {
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			@Override
 			public void run() {
-                runInPrivilegedContext(loggerProvider::shutdown);
+                runInPrivilegedContext(loggerProvider::close);
 			}
 		});
 		return loggerProvider;
