@@ -37,6 +37,8 @@ public final class Messages
     public static final String UNKNOWN_ERROR = "Unknown Oceanic Error";
 
     public static final String API_DISCOVERY_THREAD_NAME = "AAMS Agent API Discovery";
+    public static final String EVENTS_DISPATCHER_THREAD_NAME = "AAMS Agent Events Dispatcher";
+    public static final String CONTROLLER_STATUS_THREAD_NAME = "AAMS Agent Controller Status";
 
     public static final String INSTANCE_PROPERTIES_FILENAME_PREFIX = "instance";
 

@@ -3,15 +3,21 @@ package valvirel.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.tools.attach.AgentInitializationException;
+import com.sun.tools.attach.VirtualMachine;
 
 /** Job 1: premain starts the container and the core without a controller; the application runs unchanged. */
 class ContainerStartIT
@@ -46,5 +52,24 @@ class ContainerStartIT
             assertTrue(run.output.contains("AAMS Agent error: " + missing[1]), run.toString());
             assertFalse(run.output.contains("sample"), run.toString());
         }
+    }
+
+    @Test
+    void attachingToARunningJvmIsRefused(@TempDir final Path dir) throws Exception
+    {
+        final Path app = Files.writeString(dir.resolve("Wait.java"),
+                "class Wait { public static void main(String[] a) throws Exception { System.out.println(\"up\"); System.in.read(); } }");
+        final Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), app.toString())
+                .redirectErrorStream(true).start();
+        final BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        assertEquals("up", output.readLine());
+        final VirtualMachine vm = VirtualMachine.attach(String.valueOf(process.pid()));
+        assertThrows(AgentInitializationException.class, () -> vm.loadAgent(new File(AgentRun.HOME, "oceanic.jar").getAbsolutePath()));
+        vm.detach();
+        process.getOutputStream().close();
+        final StringBuilder text = new StringBuilder();
+        for (String line; (line = output.readLine()) != null; )
+            text.append(line).append('\n');
+        assertTrue(text.toString().contains("AAMS Agent must be loaded at JVM startup."), text.toString());
     }
 }

@@ -125,7 +125,7 @@ public final class ControllerInitializer implements Runnable {
         final String indexName = mode == PortalMode.DEDICATED
                 ? controllerConfiguration.getNetworkConfiguration().getDedicated().getIndexName() : null;
         startDaemon(new EventsDispatcher(logger, hostEvents, controller.transports.getEventsTransporter(), mode, indexName, controller,
-                eventsDispatcherConfiguration), "AAMS Agent Events Dispatcher");
+                eventsDispatcherConfiguration), Messages.EVENTS_DISPATCHER_THREAD_NAME);
         while (!controller.contact()) {
             final ControllerUnavailableAction action = controllerConfiguration.getControllerUnavailableAction();
             if (action == ControllerUnavailableAction.EXIT) {
@@ -138,7 +138,7 @@ public final class ControllerInitializer implements Runnable {
             }
             sleep(WAIT_RETRY_MILLIS);
         }
-        startDaemon(controller, "AAMS Agent Controller Status");
+        startDaemon(controller, Messages.CONTROLLER_STATUS_THREAD_NAME);
     }
 
     private static void startDaemon(final Runnable task, final String name) {

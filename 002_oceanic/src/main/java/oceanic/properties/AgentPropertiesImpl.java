@@ -19,7 +19,7 @@ public class AgentPropertiesImpl implements AgentProperties {
      * Order matters: a key under WARATEK_PREFIX is accepted first, then the same key under
      * OCEANIC_PREFIX overwrites it, so the oceanic form wins when both are given.
      */
-    private static final String[] PREFIXES = {WARATEK_PREFIX, OCEANIC_PREFIX};
+    public static final String[] PREFIXES = {WARATEK_PREFIX, OCEANIC_PREFIX};
     /**
      * Values of these properties are passed through FilePathUtils.makeAbsolute with the base
      * directory before being stored.

@@ -18,12 +18,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 class PropertiesLoaderTest {
 
+    private static final String LEGACY = AgentPropertiesImpl.PREFIXES[0];
+
     @TempDir
     Path dir;
 
     @AfterEach
     void clear() {
-        for (String key : new String[] {"oceanic.OceanicProperties", "oceanic.log.file", AgentPropertiesImpl.WARATEK_PREFIX + "ShowStart",
+        for (String key : new String[] {"oceanic.OceanicProperties", "oceanic.log.file", LEGACY + "ShowStart",
                 "oceanic.ControllerPresent", "oceanic.telemetry.Endpoint"})
             System.clearProperty(key);
     }
@@ -35,7 +37,7 @@ class PropertiesLoaderTest {
                 + "oceanic.telemetry.Endpoint=http://127.0.0.1:4318\nunprefixed=x\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("oceanic.OceanicProperties", file.toString());
         System.setProperty("oceanic.log.file", "other.log");
-        System.setProperty(AgentPropertiesImpl.WARATEK_PREFIX + "ShowStart", "true");
+        System.setProperty(LEGACY + "ShowStart", "true");
 
         final AgentPropertiesImpl properties = PropertiesLoader.load();
 
@@ -45,7 +47,7 @@ class PropertiesLoaderTest {
         assertEquals(file.toFile().getCanonicalFile(), properties.propertiesFile().getCanonicalFile());
         final Map<String, String> exported = properties.export();
         assertEquals("false", exported.get("oceanic.ControllerPresent"));
-        assertEquals("true", exported.get(AgentPropertiesImpl.WARATEK_PREFIX + "ShowStart"));
+        assertEquals("true", exported.get(LEGACY + "ShowStart"));
         assertEquals("http://127.0.0.1:4318", exported.get("oceanic.telemetry.Endpoint"));
         assertNull(exported.get("unprefixed"));
     }

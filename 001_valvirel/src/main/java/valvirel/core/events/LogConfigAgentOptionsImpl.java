@@ -61,7 +61,7 @@ class LogConfigAgentOptionsImpl extends LogConfig
   public int getMaxBackupIndex()
   {
     FixedNullableOptionValue<Integer> fnov = options.get(UserOptionsAgentConfig.NULLABLE_LOG_FILE_MAXINDEX);
-    // An unset index falls back to the option's default.
+    // An index that does not parse falls back to the option's default.
     return fnov.getValue() == null ? (Integer) fnov.getDefaultValue() : (Integer) fnov.getValue();
   }
 
@@ -130,8 +130,7 @@ class LogConfigAgentOptionsImpl extends LogConfig
     private static void validateRotateDaily(AgentOptions options, LogConfigAgentOptionsImpl config) throws InvalidLogPropertyException
     {
       FixedNullableOptionValue<Boolean> rotateDaily = options.get(UserOptionsAgentConfig.NULLABLE_LOG_FILE_ROTATEDAILY);
-      // Throws whenever the option holds no value, regardless of the default that getRotateDaily
-      // would fall back to.
+      // Throws when the given value does not parse; an unset option holds its default.
       if (rotateDaily.getValue() == null) {
         throwInvalidValue(rotateDaily);
       }

@@ -50,8 +50,8 @@ public class RecompilerClassWriter extends ClassWriter {
             final String signature,
             final String superName,
             final String[] interfaces) {
-        // Recorded for the fallback in getCommonSuperClass, so visit must run before any frame
-        // computation needs it.
+        // Recorded for the fallback in getCommonSuperClass, so visitAndRecord must run before any
+        // frame computation needs it.
         this.thisClassName = name;
         this.superClassName = superName;
         this.superInterfaces = interfaces;

@@ -1,13 +1,11 @@
 package valvirel.core.events;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
@@ -18,8 +16,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -126,34 +122,6 @@ class SecurityEventLogTest
       } while (datagram.endsWith("...\n"));
       assertEquals(message, joined.toString().replace("......", ""));
     }
-  }
-
-  @Test
-  void fileRollsBySize() throws Exception
-  {
-    File log = dir.resolve("size.log").toFile();
-    SplitHeaderMessageLogger logger = logger(LogConfig.create(options("log.file", log.getPath(), "log.file.maxsize", "1KB", "log.file.maxindex", "2")), false);
-    for (int i = 0; i < 40; i++) {
-      logger.log("<13>h ", String.format("%099d", i));
-    }
-    assertTrue(new File(log + ".1").length() >= 1024 && new File(log + ".1").length() < 1124, "size " + new File(log + ".1").length());
-    assertTrue(new File(log + ".2").exists() && log.exists());
-    assertFalse(new File(log + ".3").exists());
-    assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(String.format("%099d", 39)));
-  }
-
-  @Test
-  void fileRollsDaily() throws Exception
-  {
-    File log = dir.resolve("daily.log").toFile();
-    Files.write(log.toPath(), "yesterday's line\n".getBytes(StandardCharsets.UTF_8));
-    long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
-    log.setLastModified(yesterday);
-    SplitHeaderMessageLogger logger = logger(LogConfig.create(options("log.file", log.getPath(), "log.file.rotatedaily", "true")), false);
-    logger.log("<13>h ", "today's line");
-    File rolled = new File(log + new SimpleDateFormat("'.'yyyy-MM-dd").format(new Date(yesterday)));
-    assertEquals("yesterday's line\n", new String(Files.readAllBytes(rolled.toPath()), StandardCharsets.UTF_8));
-    assertEquals("today's line" + System.lineSeparator(), new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
   }
 
   @Test

@@ -76,7 +76,7 @@ class TaintTrackingTest {
     }
 
     @Test
-    void stringReplaceSlips() {
+    void replaceMarksEachInsertedReplacementAndKeepsAnUnchangedReceiver() {
         // An empty pattern puts the replacement before every char and at the end: "XaXbX".
         assertEquals(".#.#.", marks(StringTrampoline.replace_CharSequence(taint("ab", "##"), "", "X")));
         // A builder's taint is sized to its capacity, not its length.

@@ -12,11 +12,9 @@ import valvirel.core.logging.ConsoleLogger;
 
 /**
  * The core's options, read from the settings the container exports: each key is looked up under
- * the "oceanic." prefix, then under the container's other accepted prefix, as the container does.
+ * the container's prefixes, the last first, as the container lets the last one win.
  */
 public final class AgentOptions {
-
-    private static final String[] PREFIXES = {AgentPropertiesImpl.OCEANIC_PREFIX, AgentPropertiesImpl.WARATEK_PREFIX};
 
     /** The option holders, in the order the boot log shows them. */
     private static final Class<?>[] CONFIGS = {UserOptionsAgentConfig.class, OceanicJarAgentConfig.class, TaintingAgentConfig.class, RecompilerAgentConfig.class, DebugOptionsAgentConfig.class};
@@ -36,9 +34,10 @@ public final class AgentOptions {
     public synchronized <V extends OptionValue<?>> V get(final AgentOption<V> option) {
         V value = (V) values.get(option);
         if (value == null) {
-            String fullName = PREFIXES[0] + option.getKey();
+            String fullName = AgentPropertiesImpl.OCEANIC_PREFIX + option.getKey();
             String text = null;
-            for (String prefix : PREFIXES) {
+            for (int i = AgentPropertiesImpl.PREFIXES.length - 1; i >= 0; i--) {
+                final String prefix = AgentPropertiesImpl.PREFIXES[i];
                 text = settings.get(prefix + option.getKey());
                 if (text != null) {
                     fullName = prefix + option.getKey();

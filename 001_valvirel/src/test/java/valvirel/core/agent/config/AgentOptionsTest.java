@@ -17,7 +17,7 @@ import valvirel.core.events.LogConfig;
 
 class AgentOptionsTest {
 
-    private static final String LEGACY = AgentPropertiesImpl.WARATEK_PREFIX;
+    private static final String LEGACY = AgentPropertiesImpl.PREFIXES[0];
 
     private static AgentOptions options(final String... keyValues) {
         final Map<String, String> settings = new HashMap<>();
