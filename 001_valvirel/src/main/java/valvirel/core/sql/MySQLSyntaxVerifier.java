@@ -55,12 +55,12 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 			return MySQLToken.SINGLE_LINE_COMMENT;
 		} else if (isMultiLineComment(query, start)) {
 			return MySQLToken.MULTI_LINE_COMMENT;
-		} else if (isNumericLiteral(query, start)) {
-			return MySQLToken.NUMERIC_LITERAL;
 		} else if (isHexadecimalLiteral(query, start)) {
 			return MySQLToken.HEX_LITERAL;
 		} else if (isBitLiteral(query, start)) {
 			return MySQLToken.BIT_LITERAL;
+		} else if (isNumericLiteral(query, start)) {
+			return MySQLToken.NUMERIC_LITERAL;
 		} else if (isStringLiteral(query, start)) {
 			return MySQLToken.STRING_LITERAL;
 		} else if (isQuotedIdentifier(query, start)) {

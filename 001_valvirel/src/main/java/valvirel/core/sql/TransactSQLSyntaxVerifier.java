@@ -116,8 +116,8 @@ final class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
 
 		if(isSingleLineComment(query, startingPosition)) return MSSQLToken.SINGLE_LINE_COMMENT;
 		if(isMultiLineComment(query, startingPosition)) return MSSQLToken.MULTI_LINE_COMMENT;
-		if(isNumericLiteral(query, startingPosition))   return MSSQLToken.NUMERIC_LITERAL;
 		if(isHexadecimalLiteral(query, startingPosition)) return MSSQLToken.HEX_LITERAL;
+		if(isNumericLiteral(query, startingPosition))   return MSSQLToken.NUMERIC_LITERAL;
 		if(isStringLiteral(query, startingPosition))    return MSSQLToken.STRING_LITERAL;
 		if(isDelimitedIdentifier(query, startingPosition)) return MSSQLToken.SPECIAL_IDENTIFIER;
 		if(isIdentifier(query, startingPosition)) 		return MSSQLToken.IDENTIFIER;

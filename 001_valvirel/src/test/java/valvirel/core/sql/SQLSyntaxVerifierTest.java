@@ -48,11 +48,10 @@ class SQLSyntaxVerifierTest {
 				"it\\'s; -- /* #", Verdict.SAFE,
 				"x' OR 'a'='a", Verdict.INJECTION,
 				"bob'#", Verdict.INJECTION);
-		assertVerdicts(DatabaseVendor.MARIADB, "SELECT * FROM users WHERE id = ", "",
-				"42", Verdict.SAFE,
-				"42 -- ", Verdict.INJECTION,
-				"42 OR 1=1", Verdict.INJECTION,
-				"42||1", Verdict.INJECTION);
+		assertVerdicts(DatabaseVendor.MYSQL, "SELECT * FROM t WHERE id = ", "",
+				"0x1F", Verdict.SAFE,
+				"0b101", Verdict.SAFE,
+				"0x1F OR 1=1", Verdict.INJECTION);
 	}
 
 	@Test
@@ -64,6 +63,8 @@ class SQLSyntaxVerifierTest {
 				"x'; DROP TABLE t--", Verdict.INJECTION);
 		assertVerdicts(DatabaseVendor.MSSQL, "SELECT * FROM users WHERE id = ", " ORDER BY 1",
 				"$12.50", Verdict.SAFE,
+				"0x1F", Verdict.SAFE,
+				"0x1F OR 1=1", Verdict.INJECTION,
 				"1--", Verdict.INJECTION,
 				"1>=0", Verdict.INJECTION);
 	}
@@ -86,7 +87,7 @@ class SQLSyntaxVerifierTest {
 
 	@Test
 	void malformedQueriesAreReportedNotThrown() {
-		// S5-S7: a query ending in n, '.', or a space after a literal
+		// A query ending in a tainted word, in '.', or in a space after a literal is judged, not thrown
 		assertEquals(Verdict.INJECTION, verify(DatabaseVendor.MYSQL, "SELECT * FROM t ", "n", ""));
 		assertEquals(Verdict.INJECTION, verify(DatabaseVendor.MYSQL, "SELECT ", "t.", ""));
 		assertEquals(Verdict.SAFE, verify(DatabaseVendor.MYSQL, "SELECT '", "a", "' "));

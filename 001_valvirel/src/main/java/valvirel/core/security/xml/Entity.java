@@ -45,8 +45,8 @@ public final class Entity implements Externable {
    public String toString() { return this.entity; }
 
    /**
-    * Removes each reference's name from the value, then the outer quotes. What remains is the
-    * entity's own text, which counts toward expansion lengths.
+    * Removes each reference's name from the value, whose outer quotes the parser has already
+    * taken off. What remains is the entity's own text, which counts toward expansion lengths.
     */
    private static String formattedValue(String value, List<Reference> refs) {
       if(!refs.isEmpty()) {
@@ -54,7 +54,7 @@ public final class Entity implements Externable {
             value = value.replaceAll(ref.getName(), "");
          }
       }
-      return XMLComponent.trimQuotes(value);
+      return value;
    }
 
 }

@@ -53,6 +53,8 @@ class ExternalEntityCheckTest {
       assertEquals("Entity b exceeds the expansion limit 100",
             check("<!DOCTYPE r [<!ENTITY a \"" + "x".repeat(60) + "\"><!ENTITY b \"&a;&a;\">]><r/>"));
       assertNull(check("<!DOCTYPE r [<!ELEMENT r ANY><!ENTITY a \"x\"><!ENTITY b \"&a;&a;&a;\">]><r>&b;</r>"));
+      XML quoted = XML.create("<!DOCTYPE r [<!ENTITY q \"'ab'\">]><r/>");
+      assertEquals(4, quoted.getDTD().getActualEntityStringLength(quoted.getDTD().getEntities().get(0)));
    }
 
    @Test
