@@ -22,6 +22,8 @@ import java.util.zip.ZipOutputStream;
 public final class AgentRun
 {
     public static final File HOME = new File(System.getProperty("agent.home", "target/agent-home"));
+    /** The java command of the JVM running the tests. */
+    public static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
 
     public final int exitCode;
     public final String output;
@@ -42,7 +44,7 @@ public final class AgentRun
     public static AgentRun run(final File home, final Class<?> mainClass, final List<String> options, final String... args) throws Exception
     {
         final List<String> command = new ArrayList<>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add(JAVA);
         command.add("-javaagent:" + new File(home, "oceanic.jar").getAbsolutePath());
         // The application's class path is the folder of its class alone: the project's own jars on
         // the test class path would shadow the agent's. A "-cp" among the options replaces it.

@@ -59,7 +59,7 @@ class ContainerStartIT
     {
         final Path app = Files.writeString(dir.resolve("Wait.java"),
                 "class Wait { public static void main(String[] a) throws Exception { System.out.println(\"up\"); System.in.read(); } }");
-        final Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), app.toString())
+        final Process process = new ProcessBuilder(AgentRun.JAVA, app.toString())
                 .redirectErrorStream(true).start();
         final BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
         assertEquals("up", output.readLine());
