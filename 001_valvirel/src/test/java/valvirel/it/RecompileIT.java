@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
  * Under the agent, the loaded JDK classes and the application's classes are recompiled (written
  * out by the recompiler's dump option), a hooked call of the application reaches its trampoline,
  * and the application prints what it prints without the agent; by redefining and by retransforming.
+ * The recompiler's debug log lists the recompilations.
  */
 class RecompileIT
 {
@@ -44,14 +45,18 @@ class RecompileIT
         for (final String retransform : new String[] {"false", "true"})
         {
             final File dump = Files.createTempDirectory("recompiled").toFile();
+            final File vmLog = new File(dump, "vm.log");
             final AgentRun run = AgentRun.run(App.class, Arrays.asList("-Doceanic.ControllerPresent=false",
-                    "-Doceanic.recompiler.PreferRetransform=" + retransform, "-Doceanic.debug.recompiler.dir=" + dump));
+                    "-Doceanic.recompiler.PreferRetransform=" + retransform, "-Doceanic.debug.recompiler.dir=" + dump,
+                    "-Doceanic.debug.recompiler=true", "-Doceanic.debug.log=" + vmLog));
             assertEquals(0, run.exitCode, run.toString());
             assertTrue(run.output.contains("hooked\nbcx1y\n/a/b aGk=\n"), run.toString());
             // loaded before the start: recompiled by the reload of the loaded classes, with its enter hook
             final File jdkClass = new File(dump, "java/io/UnixFileSystem.class");
             assertTrue(new String(Files.readAllBytes(jdkClass.toPath()), "ISO-8859-1").contains("valvirel/core/trampolines/TaintPropagationTrampoline"), retransform);
             assertTrue(new File(dump, "valvirel/it/RecompileIT$App.class").isFile(), retransform);
+            // the VM log, written while the transformer logs through it, has the recompilations
+            assertTrue(new String(Files.readAllBytes(vmLog.toPath()), "UTF-8").contains("Start class=valvirel.it.RecompileIT$App "), retransform);
         }
     }
 }

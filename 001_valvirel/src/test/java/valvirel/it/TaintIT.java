@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.StringJoiner;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +66,9 @@ class TaintIT
             final byte[] bytes = taint("abcdef", "#.....").getBytes("UTF-8");
             show("base64", Base64.getEncoder().encodeToString(bytes));
             show("path", new File(taint("/tmp//a/", "....##.#")).getPath());
+            final String bob = taint("bob", "###");
+            show("joiner", new StringJoiner(",", "{", "}").add("x").add(bob).toString());
+            show("joined", new StringJoiner("-").add("x").add(bob).toString());
         }
 
         private static String taint(final String text, final String marks) throws Exception
@@ -105,7 +109,9 @@ class TaintIT
             "taint copyOf ..#",
             "taint url .#.",
             "taint base64 ##......",
-            "taint path ....#.");
+            "taint path ....#.",
+            "taint joiner ...###.",
+            "taint joined ..###");
 
     @Test
     void taintFollowsTheCharacters() throws Exception

@@ -2,8 +2,6 @@ package valvirel.core.logging;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import valvirel.core.agent.config.AgentOptions;
 import valvirel.core.agent.config.DebugOptionsAgentConfig;
@@ -48,8 +46,18 @@ public final class VMLog {
     private static synchronized boolean write(final String level, final LogCategory category, final String message) {
         final PrintStream stream = stream();
         if (stream == null) return false;
-        stream.println(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + ' ' + level + " [" + category + "] " + message);
+        stream.println(time() + ' ' + level + " [" + category + "] " + message);
         return true;
+    }
+
+    /**
+     * The time of day (UTC) as HH:mm:ss.SSS, by arithmetic alone: a class loaded here would pass
+     * through the recompiler's transformer, which writes here again.
+     */
+    private static String time() {
+        final long ms = System.currentTimeMillis() % 86_400_000L;
+        final String t = String.valueOf(1_000_000_000L + ms / 3_600_000 * 10_000_000 + ms / 60_000 % 60 * 100_000 + ms % 60_000);
+        return t.substring(1, 3) + ':' + t.substring(3, 5) + ':' + t.substring(5, 7) + '.' + t.substring(7);
     }
 
     private static synchronized PrintStream stream() {

@@ -166,6 +166,9 @@ public class TaintPropagationTrampolineImpl extends TaintPropagationTrampoline {
 
     private static final FieldAccess<String[]> ELTS_FIELD_ACCESS = new FieldAccess<String[]>("java/util/StringJoiner.elts");
     private static final FieldAccess<Integer> SIZE_FIELD_ACCESS = new FieldAccess<Integer>("java/util/StringJoiner.size");
+    private static final FieldAccess<String> PREFIX_FIELD_ACCESS = new FieldAccess<String>("java/util/StringJoiner.prefix");
+    private static final FieldAccess<String> DELIMITER_FIELD_ACCESS = new FieldAccess<String>("java/util/StringJoiner.delimiter");
+    private static final FieldAccess<String> SUFFIX_FIELD_ACCESS = new FieldAccess<String>("java/util/StringJoiner.suffix");
 
     @Override
     protected String stringJoiner_toStringImpl(Object stringJoiner, String result) {
@@ -193,14 +196,25 @@ public class TaintPropagationTrampolineImpl extends TaintPropagationTrampoline {
             return result;
         }
 
-        TaintData[][] elementsTaintData = new TaintData[size][];
+        // The parts in the order they stand in result: the prefix, the elements between
+        // delimiters, the suffix.
+        final String[] parts = new String[2 * size + 1];
+        parts[0] = PREFIX_FIELD_ACCESS.getString(stringJoiner);
+        parts[2 * size] = SUFFIX_FIELD_ACCESS.getString(stringJoiner);
         for (int i = 0; i < size; ++i) {
-            elementsTaintData[i] = this.taintingService.getTaintData(elements[i]);
+            parts[2 * i + 1] = elements[i];
+            if (i > 0) {
+                parts[2 * i] = DELIMITER_FIELD_ACCESS.getString(stringJoiner);
+            }
         }
-        // The joined string is rebuilt with taint only when taintDataOps says the element taint
+        TaintData[][] partsTaintData = new TaintData[parts.length][];
+        for (int i = 0; i < parts.length; ++i) {
+            partsTaintData[i] = this.taintingService.getTaintData(parts[i]);
+        }
+        // The joined string is rebuilt with taint only when taintDataOps says the parts' taint
         // must be concatenated over result's length.
-        if (this.taintDataOps.requiresConcat(elementsTaintData, elements, result.length())) {
-            return this.taintingService.newTaintedString(result, this.taintDataOps.concat(elementsTaintData, elements, result.length()));
+        if (this.taintDataOps.requiresConcat(partsTaintData, parts, result.length())) {
+            return this.taintingService.newTaintedString(result, this.taintDataOps.concat(partsTaintData, parts, result.length()));
         }
         return result;
     }

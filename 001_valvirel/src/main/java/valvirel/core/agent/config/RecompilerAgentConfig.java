@@ -12,7 +12,7 @@ public final class RecompilerAgentConfig {
             AgentOption.bool("recompiler.PreferRetransform", false, "reload classes by retransforming rather than redefining");
 
     public static final AgentOption<FixedOptionValue<String[]>> SKIP_CLASSES =
-            AgentOption.list("recompiler.Skip", "classes and packages (dotted) never recompiled");
+            AgentOption.list("recompiler.Skip", "classes and packages (dotted) left out of the reload of the classes loaded before the start; a later first load is still recompiled");
 
     public static final AgentOption<FixedOptionValue<Integer>> COMPACT_CONSTANT_POOL_THRESHOLD =
             AgentOption.integer("recompiler.CompactConstantPoolThreshold", 32768, "constant pool size from which a new pool is written (0: never)");
