@@ -6,6 +6,7 @@ import java.io.UncheckedIOException;
 import java.lang.instrument.Instrumentation;
 
 import valvirel.core.Messages;
+import valvirel.core.apip.ApiDiscovery;
 import valvirel.core.armr.patch.ArmrPatchLinker;
 import valvirel.core.agent.config.AgentOptions;
 import valvirel.core.agent.config.DebugOptionsAgentConfig;
@@ -108,6 +109,11 @@ public final class AgentInitializationSteps {
             // The rules file and folder are applied and watched; patches link through the recompiler.
             ArmrRuleWatcher.start(options, oceanicHome, new ArmrPolicy(armrPatchLinker, recompiler, classInformation));
             done("rules", since);
+
+            since = System.nanoTime();
+            // Polls the container's discovery request and hands it the application's endpoints.
+            ApiDiscovery.start(inst);
+            done("API discovery", since);
 
             since = System.nanoTime();
             // Debug: only with its option on, and only for the classes loaded from here on.

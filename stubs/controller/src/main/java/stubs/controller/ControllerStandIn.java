@@ -3,9 +3,11 @@
  * and local runs, since the real servers can't be had. It listens on loopback only, serves the
  * routes the agent calls (register, status, config, rules, /events/2, /api_discovery/1, and the
  * Elasticsearch bulk API), answers as the agent's response handlers expect, and keeps every
- * request it is sent: in memory, at GET /_stand-in/records, and optionally in a records file.
+ * request it is sent: in memory, at GET /_stand-in/records, and optionally in a records file. The
+ * config it serves holds the properties of an optional properties file; POST /_stand-in/discovery
+ * requests an API discovery in the next status answer.
  *
- * Start: java -cp stubs-controller-1.0.0.jar stubs.controller.ControllerStandIn <port> [rules file] [records file]
+ * Start: java -cp stubs-controller-1.0.0.jar stubs.controller.ControllerStandIn <port> [rules file] [records file] [config properties file]
  * (HTTPS instead of HTTP with -Dstandin.keystore=<PKCS12/JKS file> -Dstandin.keystore.password=<pw>).
  * Point the agent at it with oceanic.ControllerHost=127.0.0.1, oceanic.ControllerPort=<port>,
  * oceanic.ElasticsearchHost=127.0.0.1, oceanic.ElasticsearchPort=<port> (and *Secure=false for HTTP).
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,6 +63,8 @@ public final class ControllerStandIn implements AutoCloseable {
     private final AtomicInteger nodeNumber = new AtomicInteger();
     private volatile String rules = "";
     private volatile int rulesVersion = 1;
+    private volatile String config = "{}";
+    private volatile boolean discoveryRequested;
 
     private ControllerStandIn(final HttpServer server, final File recordsFile) {
         this.server = server;
@@ -98,6 +103,13 @@ public final class ControllerStandIn implements AutoCloseable {
         if (args.length > 1) {
             standIn.setRules(Files.readString(new File(args[1]).toPath()));
         }
+        if (args.length > 3) {
+            final Properties config = new Properties();
+            try (InputStream in = new FileInputStream(args[3])) {
+                config.load(in);
+            }
+            standIn.setConfig(config);
+        }
         System.out.println("Controller and Elasticsearch stand-in listening on 127.0.0.1:" + standIn.port());
     }
 
@@ -115,6 +127,19 @@ public final class ControllerStandIn implements AutoCloseable {
         rulesVersion++;
     }
 
+    /** The properties the config route serves from now on (prefixed keys, e.g. oceanic.rules.poll). */
+    public void setConfig(final Properties properties) {
+        final StringBuilder json = new StringBuilder();
+        for (final String key : properties.stringPropertyNames()) {
+            json.append(json.length() == 0 ? "" : ",").append(quote(key)).append(':').append(quote(properties.getProperty(key)));
+        }
+        config = "{" + json + "}";
+    }
+
+    private static String quote(final String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -130,6 +155,11 @@ public final class ControllerStandIn implements AutoCloseable {
                     text.append(line(record));
                 }
                 reply(exchange, 200, text.toString());
+                return;
+            }
+            if (method.equals("POST") && path.equals("/_stand-in/discovery")) {
+                discoveryRequested = true;
+                reply(exchange, 200, "");
                 return;
             }
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -166,10 +196,11 @@ public final class ControllerStandIn implements AutoCloseable {
                 reply(exchange, 401, "");
             } else {
                 reply(exchange, 200, "{\"status\":\"AUTHORIZED\",\"configurationRefreshRequired\":"
-                        + (deliveredRules.getOrDefault(node, 0) != rulesVersion) + ",\"apiDiscoveryRequested\":false}");
+                        + (deliveredRules.getOrDefault(node, 0) != rulesVersion) + ",\"apiDiscoveryRequested\":" + discoveryRequested + "}");
+                discoveryRequested = false;
             }
         } else if (method.equals("GET") && path.endsWith("/config")) {
-            reply(exchange, node(request) == null ? 404 : 200, "{\"properties\":{}}");
+            reply(exchange, node(request) == null ? 404 : 200, "{\"properties\":" + config + "}");
         } else if (method.equals("GET") && RULES.matcher(path).matches()) {
             final String node = node(request);
             if (node != null) {

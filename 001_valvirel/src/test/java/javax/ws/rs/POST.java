@@ -1,0 +1,9 @@
+/* Test only: the application's annotation javax.ws.rs.POST, by name, for the API discovery test. */
+package javax.ws.rs;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface POST {
+}
