@@ -94,9 +94,10 @@ class ApiDiscoveryIT
             assertTrue(Pattern.compile("oceanic\\.rules\\.poll +?= 7 ").matcher(run.output).find(), run.toString());
             String discovery = null;
             String counted = null;
+            final Pattern discoveryBytes = Pattern.compile("\"API_DISCOVERY\":(\\d+)");
             for (final Record record : standIn.records())
             {
-                final Matcher bytes = Pattern.compile("\"API_DISCOVERY\":(\\d+)").matcher(record.body());
+                final Matcher bytes = discoveryBytes.matcher(record.body());
                 if (record.path().equals("/api_discovery/1"))
                     discovery = record.body();
                 else if (discovery != null && record.path().endsWith("/status") && bytes.find())

@@ -201,10 +201,11 @@ public class TaintPropagationTrampolineImpl extends TaintPropagationTrampoline {
         final String[] parts = new String[2 * size + 1];
         parts[0] = PREFIX_FIELD_ACCESS.getString(stringJoiner);
         parts[2 * size] = SUFFIX_FIELD_ACCESS.getString(stringJoiner);
+        final String delimiter = DELIMITER_FIELD_ACCESS.getString(stringJoiner);
         for (int i = 0; i < size; ++i) {
             parts[2 * i + 1] = elements[i];
             if (i > 0) {
-                parts[2 * i] = DELIMITER_FIELD_ACCESS.getString(stringJoiner);
+                parts[2 * i] = delimiter;
             }
         }
         TaintData[][] partsTaintData = new TaintData[parts.length][];
