@@ -61,7 +61,8 @@ class ApiDiscoveryIT
         }
     }
 
-    private static final List<String> ENDPOINTS = Arrays.asList("* /hello", "GET /api/items", "POST /api");
+    private static final List<String> ENDPOINTS = Arrays.asList("{\"method\":\"*\",\"path\":\"/hello\"}",
+            "{\"method\":\"GET\",\"path\":\"/api/items\"}", "{\"method\":\"POST\",\"path\":\"/api\"}");
 
     @Test
     void debugDiscoveryWritesTheEndpoints(@TempDir final Path dir) throws Exception

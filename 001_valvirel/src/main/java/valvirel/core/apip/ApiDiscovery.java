@@ -5,18 +5,21 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
 
 import oceanic.ai.CapabilityContainer;
 import oceanic.apip.SimpleDiscoveryRequestStatus;
+import oceanic.connectivity.JsonMessagesTranslator;
 import valvirel.core.logging.ConsoleLogger;
 
 /**
  * The core's side of API discovery: on each new request of the container ("apip.discovery.request")
  * the endpoints the application declares on the classes loaded so far are handed to the container's
- * callback ("apip.discovery.callback"), one "METHOD /path" each. Found by annotation name, javax and
+ * callback ("apip.discovery.callback"), one JSON object each, {"method":"GET","path":"/a/b"}. Found by annotation name, javax and
  * jakarta: servlets' @WebServlet URL patterns ("*": any method) and JAX-RS @Path on a class and its
  * methods, with the method's HTTP method annotation.
  */
@@ -88,7 +91,7 @@ public final class ApiDiscovery implements Runnable {
                     if (named(annotation, "servlet.annotation.WebServlet")) {
                         for (final String key : new String[] {"value", "urlPatterns"})
                             for (final String pattern : (String[]) value(annotation, key))
-                                endpoints.add("* " + pattern);
+                                endpoints.add(endpoint("*", pattern));
                     } else if (named(annotation, "ws.rs.Path")) {
                         addResourceMethods(endpoints, (String) value(annotation, "value"), clazz);
                     }
@@ -111,8 +114,16 @@ public final class ApiDiscovery implements Runnable {
                     httpMethod = annotation.annotationType().getSimpleName();
             }
             if (httpMethod != null)
-                endpoints.add(httpMethod + " " + ("/" + root + "/" + path).replaceAll("/+", "/").replaceAll("(.)/$", "$1"));
+                endpoints.add(endpoint(httpMethod, ("/" + root + "/" + path).replaceAll("/+", "/").replaceAll("(.)/$", "$1")));
         }
+    }
+
+    /** The container joins the endpoints into a JSON array verbatim, so each is a complete JSON value. */
+    private static String endpoint(final String method, final String path) {
+        final Map<String, String> endpoint = new LinkedHashMap<>();
+        endpoint.put("method", method);
+        endpoint.put("path", path);
+        return JsonMessagesTranslator.toJson(endpoint);
     }
 
     private static boolean named(final Annotation annotation, final String name) {
