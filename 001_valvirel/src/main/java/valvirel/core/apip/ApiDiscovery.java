@@ -19,9 +19,9 @@ import valvirel.core.logging.ConsoleLogger;
 /**
  * The core's side of API discovery: on each new request of the container ("apip.discovery.request")
  * the endpoints the application declares on the classes loaded so far are handed to the container's
- * callback ("apip.discovery.callback"), one JSON object each, {"method":"GET","path":"/a/b"}. Found by annotation name, javax and
- * jakarta: servlets' @WebServlet URL patterns ("*": any method) and JAX-RS @Path on a class and its
- * methods, with the method's HTTP method annotation.
+ * callback ("apip.discovery.callback"), one JSON object each, {"method":"GET","path":"/a/b"}. Found
+ * by annotation name, javax and jakarta: servlets' @WebServlet URL patterns ("*": any method) and
+ * JAX-RS @Path on a class and its methods, with the method's HTTP method annotation.
  */
 public final class ApiDiscovery implements Runnable {
 
