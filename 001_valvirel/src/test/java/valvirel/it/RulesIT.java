@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 11: a patch rule of the rules file runs at the patched method and raises an event; a change
+ * Job 11: a patch rule of the rules file, compiled by the system compiler (UseSystemCompiler; the
+ * other tests' patches take the default), runs at the patched method and raises an event; a change
  * of the file while the application runs changes the behaviour (the new patch reads through JavaMethod
  * and JavaField); a malformed rule file of the rules folder is reported with its path
  * while the rest applies.
@@ -41,7 +42,7 @@ class RulesIT
 
         final AgentRun run = AgentRun.run(RulesApp.class, Arrays.asList("-Doceanic.ControllerPresent=false",
                 "-Doceanic.rules.local=" + rulesFile, "-Doceanic.rules.dir=" + ruleDir, "-Doceanic.rules.poll=1",
-                "-Doceanic.log.file=" + log), rulesFile.toString(), rules("frame.raiseException(new IllegalStateException(\"v2 \" + JavaMethod.load("
+                "-Doceanic.log.file=" + log, "-Doceanic.UseSystemCompiler=true"), rulesFile.toString(), rules("frame.raiseException(new IllegalStateException(\"v2 \" + JavaMethod.load("
                         + "\"java/lang/Integer.toHexString(I)Ljava/lang/String;\").call(null, 255) + JavaField.load(\"java/io/File.separator\").readString()));"), "v2");
 
         assertEquals(0, run.exitCode, run.toString());

@@ -2,7 +2,6 @@ package oceanic.properties;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Properties;
@@ -74,11 +73,9 @@ public final class PropertiesLoader {
             } finally {
                 fis.close();
             }
-        } catch (FileNotFoundException ignored) {
-            // A missing file is reported on stderr. Any other read failure returns null with no
-            // message.
-            System.err.println("AAMS Agent error: " + Messages.invalidAgentPropertiesFile(oceanicPropertiesFileName, property));
         } catch (IOException ignored) {
+            // A missing or unreadable file is reported on stderr.
+            System.err.println("AAMS Agent error: " + Messages.invalidAgentPropertiesFile(oceanicPropertiesFileName, property));
         }
         return null;
     }

@@ -261,14 +261,12 @@ public abstract class StartupSteps
                         // load.
                         if (isClassPresentInCoreJar(name)) {
                             c = findClass(name);
-                        } else if (isClassPresentInCompilerJar(name)) {
+                        } else if (isClassPresentInCompilerJar(name) && !properties.getBooleanOrFalse(AgentProperty.USE_SYSTEM_COMPILER)) {
+                            // Without UseSystemCompiler a compiler in core.jar wins; a miss falls
+                            // back to the system compiler, as UseSystemCompiler always does.
                             try {
                                 c = findClass(name);
                             } catch (ClassNotFoundException failed) {
-                                if (properties.getBooleanOrFalse(AgentProperty.USE_SYSTEM_COMPILER)) {
-                                    throw failed;
-                                }
-
                                 c = super.loadClass(name, resolve);
                             }
                         } else {
