@@ -479,9 +479,10 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 		final int queryLength = query.length();
 
 		startIndex++;
-		// For a quoted name after '@', the token runs to the end of the query.
+		// A quoted name after '@' ends at its closing quote; without one the token is invalid.
 		if (isUserDefinedQuotedIdentifier(query, startIndex)) {
-			return queryLength;
+			final int closingQuote = query.indexOf(query.charAt(startIndex), startIndex + 1);
+			return closingQuote >= 0 ? closingQuote + 1 : queryLength * -1;
 		} else {
 			for (; startIndex < queryLength; startIndex++) {
 				final char c = query.charAt(startIndex);

@@ -52,6 +52,8 @@ class SQLSyntaxVerifierTest {
 				"0x1F", Verdict.SAFE,
 				"0b101", Verdict.SAFE,
 				"0x1F OR 1=1", Verdict.INJECTION);
+		// A quoted user variable's name ends at its closing quote.
+		assertEquals(Verdict.SAFE, verify(DatabaseVendor.MYSQL, "SET @'my var' = '", "bob", "'"));
 	}
 
 	@Test
