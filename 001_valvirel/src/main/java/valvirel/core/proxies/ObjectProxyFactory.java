@@ -10,8 +10,8 @@ import valvirel.core.utils.ClassName;
 import valvirel.core.utils.UnsafeUtils;
 
 /**
- * Builds and caches generated implementation classes keyed by class loader, super type and extra
- * interfaces, and instantiates them for ObjectProxy instances.
+ * Builds and caches generated implementation classes keyed by class loader, super type, extra
+ * interfaces and ObjectProxy child class, and instantiates them for ObjectProxy instances.
  */
 final class ObjectProxyFactory
 {
@@ -43,18 +43,20 @@ final class ObjectProxyFactory
 			// new instance can be filled without reflection.
 			Field field = implType.getDeclaredField(ObjectProxyGenerator.PROXY_FIELD_NAME);
 			final long fieldOffset = UnsafeUtils.objectFieldOffset(field);
-			return new ProxyImpl(loader, superType, proxyInterfaces, implType, fieldOffset);
+			// The field is typed as the ObjectProxy child class the implementation forwards to.
+			return new ProxyImpl(loader, superType, proxyInterfaces, implType, fieldOffset, field.getType());
 		}
 
 		ProxyImpl(ClassLoader loader, final Class<?> superType,
 				final List<Class<?>> proxyInterfaces, final Class<?> implType,
-				final long proxyFieldOffset)
+				final long proxyFieldOffset, final Class<?> proxyType)
 		{
 			this.loader = loader;
 			this.superType = superType;
 			this.proxyInterfaces = proxyInterfaces;
 			this.implType = implType;
 			this.proxyFieldOffset = proxyFieldOffset;
+			this.proxyType = proxyType;
 		}
 
 		/**
@@ -85,11 +87,14 @@ final class ObjectProxyFactory
 		}
 
 		private boolean equals(final ClassLoader loader, final Class<?> superType,
-				final List<Class<?>> proxyInterfaces)
+				final List<Class<?>> proxyInterfaces, final Class<?> proxyType)
 		{
 			// Loaders are compared by identity, so the same super type under another loader gets a
-			// separate implementation. Interface lists must match in order as well as content.
+			// separate implementation. Interface lists must match in order as well as content, and
+			// each ObjectProxy child class gets its own.
 			return this.loader == loader
+					&&
+					this.proxyType == proxyType
 					&&
 					this.superType == superType
 					&&
@@ -97,11 +102,13 @@ final class ObjectProxyFactory
 		}
 
 		private boolean equals(final ClassLoader loader, final ClassName superType,
-				final List<Class<?>> proxyInterfaces)
+				final List<Class<?>> proxyInterfaces, final Class<?> proxyType)
 		{
 			// Matches the super type by name only, so the name cache can be checked before the
 			// super type is loaded.
 			return this.loader == loader
+					&&
+					this.proxyType == proxyType
 					&&
 					this.superType.getName().equals(superType.getDotName())
 					&&
@@ -118,6 +125,8 @@ final class ObjectProxyFactory
 
 			return loader == other.loader
 					&&
+					proxyType == other.proxyType
+					&&
 					superType == other.superType
 					&&
 					proxyInterfaces.equals(other.proxyInterfaces);
@@ -130,6 +139,7 @@ final class ObjectProxyFactory
 			int result = loader != null ? loader.hashCode() : 0;
 			result = 31 * result + (superType != null ? superType.hashCode() : 0);
 			result = 31 * result + proxyInterfaces.hashCode();
+			result = 31 * result + proxyType.hashCode();
 			return result;
 		}
 
@@ -138,6 +148,7 @@ final class ObjectProxyFactory
 		private final List<Class<?>> proxyInterfaces;
 		private final Class<?> implType;
 		private final long proxyFieldOffset;
+		private final Class<?> proxyType;
 	}
 
 	static Object newProxy(final ObjectProxy proxy, final Namespace namespace,
@@ -153,7 +164,7 @@ final class ObjectProxyFactory
 		// Read once into a local so that a concurrent write cannot change the object between the
 		// check and the return.
 		ProxyImpl impl = lastImpl;
-		if (impl != null && impl.equals(loader, superType, superFaces))
+		if (impl != null && impl.equals(loader, superType, superFaces, objectProxyChildClass))
 		{
 			return impl;
 		}
@@ -162,7 +173,7 @@ final class ObjectProxyFactory
 		// the class-keyed cache.
 		for (ProxyImpl candidate : PREV_PROXIES_BY_NAME.getValues(superType.getDotName()))
 		{
-			if (candidate.equals(loader, superType, superFaces))
+			if (candidate.equals(loader, superType, superFaces, objectProxyChildClass))
 			{
 				lastImpl = candidate;
 				return candidate;
@@ -211,12 +222,12 @@ final class ObjectProxyFactory
 	{
 		// Double-checked. The unlocked lookup serves the common case, and the recheck under the
 		// class lock keeps two threads from generating the same implementation.
-		ProxyImpl impl = getProxyImpl(loader, superType, interfaces);
+		ProxyImpl impl = getProxyImpl(objectProxyChildClass, loader, superType, interfaces);
 		if (impl == null)
 		{
 			synchronized (ObjectProxyFactory.class)
 			{
-				impl = getProxyImpl(loader, superType, interfaces);
+				impl = getProxyImpl(objectProxyChildClass, loader, superType, interfaces);
 				if (impl == null)
 				{
 					impl = makeProxy(objectProxyChildClass, loader, superType, interfaces);
@@ -228,12 +239,12 @@ final class ObjectProxyFactory
 		return impl;
 	}
 
-	private static ProxyImpl getProxyImpl(final ClassLoader loader, final Class<?> superType,
-			final List<Class<?>> interfaces)
+	private static ProxyImpl getProxyImpl(final Class<?> objectProxyChildClass,
+			final ClassLoader loader, final Class<?> superType, final List<Class<?>> interfaces)
 	{
 		for (final ProxyImpl candidate : PREV_PROXIES_BY_CLASS.getValues(superType))
 		{
-			if (candidate.equals(loader, superType, interfaces))
+			if (candidate.equals(loader, superType, interfaces, objectProxyChildClass))
 			{
 				return candidate;
 			}
@@ -246,7 +257,7 @@ final class ObjectProxyFactory
 			ClassLoader loader, final Class<?> superType,
 			final List<Class<?>> interfaces)
 	{
-		ProxyImpl impl = getProxyImpl(loader, superType, interfaces);
+		ProxyImpl impl = getProxyImpl(objectProxyChildClass, loader, superType, interfaces);
 		if (impl == null)
 		{
 			try

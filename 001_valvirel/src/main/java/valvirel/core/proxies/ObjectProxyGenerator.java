@@ -86,14 +86,14 @@ final class ObjectProxyGenerator<OP extends ObjectProxy> implements Opcodes
 
 					else
 					{
-						// drop the owner prefix before the first '.'
+						// drop the owner prefix up to the last '.' before the descriptor
 						for (int i = 0; i < proxiedMethods.length; ++i)
 						{
 							String proxMeth = proxiedMethods[i];
-							int dotIndex = proxMeth.indexOf('.');
+							int dotIndex = proxMeth.lastIndexOf('.', proxMeth.indexOf('('));
 							if (dotIndex >= 0)
 							{
-								// For example, "List.size()I" becomes "size()I".
+								// For example, "java.util.List.size()I" becomes "size()I".
 								proxiedMethods[i] = proxMeth.substring(dotIndex + 1, proxMeth.length());
 							}
 						}

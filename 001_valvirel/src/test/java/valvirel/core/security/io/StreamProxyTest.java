@@ -1,6 +1,7 @@
 package valvirel.core.security.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import valvirel.core.armr.sanitization.SanitizationBackend;
 import valvirel.core.deserial.DeserialBackend;
+import valvirel.core.utils.ClassName;
 
 class StreamProxyTest {
 
@@ -42,6 +44,10 @@ class StreamProxyTest {
         assertEquals(DeserialBackend.Format.JAVA_SERIALIZATION, deserial.getFormat());
         assertEquals(Arrays.asList("a", 1), new ObjectInputStream(new SequenceInputStream(new ByteArrayInputStream(header), in)).readObject());
         assertEquals(-1, in.read());
+        // A servlet stream proxy of the same type gets an implementation of its own.
+        Object servlet = new ServletInputStreamProxy(null, new ByteArrayInputStream(header), deserial, unchanged,
+                null, ClassName.fromDotName("java.io.InputStream")).getImpl();
+        assertFalse(InputStreamProxy.isInstanceOfInputStreamProxy(servlet));
     }
 
     @Test
