@@ -56,7 +56,7 @@ class TelemetryTest
       assertTrue(!receiver.await("/otel/v1/metrics", "before_start", 100));
       assertTrue(receiver.await("/otel/v1/logs", "bist_failure", 20000), receiver.getPaths().toString());
       assertTrue(receiver.await("/otel/v1/logs", "disk full", 5000));
-      assertTrue(receiver.await("/otel/v1/spans", "recompile-span", 20000), receiver.getPaths().toString());
+      assertTrue(receiver.await("/otel/v1/traces", "recompile-span", 20000), receiver.getPaths().toString());
     }
   }
 

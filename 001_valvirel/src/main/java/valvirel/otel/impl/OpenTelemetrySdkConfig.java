@@ -71,16 +71,24 @@ public class OpenTelemetrySdkConfig {
 		}
 		// The sample rate is a trace-ID ratio; for example, 0.25 keeps roughly a quarter of
 		// traces.
-		return SdkTracerProvider.builder()
+		SdkTracerProvider tracerProvider = SdkTracerProvider.builder()
 				.setResource(resource)
 				.addSpanProcessor(createBatchSpanProcessor(createOtlpHttpSpanExporter(config)))
 				.setSampler(Sampler.traceIdRatioBased(config.getTraceSampleRate()))
 				.build();
+		// As the logger provider: spans still queued at JVM exit are exported.
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+                runInPrivilegedContext(tracerProvider::close);
+			}
+		});
+		return tracerProvider;
 	}
 
 	private static SpanExporter createOtlpHttpSpanExporter(TelemetryConfig config) {
 		return OtlpHttpSpanExporter.builder()
-				.setEndpoint(config.getBaseEndpoint() + "/v1/spans")
+				.setEndpoint(config.getBaseEndpoint() + "/v1/traces")
 				.setComponentLoader(ComponentLoaderImpl.INSTANCE)
 				.setExecutorService(createExecutor())
 				.build();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for an OpenTelemetry collector: a small OTLP/HTTP receiver (JDK HttpServer) on
  * 127.0.0.1 that answers every POST with 200 and an empty message and records each request body
- * by path (/v1/metrics, /v1/logs, /v1/spans, ...). Bodies are kept as sent (protobuf).
+ * by path (/v1/metrics, /v1/logs, /v1/traces, ...). Bodies are kept as sent (protobuf).
  * Run alone: java oceanic.stubs.otlp.OtlpReceiver [port], which prints each request.
  */
 package oceanic.stubs.otlp;
