@@ -10,7 +10,7 @@ public final class StringUtils {
     public static boolean isAllASCII(String input) {
         for (int i = 0; i < input.length(); i++) {
             int c = input.charAt(i);
-            if (c > 0xFF) {
+            if (c > 0x7F) {
                 return false;
             }
         }

@@ -96,8 +96,12 @@ public final class CodeBlockTrampoline {
                 // out of memory is raised in the patched frame instead of disabling the patch
                 frame.raiseException(oomError);
             } catch (Throwable patchError) {
-                // Clears the slot so the failing patch does not run again in the current table.
-                currentJumpTable.patches[patchID] = null;
+                // Clears the slot so the failing patch does not run again in the current table,
+                // unless that table has since put another patch there.
+                CodeImpl[] patches = currentJumpTable.patches;
+                if (patchID < patches.length && patches[patchID] == patchImpl) {
+                    patches[patchID] = null;
+                }
 
                 codeBlockLogger.showPatchError(patchError);
                 patchImpl.ruleEventService.processRuleExecutionError(patchImpl.patchRule, stacktraceEnhancedErrorMessage(patchError), CefSeverity.VERY_HIGH);

@@ -86,9 +86,8 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
         	return false;
         } else {        
             if (from != null) {
-                // Here a newLength equal to the limit already counts as too long when there is no
-                // existing array.
-                if (data == null && newLength >= maxTaintDataLength) {
+                // As in insert, a newLength equal to the limit still fits.
+                if (data == null && newLength > maxTaintDataLength) {
                     return false;
                 } else {
                     return true;

@@ -472,11 +472,16 @@ public final class ObjectHeaderTraceCache
                         // a future full GC pass can compact it.
                         if (newHead != list)
                         {
-                            UnsafeUtils.compareAndSwapObject(
+                            // The new head's prev still names a removed node; it is cleared
+                            // once the head is swapped, so an eviction of it clears the bucket.
+                            if (UnsafeUtils.compareAndSwapObject(
                                 traceCache,
                                 (long) traceArrayBaseOffset + i*traceArrayIndexScale,
                                 list,
-                                newHead);
+                                newHead)  &&  (newHead != null))
+                            {
+                                newHead.prev = null;
+                            }
                         }
 
                         // Terminate the compacted list at its tail.
@@ -612,6 +617,12 @@ public final class ObjectHeaderTraceCache
         // eviction queue.
         if (traceCollector != null) {
             traceCollector.rollOverCount.getAndIncrement();
+            // With an interval of 0 the collector waits for this notification.
+            if (traceCollector.traceCollectorInterval == 0) {
+                synchronized (traceCollector) {
+                    traceCollector.notify();
+                }
+            }
         }
     }
 
