@@ -25,7 +25,7 @@ import stubs.controller.ControllerStandIn;
 import stubs.controller.ControllerStandIn.Record;
 
 /**
- * Job 7 and API discovery over the controller: on a discovery request the endpoints the
+ * API discovery into the debug folder and over the controller: on a discovery request the endpoints the
  * application declares reach apip.oceanic.log, or the controller's /api_discovery/1 and the byte
  * count of the next status; the config the controller serves sets the core's options.
  */

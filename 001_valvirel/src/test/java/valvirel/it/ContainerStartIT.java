@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.tools.attach.AgentInitializationException;
 import com.sun.tools.attach.VirtualMachine;
 
-/** Job 1: premain starts the container and the core without a controller; the application runs unchanged. */
+/** Premain starts the container and the core without a controller; the application runs unchanged. */
 class ContainerStartIT
 {
     @Test

@@ -14,7 +14,7 @@ import stubs.controller.ControllerStandIn;
 import stubs.controller.ControllerStandIn.Record;
 
 /**
- * Job 6 under the agent: pointed at the stand-in controller and Elasticsearch, the agent registers,
+ * Under the agent, pointed at the stand-in controller and Elasticsearch, the agent registers,
  * downloads the rules into the rules file before the core starts, and the event its rule raises
  * reaches Elasticsearch's bulk API.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 12 under the agent: the events a rule raises become CEF lines in the log file and on syslog
+ * Under the agent, the events a rule raises become CEF lines in the log file and on syslog
  * over UDP and TCP, and past the rule's limit (100) they are held back.
  */
 class EventsIT

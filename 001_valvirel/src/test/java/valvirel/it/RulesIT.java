@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 11: a patch rule of the rules file, compiled by the system compiler (UseSystemCompiler; the
+ * A patch rule of the rules file, compiled by the system compiler (UseSystemCompiler; the
  * other tests' patches take the default), runs at the patched method and raises an event; a change
  * of the file while the application runs changes the behaviour (the new patch reads through JavaMethod
  * and JavaField); a malformed rule file of the rules folder is reported with its path

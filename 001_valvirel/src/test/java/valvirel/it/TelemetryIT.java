@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import oceanic.stubs.otlp.OtlpReceiver;
 
 /**
- * Job 16 under the agent: with telemetry on, the classes recompiled while the application runs are
+ * Under the agent, with telemetry on, the classes recompiled while the application runs are
  * counted at the OTLP receiver, with their attributes; with telemetry off nothing is sent. A
  * self-test failure is logged to the receiver before the JVM ends.
  */

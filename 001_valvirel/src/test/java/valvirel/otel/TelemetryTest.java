@@ -16,7 +16,7 @@ import valvirel.core.logging.BuiltInSelfTest;
 import valvirel.core.metrics.Metrics;
 
 /**
- * Job 16: with telemetry on, the recompile metrics, self-test failure logs and traces reach the
+ * With telemetry on, the recompile metrics, self-test failure logs and traces reach the
  * OTLP receiver at the endpoint resolved against the controller host; with it off there is no
  * configuration to send with.
  */

@@ -33,7 +33,7 @@ import valvirel.core.events.cef.CefEventType;
 import valvirel.core.events.cef.CefSeverity;
 
 /**
- * Job 12: the security event log as the core starts it: a CEF line in the file and on syslog over
+ * The security event log as the core starts it: a CEF line in the file and on syslog over
  * UDP and TCP, size and daily rolling, the UDP split, and invalid settings reported.
  */
 class SecurityEventLogTest

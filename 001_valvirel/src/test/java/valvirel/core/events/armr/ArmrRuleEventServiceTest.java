@@ -16,7 +16,7 @@ import valvirel.core.events.cef.CefEventType;
 import valvirel.core.events.cef.CefSeverity;
 
 /**
- * Job 12: rule events become CEF lines, and a rule over its limit is held back.
+ * Rule events become CEF lines, and a rule over its limit is held back.
  */
 public class ArmrRuleEventServiceTest
 {
