@@ -152,19 +152,19 @@ final class ObjectProxyFactory
 	}
 
 	static Object newProxy(final ObjectProxy proxy, final Namespace namespace,
-			final ClassName superType, final List<Class<?>> superFaces)
+			final ClassName superType, final List<Class<?>> proxyInterfaces)
 	{
 		return newProxyInstance(proxy, findProxyImpl(proxy.getClass(),
-				namespace.getClassLoader(), superType, superFaces));
+				namespace.getClassLoader(), superType, proxyInterfaces));
 	}
 
 	static <OP extends ObjectProxy> ProxyImpl findProxyImpl(final Class<OP> objectProxyChildClass,
-			final ClassLoader loader, final ClassName superType, final List<Class<?>> superFaces)
+			final ClassLoader loader, final ClassName superType, final List<Class<?>> proxyInterfaces)
 	{
 		// Read once into a local so that a concurrent write cannot change the object between the
 		// check and the return.
 		ProxyImpl impl = lastImpl;
-		if (impl != null && impl.equals(loader, superType, superFaces, objectProxyChildClass))
+		if (impl != null && impl.equals(loader, superType, proxyInterfaces, objectProxyChildClass))
 		{
 			return impl;
 		}
@@ -173,20 +173,20 @@ final class ObjectProxyFactory
 		// the class-keyed cache.
 		for (ProxyImpl candidate : PREV_PROXIES_BY_NAME.getValues(superType.getDotName()))
 		{
-			if (candidate.equals(loader, superType, superFaces, objectProxyChildClass))
+			if (candidate.equals(loader, superType, proxyInterfaces, objectProxyChildClass))
 			{
 				lastImpl = candidate;
 				return candidate;
 			}
 		}
 
-		return proxyImplByLookup(objectProxyChildClass, loader, superType, superFaces);
+		return proxyImplByLookup(objectProxyChildClass, loader, superType, proxyInterfaces);
 	}
 
 	@SuppressWarnings("MagicNumber")
 	private static <OP extends ObjectProxy>
 	ProxyImpl proxyImplByLookup(final Class<OP> objectProxyChildClass, final ClassLoader loader,
-			final ClassName superType, final List<Class<?>> superFaces)
+			final ClassName superType, final List<Class<?>> proxyInterfaces)
 	{
 		final Class<?> superClass;
 		// Loaded without initialization. A missing class is reported to the self test and then
@@ -199,7 +199,7 @@ final class ObjectProxyFactory
 					+ superType.getDotName());
 		}
 
-		final ProxyImpl impl = lookupProxy(objectProxyChildClass, loader, superClass, superFaces);
+		final ProxyImpl impl = lookupProxy(objectProxyChildClass, loader, superClass, proxyInterfaces);
 		// Recorded under the dotted name so that the next lookup for this name skips class
 		// loading.
 		PREV_PROXIES_BY_NAME.put(superType.getDotName(), impl);
@@ -210,9 +210,9 @@ final class ObjectProxyFactory
 	{
 		// Allocated without running any constructor. The only state set is the back reference to
 		// the proxy.
-		final Object newed = UnsafeUtils.allocateInstance(impl.implType);
-		UnsafeUtils.putObject(newed, impl.proxyFieldOffset, proxy);
-		return newed;
+		final Object instance = UnsafeUtils.allocateInstance(impl.implType);
+		UnsafeUtils.putObject(instance, impl.proxyFieldOffset, proxy);
+		return instance;
 	}
 
 	private static <OP extends ObjectProxy>
