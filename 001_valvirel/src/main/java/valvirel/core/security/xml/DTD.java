@@ -158,7 +158,7 @@ public final class DTD implements Externable {
                actualRefCount = Integer.MAX_VALUE;
             }
             else {
-               actualRefCount = saturatedAdd(actualRefCount, this.referenceCountOf(refEntity), (long) ref.getCount());
+               actualRefCount = saturatedAdd(actualRefCount, this.referenceCountOf(refEntity), ref.getCount());
             }
          }
 
@@ -214,7 +214,7 @@ public final class DTD implements Externable {
                actualValueLength = Integer.MAX_VALUE;
             }
             else {
-               actualValueLength = saturatedAdd(actualValueLength, this.valueLengthOf(refEntity), (long) ref.getCount());
+               actualValueLength = saturatedAdd(actualValueLength, this.valueLengthOf(refEntity), ref.getCount());
             }
          }
 

@@ -13,8 +13,7 @@ public final class XML {
 
       if(StringUtils.isBlank(xmlStr)) return EMPTY;
 
-      XMLParser xmlParser = new XMLParser(xmlStr);
-      return xmlParser.parseXML();
+      return new XMLParser(xmlStr).parseXML();
    }
 
 
