@@ -459,9 +459,9 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 		return isQuoted ? index * -1 : index; // If quoted, invalid because terminating quote is missing
 	}
 
-	static boolean isUserDefinedVariable(final String query, final int firstChar) {
-		if (firstChar + 1 < query.length() && query.charAt(firstChar) == '@') {
-			final int secondCharIndex = firstChar + 1;
+	static boolean isUserDefinedVariable(final String query, final int start) {
+		if (start + 1 < query.length() && query.charAt(start) == '@') {
+			final int secondCharIndex = start + 1;
 			final char secondChar = query.charAt(secondCharIndex);
 
 			return isUserDefinedQuotedIdentifier(query, secondCharIndex) || secondChar == '$' || secondChar == '_' || secondChar == '.' || LETTER_OR_DIGIT_CHECKER.matches(secondChar);
