@@ -30,7 +30,7 @@ public abstract class JavaField {
 		int dotIndex = symbol.indexOf('.');
 		// Agent-package fields and members of String, StringBuffer, StringBuilder and
 		// AbstractStringBuilder are refused before the cache, so those symbols are never stored.
-		if( Packages.isAgentPackageInt(symbol) || JavaMethod.TAINTED_CLASS_NAMES.containsSlashName(symbol.substring(0, dotIndex))) {
+		if( Packages.isAgentPackage(symbol) || JavaMethod.TAINTED_CLASS_NAMES.containsSlashName(symbol.substring(0, dotIndex))) {
 			return NO_ACCESS;
 		}
 
@@ -52,7 +52,7 @@ public abstract class JavaField {
 	 * the current code loader, and a null class or name gives NO_ACCESS.
 	 */
 	public static JavaField load(Class<?> clazz, String fieldName) {
-		if( clazz == null || fieldName == null || Packages.isAgentPackageInt( clazz.getName()) ||
+		if( clazz == null || fieldName == null || Packages.isAgentPackage( clazz.getName()) ||
 			JavaMethod.TAINTED_CLASSES.contains( clazz))
 			return NO_ACCESS;
 

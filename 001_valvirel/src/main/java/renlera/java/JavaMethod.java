@@ -62,7 +62,7 @@ public abstract class JavaMethod {
 		int dotIndex = symbol.indexOf('.');
 
 		// Refused symbols return before the cache lookup, so they are never stored.
-		if( Packages.isAgentPackageInt(symbol) ||
+		if( Packages.isAgentPackage(symbol) ||
 			TAINTED_CLASS_NAMES.containsSlashName( symbol.substring(0, dotIndex)))
 			return NO_ACCESS;
 
@@ -81,7 +81,7 @@ public abstract class JavaMethod {
 	 * @param descriptor The method name followed by its descriptor.
 	 */
 	public static JavaMethod load(Class<?> clazz, String descriptor) {
-		if( clazz == null || descriptor == null || Packages.isAgentPackageInt( clazz.getName()) ||
+		if( clazz == null || descriptor == null || Packages.isAgentPackage( clazz.getName()) ||
 			TAINTED_CLASSES.contains( clazz))
 			return NO_ACCESS;
 

@@ -16,7 +16,7 @@ public final class Packages
      * @param name a class or member name in internal ("a/b/C.m") or dotted ("a.b.C") form
      * @return whether it names a class of an agent package
      */
-    public static boolean isAgentPackageInt(String name)
+    public static boolean isAgentPackage(String name)
     {
         final String slashName = name.replace('.', '/');
         for (String agentPackage : AGENT_PACKAGES)
