@@ -81,8 +81,7 @@ public abstract class StringBufferTrampoline extends BootstrapTrampoline {
             StringBuffer sb, Object param){
         // The object is turned into text before any lock is taken. It is then routed through the
         // String hook, so appending an object ends in append_StringImpl.
-        String value = StringTrampoline.valueOf(param);
-        return StringBufferTrampoline.append_String(sb, value);
+        return StringBufferTrampoline.append_String(sb, StringTrampoline.valueOf(param));
     }
 
     @InvokeHookFor(method = "java/lang/StringBuffer.insert(ILjava/lang/Object;)Ljava/lang/StringBuffer;")
@@ -90,8 +89,7 @@ public abstract class StringBufferTrampoline extends BootstrapTrampoline {
             StringBuffer sb, int offset, Object param) {
         // As in append_Object, conversion happens first, and the lock is taken only inside the
         // String insert hook.
-        String value = StringTrampoline.valueOf(param);
-        return StringBufferTrampoline.insert_String(sb, offset, value);
+        return StringBufferTrampoline.insert_String(sb, offset, StringTrampoline.valueOf(param));
     }
 
     @InvokeHookFor(method = "java/lang/StringBuffer.append(Ljava/lang/String;)Ljava/lang/StringBuffer;")

@@ -51,7 +51,7 @@ public abstract class StringConstructorTrampoline extends BootstrapTrampoline {
     protected abstract void initImpl(String thiz, byte[] bytes, int from, int count);
     protected abstract void initImpl(String thiz, byte[] bytes, int n, int from, int count);
     protected abstract void initImpl(String thiz, byte[] bytes, String charsetName);
-    protected abstract void initImpl(String thiz, byte[] bytes, Charset charsetName);
+    protected abstract void initImpl(String thiz, byte[] bytes, Charset charset);
     protected abstract void initImpl(String thiz, byte[] bytes, int from, int count, String charsetName);
     protected abstract void initImpl(String thiz, byte[] bytes, int from, int count, Charset charset);
 

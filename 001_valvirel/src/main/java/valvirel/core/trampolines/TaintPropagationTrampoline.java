@@ -350,20 +350,20 @@ public abstract class TaintPropagationTrampoline extends BootstrapTrampoline {
 	protected abstract void UnixUriUtils_toUri(Object unixPath, URI uri);
 
 	@ExitHookFor(method = "sun/nio/fs/UnixUriUtils.toUri(Lsun/nio/fs/UnixPath;)Ljava/net/URI;")
-	public static URI UnixUriUtils_toUri(Object tag, Object unixUriUtilsClazz, Object up, URI taintedResult) {
+	public static URI UnixUriUtils_toUri(Object tag, Object unixUriUtilsClazz, Object unixPath, URI taintedResult) {
 		// Same rule as the encode hook: the URI built by the hooked method is returned as-is after
 		// the impl has seen it.
-		impl.UnixUriUtils_toUri(up,taintedResult);
+		impl.UnixUriUtils_toUri(unixPath,taintedResult);
 		return taintedResult;
 	}
 
 	protected abstract void UnixUriUtils_fromUri(URI uri, Object unixPath);
 
 	@ExitHookFor(method = "sun/nio/fs/UnixUriUtils.fromUri(Lsun/nio/fs/UnixFileSystem;Ljava/net/URI;)Ljava/nio/file/Path;")
-	public static Object UnixUriUtils_fromUri(Object tag, Object unixUriUtilsClazz, Object unixFileSystem, URI up, Object unixPath) {
+	public static Object UnixUriUtils_fromUri(Object tag, Object unixUriUtilsClazz, Object unixFileSystem, URI uri, Object unixPath) {
 		// The Path produced by the hooked method is passed through unchanged. The impl sees both
 		// the source URI and that result.
-		impl.UnixUriUtils_fromUri(up,unixPath);
+		impl.UnixUriUtils_fromUri(uri,unixPath);
 		return unixPath;
 	}
 
