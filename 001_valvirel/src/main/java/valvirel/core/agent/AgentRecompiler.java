@@ -199,8 +199,7 @@ final class AgentRecompiler extends Recompiler {
     }
 
     private void enableTransformer() {
-        final boolean canRetransform = preferRetransform;
-        instAPI.addTransformer(new TransformImpl(), canRetransform);
+        instAPI.addTransformer(new TransformImpl(), preferRetransform);
     }
 
     private boolean shouldPreferRetransform(boolean preferRetransformClasses) {

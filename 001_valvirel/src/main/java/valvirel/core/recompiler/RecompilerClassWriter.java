@@ -140,8 +140,8 @@ public class RecompilerClassWriter extends ClassWriter {
      */
     private String tryGetCommonSuperInterface(Class klass, ClassLoader loader) {
         for (String iface : superInterfaces) {
-            ClassLoadingResult canLoadIface = tryLoad(iface, loader);
-            if (canLoadIface.klass != null && canLoadIface.klass.isAssignableFrom(klass))
+            ClassLoadingResult ifaceLoading = tryLoad(iface, loader);
+            if (ifaceLoading.klass != null && ifaceLoading.klass.isAssignableFrom(klass))
                 return iface;
         }
         return null;
