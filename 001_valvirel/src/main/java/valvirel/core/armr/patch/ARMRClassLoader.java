@@ -13,10 +13,10 @@ final class ARMRClassLoader extends ClassLoader {
     private final Map<String, byte[]> generatedClasses;
     private final ClassLoader agentLoader;
 
-    ARMRClassLoader(ClassLoader parent, Map<String, byte[]> generatedClasses, ClassLoader oceanicStartupStepsLoader) {
+    ARMRClassLoader(ClassLoader parent, Map<String, byte[]> generatedClasses, ClassLoader agentLoader) {
         super(parent);
         this.generatedClasses = generatedClasses;
-        this.agentLoader = oceanicStartupStepsLoader != null ? oceanicStartupStepsLoader : ARMRClassLoader.class.getClassLoader();
+        this.agentLoader = agentLoader != null ? agentLoader : ARMRClassLoader.class.getClassLoader();
     }
 
     Class<?> findLoadedClassPublic(String name) {

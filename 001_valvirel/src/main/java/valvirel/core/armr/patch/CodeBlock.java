@@ -92,17 +92,17 @@ class CodeBlock {
     private final ArmrCodeBlockCompiler armrCodeBlockCompiler;
     private HashMap<ClassLoader, ARMRClassLoader> activeLoaders;
     private String patchedClass;
-    private final ClassLoader oceanicStartupStepsLoader;
+    private final ClassLoader agentLoader;
     private final CodeBlockLogger codeBlockLogger;
 
-    CodeBlock(String language, String[] imports, String patchCode, ClassInformationService classInformationService, ClassLoader oceanicStartupStepsLoader, ArmrCodeBlockCompiler armrCodeBlockCompiler, CodeBlockLogger codeBlockLogger) {
+    CodeBlock(String language, String[] imports, String patchCode, ClassInformationService classInformationService, ClassLoader agentLoader, ArmrCodeBlockCompiler armrCodeBlockCompiler, CodeBlockLogger codeBlockLogger) {
         this.language = language;
         this.imports = imports;
         this.simpleName = CodeImpl.PATCH_CLASS_NAME_PREFIX + UNIQUE_ID.getAndIncrement();
         this.patchCode = patchCode;
         this.classTemplate = classTemplate(simpleName);
         this.classInformationService = classInformationService;
-        this.oceanicStartupStepsLoader = oceanicStartupStepsLoader;
+        this.agentLoader = agentLoader;
         this.armrCodeBlockCompiler = armrCodeBlockCompiler;
         this.codeBlockLogger = codeBlockLogger;
     }
@@ -163,8 +163,7 @@ class CodeBlock {
                     if (codeImplClass == null) {
                         BuiltInSelfTest.ARMR.failIfEnabled("Unexpected compilation state");
                     }
-                    CodeImpl codeImpl = CodeBlockTrampoline.runNewInstance(codeImplClass);
-                    return codeImpl;
+                    return CodeBlockTrampoline.runNewInstance(codeImplClass);
                 }
             }
 
@@ -218,7 +217,7 @@ class CodeBlock {
 
             // Each recompiled class loader gets its own loader, so the patch resolves the classes
             // that loader can see.
-            ARMRClassLoader codeBlockLoader = new ARMRClassLoader(recompiledClassClassLoader, fileManager.getGeneratedClasses(), oceanicStartupStepsLoader);
+            ARMRClassLoader codeBlockLoader = new ARMRClassLoader(recompiledClassClassLoader, fileManager.getGeneratedClasses(), agentLoader);
             Class<?> codeImplClass = codeBlockLoader.loadClass(getClassName());
             CodeImpl codeImpl = CodeBlockTrampoline.runNewInstance(codeImplClass);
 
