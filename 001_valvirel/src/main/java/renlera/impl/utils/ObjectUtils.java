@@ -12,8 +12,7 @@ public final class ObjectUtils {
 
         if (o != null) {
             for (Object obj : o) {
-                int tmpHash = hash (obj);
-                hash = hash * 31 + tmpHash;
+                hash = hash * 31 + hash (obj);
             }
         }
 

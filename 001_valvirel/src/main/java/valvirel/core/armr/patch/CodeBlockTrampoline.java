@@ -227,7 +227,7 @@ public final class CodeBlockTrampoline {
     }
 
     static synchronized long nextPatchKey() {
-        long pendingPatchID = (long) nextPatchID;
+        long pendingPatchID = nextPatchID;
         int currentJumptableSize = currentJumpTable.size();
         nextPatchID++;
         // Grows the table so the slot for the next ID exists.
@@ -236,8 +236,7 @@ public final class CodeBlockTrampoline {
         }
         // The timestamp goes in the high 32 bits and the ID in the low 32. Timestamp 2 with ID 5
         // gives 0x0000000200000005.
-        long nextPatchKey = ((long) currentJumpTable.timestamp << 32) | (pendingPatchID & 0xFFFFFFFFL);
-        return nextPatchKey;
+        return ((long) currentJumpTable.timestamp << 32) | (pendingPatchID & 0xFFFFFFFFL);
     }
 
     private static int extractTimestamp(long patchKey) {
