@@ -25,17 +25,17 @@ class ArmrMarshalValidatorFactory {
 	 */
 	static Validatable<ArmrMarshalBuilder, InvalidArmrRuleException> createValidator(
 			final ArmrVersion version,
-			final Map<String, ArmrList> visitorSymbolTable
+			final Map<String, ArmrList> ruleEntries
 	) {
 
 		if (version.equals(ArmrVersionImpl.v2_2)) {
-			return new ArmrMarshalValidator2_0(visitorSymbolTable);
+			return new ArmrMarshalValidator2_0(ruleEntries);
 		} else if (version.isWithinRange(ArmrVersionImpl.v2_3, ArmrVersionImpl.v2_5) == ArmrBoolean.TRUE) {
-			return new ArmrMarshalValidator2_3(visitorSymbolTable);
+			return new ArmrMarshalValidator2_3(ruleEntries);
 		} else if (version.isWithinRange(ArmrVersionImpl.v2_6, ArmrVersionImpl.v2_11) == ArmrBoolean.TRUE) {
-			return new ArmrMarshalValidator2_6(visitorSymbolTable);
+			return new ArmrMarshalValidator2_6(ruleEntries);
 		} else if (version.greaterOrEqualThan(ArmrVersionImpl.v2_12) == ArmrBoolean.TRUE) {
-			return new ArmrMarshalValidator2_12(visitorSymbolTable);
+			return new ArmrMarshalValidator2_12(ruleEntries);
 		} else {
 			return null;
 		}

@@ -19,11 +19,11 @@ import renlera.java.builder.ArmrMarshalBuilder;
  * Checks that a marshal rule has only known keys and one valid "action", and sets the action.
  */
 public class ArmrMarshalStructureValidator2_0 {
-	protected final Map<String, ArmrList> visitorSymbolTable;
+	protected final Map<String, ArmrList> ruleEntries;
 	protected final ArmrMarshalBuilder builder;
 
-	public ArmrMarshalStructureValidator2_0(final Map<String, ArmrList> visitorSymbolTable, final ArmrMarshalBuilder builder) {
-		this.visitorSymbolTable = visitorSymbolTable;
+	public ArmrMarshalStructureValidator2_0(final Map<String, ArmrList> ruleEntries, final ArmrMarshalBuilder builder) {
+		this.ruleEntries = ruleEntries;
 		this.builder = builder;
 	}
 
@@ -39,12 +39,12 @@ public class ArmrMarshalStructureValidator2_0 {
 	public void validate(final List<ArmrConstant> extraKeys) throws InvalidArmrRuleException {
 		final List<ArmrConstant> keys = allowedKeys();
 		keys.addAll(extraKeys);
-		for (final String key : visitorSymbolTable.keySet()) {
+		for (final String key : ruleEntries.keySet()) {
 			if (!keys.contains(new ArmrConstant(key))) {
 				throw new InvalidArmrRuleException("\"" + key + "\" is not a recognized marshal parameter; allowed: " + keys);
 			}
 		}
-		final ArmrList action = visitorSymbolTable.get(ArmrMarshalConstants.ACTION_KEY.toString());
+		final ArmrList action = ruleEntries.get(ArmrMarshalConstants.ACTION_KEY.toString());
 		if (action == null || !action.size().equals(new ArmrInteger(1))) {
 			throw new InvalidArmrRuleException("A marshal rule needs one \"" + ArmrMarshalConstants.ACTION_KEY + "\" of "
 					+ Arrays.toString(ArmrActionType.values()).toLowerCase() + ".");

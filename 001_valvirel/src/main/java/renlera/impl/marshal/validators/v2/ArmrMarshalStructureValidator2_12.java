@@ -9,7 +9,7 @@ import renlera.java.builder.ArmrMarshalBuilder;
  * The marshal structure of ARMR 2.12, which keeps the keys of the earlier versions.
  */
 public class ArmrMarshalStructureValidator2_12 extends ArmrMarshalStructureValidator2_0 {
-	public ArmrMarshalStructureValidator2_12(final Map<String, ArmrList> visitorSymbolTable, final ArmrMarshalBuilder builder) {
-		super(visitorSymbolTable, builder);
+	public ArmrMarshalStructureValidator2_12(final Map<String, ArmrList> ruleEntries, final ArmrMarshalBuilder builder) {
+		super(ruleEntries, builder);
 	}
 }

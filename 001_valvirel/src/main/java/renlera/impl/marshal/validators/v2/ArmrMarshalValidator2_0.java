@@ -19,8 +19,8 @@ public class ArmrMarshalValidator2_0 implements Validatable<ArmrMarshalBuilder, 
 	protected ExternalXmlEntityConfigValidator xxeConfigValidator;
 	protected ArmrMarshalStructureValidator2_0 structureValidator;
 
-	public ArmrMarshalValidator2_0(final Map<String, ArmrList> visitorSymbolTable) {
-		this.structureValidator = new ArmrMarshalStructureValidator2_0(visitorSymbolTable, builder);
+	public ArmrMarshalValidator2_0(final Map<String, ArmrList> ruleEntries) {
+		this.structureValidator = new ArmrMarshalStructureValidator2_0(ruleEntries, builder);
 	}
 
 	@Override

@@ -29,9 +29,9 @@ public class ExternalXmlEntityConfigValidator2_12 implements ExternalXmlEntityCo
 
 	protected final ArmrList xxeConfigurationList;
 
-	public ExternalXmlEntityConfigValidator2_12(final Map<String, ArmrList> visitorSymbolTable) {
+	public ExternalXmlEntityConfigValidator2_12(final Map<String, ArmrList> ruleEntries) {
 		// This is null when the rule has no "xxe" entry at all.
-		this.xxeConfigurationList = visitorSymbolTable.get(ArmrMarshalConstants.XXE_KEY.toString());
+		this.xxeConfigurationList = ruleEntries.get(ArmrMarshalConstants.XXE_KEY.toString());
 	}
 
 	/**

@@ -23,8 +23,8 @@ import renlera.impl.marshal.ExternalXmlEntityConfigImpl2_12;
 public class ExternalXmlEntityConfigValidator2_6 implements ExternalXmlEntityConfigValidator {
 	private final ArmrList xxeConfigurationList;
 
-	public ExternalXmlEntityConfigValidator2_6(final Map<String, ArmrList> visitorSymbolTable) {
-		this.xxeConfigurationList = visitorSymbolTable.get(ArmrMarshalConstants.XXE_KEY.toString());
+	public ExternalXmlEntityConfigValidator2_6(final Map<String, ArmrList> ruleEntries) {
+		this.xxeConfigurationList = ruleEntries.get(ArmrMarshalConstants.XXE_KEY.toString());
 	}
 
 	@Override
