@@ -19,7 +19,7 @@ public enum ArmrCodeBlockCompiler {
         // that form rather than "8".
         private final String[] versions = new String[]{"1.4", "1.5", "1.6", "1.7", "1.8"};
         boolean isMatchingVersion() {
-            return isMatchingJavaSpeficicationVersion(versions);
+            return isMatchingJavaSpecificationVersion(versions);
         }
     },
     /**
@@ -28,7 +28,7 @@ public enum ArmrCodeBlockCompiler {
     COMPILER_17("compiler-17.jar") {
         private final String[] versions = new String[]{"9", "10", "11", "12", "13", "14", "15", "16", "17"};
         boolean isMatchingVersion() {
-            return isMatchingJavaSpeficicationVersion(versions);
+            return isMatchingJavaSpecificationVersion(versions);
         }
     },
     /**
@@ -37,7 +37,7 @@ public enum ArmrCodeBlockCompiler {
     COMPILER_21("compiler-21.jar") {
         private final String[] versions = new String[]{"18", "19", "20", "21"};
         boolean isMatchingVersion() {
-            return isMatchingJavaSpeficicationVersion(versions);
+            return isMatchingJavaSpecificationVersion(versions);
         }
     },
     /**
@@ -46,7 +46,7 @@ public enum ArmrCodeBlockCompiler {
     COMPILER_25("compiler-25.jar") {
         private final String[] versions = new String[]{"22", "23", "24", "25"};
         boolean isMatchingVersion() {
-            return isMatchingJavaSpeficicationVersion(versions);
+            return isMatchingJavaSpecificationVersion(versions);
         }
     },
     /**
@@ -117,7 +117,7 @@ public enum ArmrCodeBlockCompiler {
         return Arrays.asList("-source", version, "-target", version, "-XDuseUnsharedTable=true");
     }
 
-    private static boolean isMatchingJavaSpeficicationVersion(String[] versions) {
+    private static boolean isMatchingJavaSpecificationVersion(String[] versions) {
         // The empty default matches no version list, so a missing property falls through to the
         // system compiler.
         String spec = System.getProperty("java.specification.version", "");

@@ -49,7 +49,7 @@ public final class TraceExceptionsTransformer implements ClassFileTransformer, O
 
     private static boolean initialized;
 
-    public static void initialize(Instrumentation api) {
+    public static void initialize(Instrumentation instrumentation) {
         if (!TraceExceptions.ENABLED || initialized) return;
 
         // The flag is set before any work, so a failure below cannot lead to a second registration
@@ -62,11 +62,11 @@ public final class TraceExceptionsTransformer implements ClassFileTransformer, O
         boolean canRetransform = true;
         // Retransform capability is required for retransformClasses below to pass already loaded
         // classes through this transformer.
-        api.addTransformer(new TraceExceptionsTransformer(), canRetransform);
+        instrumentation.addTransformer(new TraceExceptionsTransformer(), canRetransform);
 
         if (redefine) {
             try {
-                Class<?>[] allClasses = api.getAllLoadedClasses();
+                Class<?>[] allClasses = instrumentation.getAllLoadedClasses();
                 // Compacts the kept classes to the front of the same array. For example, 5 loaded
                 // classes with 2 excluded gives kept = 3, and only those 3 are copied into the
                 // trimmed array.
@@ -74,7 +74,7 @@ public final class TraceExceptionsTransformer implements ClassFileTransformer, O
                 for (int i = 0; i < allClasses.length; i++) {
                     Class<?> next = allClasses[i];
                     if (DONT_TRANSFORM.contains(next) || next.isPrimitive() || next.isArray()
-                            || !api.isModifiableClass(next)) continue;
+                            || !instrumentation.isModifiableClass(next)) continue;
                     allClasses[kept++] = next;
                 }
                 if (kept < allClasses.length) {
@@ -82,10 +82,10 @@ public final class TraceExceptionsTransformer implements ClassFileTransformer, O
                     System.arraycopy(allClasses, 0, newClasses, 0, kept);
                     allClasses = newClasses;
                 }
-                api.retransformClasses(allClasses);
-            } catch (Throwable unsatisfiedLinkErrorException) {
+                instrumentation.retransformClasses(allClasses);
+            } catch (Throwable failure) {
                 InternalError ie = new InternalError();
-                ie.initCause(unsatisfiedLinkErrorException);
+                ie.initCause(failure);
                 throw ie;
             }
         }
@@ -148,13 +148,12 @@ public final class TraceExceptionsTransformer implements ClassFileTransformer, O
 
             // Returning null keeps the original bytes for classes with no throw or catch site.
             if (!visitor.modified) return null;
-            byte[] newCode = writer.toByteArray();
-            return newCode;
-        } catch (Throwable ignored) {
+            return writer.toByteArray();
+        } catch (Throwable failure) {
             // A failure is logged, and the class loads uninstrumented instead of failing to load.
             System.err.println("Oceanic Agent error (TraceExceptions): transform failed for '" +
                     slashName + "'");
-            ignored.printStackTrace();
+            failure.printStackTrace();
         }
         return null;
     }
@@ -275,7 +274,7 @@ public final class TraceExceptionsTransformer implements ClassFileTransformer, O
                 // Class files before version 51 have no stack map frames, so the hook goes
                 // straight after the handler label. Later versions wait for the frame that follows
                 // the label.
-                if (classVisitor.majorVersion >= 51) {
+                if (classVisitor.majorVersion >= V1_7) {
                     pendingCatchBlockForFrame = block;
                 } else {
                     injectCatchHook(block, null);
