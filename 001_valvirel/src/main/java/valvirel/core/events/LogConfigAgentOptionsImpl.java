@@ -62,7 +62,7 @@ class LogConfigAgentOptionsImpl extends LogConfig
   {
     FixedNullableOptionValue<Integer> fnov = options.get(UserOptionsAgentConfig.NULLABLE_LOG_FILE_MAXINDEX);
     // An index that does not parse falls back to the option's default.
-    return fnov.getValue() == null ? (Integer) fnov.getDefaultValue() : (Integer) fnov.getValue();
+    return fnov.getValue() == null ? fnov.getDefaultValue() : fnov.getValue();
   }
 
   /**
@@ -74,7 +74,7 @@ class LogConfigAgentOptionsImpl extends LogConfig
   public boolean getRotateDaily()
   {
     FixedNullableOptionValue<Boolean> fnov = options.get(UserOptionsAgentConfig.NULLABLE_LOG_FILE_ROTATEDAILY);
-    return fnov.getValue() == null ? (Boolean) fnov.getDefaultValue() : (Boolean) fnov.getValue();
+    return fnov.getValue() == null ? fnov.getDefaultValue() : fnov.getValue();
   }
 
   /**
@@ -211,11 +211,11 @@ class LogConfigAgentOptionsImpl extends LogConfig
       boolean rotateDaily = config.getRotateDaily();
       FixedNullableOptionValue<Integer> maxIndex = options.get(UserOptionsAgentConfig.NULLABLE_LOG_FILE_MAXINDEX);
       // An unset index holds its default, so only another value counts as user-set.
-      boolean isMaxFileSizeBytesSpecifiedByUser = maxIndex.getValue() != null && !maxIndex.getValue().equals(maxIndex.getDefaultValue());
+      boolean isMaxIndexSpecifiedByUser = maxIndex.getValue() != null && !maxIndex.getValue().equals(maxIndex.getDefaultValue());
 
       // With daily rotation a user-set index only logs a severe message and is not thrown. This
       // also skips the null and negative checks below.
-      if (rotateDaily && isMaxFileSizeBytesSpecifiedByUser) {
+      if (rotateDaily && isMaxIndexSpecifiedByUser) {
         ConsoleLogger.getInstance().severe(notAllowedConfigurationMessage(maxIndex, options.get(UserOptionsAgentConfig.NULLABLE_LOG_FILE_ROTATEDAILY)));
         return;
       }
@@ -298,9 +298,9 @@ class LogConfigAgentOptionsImpl extends LogConfig
       throwInvalidLogPropertyException(String.format("%s is not a valid value for %s", optionValue.getValue(), optionValue.getFullPropertyName()));
     }
 
-    private static void throwNotAllowedWhenRotateDaily(AgentOptions options, OptionValue<?> notnotAllowedOptionValue) throws InvalidLogPropertyException
+    private static void throwNotAllowedWhenRotateDaily(AgentOptions options, OptionValue<?> notAllowedOptionValue) throws InvalidLogPropertyException
     {
-      throwNotAllowedConfiguration(notnotAllowedOptionValue, options.get(UserOptionsAgentConfig.NULLABLE_LOG_FILE_ROTATEDAILY));
+      throwNotAllowedConfiguration(notAllowedOptionValue, options.get(UserOptionsAgentConfig.NULLABLE_LOG_FILE_ROTATEDAILY));
     }
 
     private static void throwNotAllowedConfiguration(OptionValue<?> notAllowedOptionValue, OptionValue<?> optionValue) throws InvalidLogPropertyException
