@@ -368,8 +368,7 @@ public enum BuiltInSelfTest {
 		BuiltInProfiler.showNow();
 		TraceExceptions.showNow();
 		// Decoded with the default charset, the same one PrintStream used to encode it.
-		final String stringReport = new String(report);
-		ConsoleLogger.getInstance().severe(stringReport);
+		ConsoleLogger.getInstance().severe(new String(report));
 		if (reportDirectory != null) {
 			try {
 				StringBuilder reportName = new StringBuilder();
