@@ -20,7 +20,7 @@ public class LongCounterBuilder {
      * Registers the callback via buildWithCallback; each invocation gets a new wrapper around that
      * collection's measurement.
      */
-    public ObservableLongCounter buildObserver(ObservableLongMeasurement.Consumer callback) {
+    public ObservableLongCounter buildWithCallback(ObservableLongMeasurement.Consumer callback) {
         return new ObservableLongCounter(inner.buildWithCallback(m -> {
             callback.accept(new ObservableLongMeasurement(m));
         }));
