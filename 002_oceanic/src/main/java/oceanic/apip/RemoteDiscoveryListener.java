@@ -36,13 +36,13 @@ public class RemoteDiscoveryListener implements ApiDiscoveryAndDeliveryStatus {
     status = DiscoveryStatus.NOT_STARTED;
   }
 
-  public void setEventTransport(final ApiDiscoveryTransport trasport) {
+  public void setEventTransport(final ApiDiscoveryTransport newTransport) {
     synchronized (lock) {
       if (transport != null) {
         // sanity check - can not send data more than once
         return;
       }
-      transport = trasport;
+      transport = newTransport;
       startSenderIfReady();
     }
   }
@@ -105,7 +105,7 @@ public class RemoteDiscoveryListener implements ApiDiscoveryAndDeliveryStatus {
     return status;
   }
 
-  void setDeliverySuccessfull() {
+  void setDeliverySuccessful() {
     synchronized (lock) {
       if (!status.isFinal()) {
         status = DiscoveryStatus.SUCCESS;

@@ -27,7 +27,7 @@ class RemoteDiscoverySender implements Runnable {
             for (int attempt = 1; attempt <= configuration.getDeliveryAttempts(); attempt++) {
                 try {
                     transport.sendApiDiscoveryMessage(messages);
-                    listener.setDeliverySuccessfull();
+                    listener.setDeliverySuccessful();
                     return;
                 } catch (IOException e) {
                     if (attempt < configuration.getDeliveryAttempts())
