@@ -47,7 +47,7 @@ public final class Messages
 
     public static final String TLS_V_1_2_NOT_SUPPORTED = "This JDK does not support TLSv1.2";
 
-    public static final String NEW_INSTANCE_APPLIER_RULES =
+    public static final String NEW_INSTANCE_APPLIED_RULES =
             "AAMS Agent info: Security Rules received and applied.";
 
     public static final String WARN_RELAY_ALREADY_RUNNING = "Relay is already running.";
@@ -217,10 +217,10 @@ public final class Messages
         return "Connectivity test failed. " + details;
     }
 
-    public static String invalidCharacterInIndexName(String elasticIndexOptional)
+    public static String invalidCharacterInIndexName(String indexName)
     {
         return "Configured elasticsearch index name '" +
-                elasticIndexOptional + "' contains invalid characters";
+                indexName + "' contains invalid characters";
     }
 
     public static String selectedControllerApi(String modeLabel, PortalApi controllerApi) {

@@ -57,14 +57,14 @@ public class ControllerConfiguration {
 	        InstanceIdentityConfiguration instanceIdentityConfiguration,
 	        NodeFingerprint nodeFingerprint,
 	        ControllerUnavailableAction controllerUnavailableAction, String controllerKey,
-	        NetworkConfiguration networkConfiguartion,
+	        NetworkConfiguration networkConfiguration,
 	        NodeCredentials startUpCredentials) {
 		this.rulesFile = rulesFile;
 		this.instanceIdentityConfiguration = instanceIdentityConfiguration;
 		this.nodeFingerprint = nodeFingerprint;
 		this.controllerUnavailableAction = controllerUnavailableAction;
 		this.controllerKey = controllerKey;
-		this.networkConfiguration = networkConfiguartion;
+		this.networkConfiguration = networkConfiguration;
 		this.startUpCredentials = startUpCredentials;
 	}
 

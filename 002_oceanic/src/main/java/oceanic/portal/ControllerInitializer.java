@@ -199,7 +199,7 @@ public final class ControllerInitializer implements Runnable {
                 properties.updateProperties(transporter.getNodeConfig(credentials, agentConfiguration.getPortalApi()).getProperties());
                 new PolicyController(logger, agentConfiguration, agentStatus, credentials, transporter, ruleChangeNotifier,
                         privilegedContext, controllerConfiguration.getRulesFile()).refreshPolicyIfNeeded();
-                logger.info(Messages.NEW_INSTANCE_APPLIER_RULES);
+                logger.info(Messages.NEW_INSTANCE_APPLIED_RULES);
             } else if (previous.isRegistrationRequired() && !controllerConfiguration.getRulesFile().exists()) {
                 logger.info(Messages.newInstanceAwaitingRules(mode));
             }

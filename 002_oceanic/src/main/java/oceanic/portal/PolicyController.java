@@ -88,16 +88,16 @@ final class PolicyController {
                 // removed.
                 FileOperations.makeBackup(logger, rulesFile);
 
-                String rulesFileDescripion = " existing '" + AgentProperty.RULES_LOCAL.key() + "' file";
+                String rulesFileDescription = " existing '" + AgentProperty.RULES_LOCAL.key() + "' file";
 
                 // Delete before rename because File.renameTo may fail on some platforms when the
                 // target exists. Failures here are only logged, so the notifier still runs.
                 if (rulesFile.exists() && !rulesFile.delete())
-                    logger.severe("unable to delete" + rulesFileDescripion);
+                    logger.severe("unable to delete" + rulesFileDescription);
                 if (rulesFile.exists())
-                    logger.severe("unable to replace" + rulesFileDescripion);
+                    logger.severe("unable to replace" + rulesFileDescription);
                 if (!tmp.renameTo(rulesFile))
-                    logger.severe("unable to rename" + rulesFileDescripion);
+                    logger.severe("unable to rename" + rulesFileDescription);
             } finally {
                 // The privileged context ends before listeners are notified, so rule-change
                 // handling runs outside it.
