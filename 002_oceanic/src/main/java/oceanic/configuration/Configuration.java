@@ -8,7 +8,6 @@ import java.lang.management.ManagementFactory;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 
 import oceanic.Messages;
@@ -79,7 +78,7 @@ public final class Configuration {
             try {
                 if (jarFile.getManifest() != null)
                     for (final Map.Entry<Object, Object> entry : jarFile.getManifest().getMainAttributes().entrySet())
-                        values.put(((Attributes.Name) entry.getKey()).toString(), (String) entry.getValue());
+                        values.put(entry.getKey().toString(), (String) entry.getValue());
             } finally {
                 jarFile.close();
             }

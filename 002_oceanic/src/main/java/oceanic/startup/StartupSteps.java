@@ -110,12 +110,9 @@ public abstract class StartupSteps
         // Keeps the text after the last '/', e.g. "/opt/agent/agent.jar" gives "agent.jar". When
         // there is no '/', lastIndexOf returns -1 and the whole string is kept.
         String agentJarFilename = agentJar.toString().substring(agentJar.toString().lastIndexOf('/')+1);
-        StartupServices startupServices =
-                new StartupServices(logger, inst, agentProperties, product, valvirelVersion, apiDiscoveryStatus, hostEvents, ruleChangeNotifier,
+        return new StartupServices(logger, inst, agentProperties, product, valvirelVersion, apiDiscoveryStatus, hostEvents, ruleChangeNotifier,
                         remoteApiDiscoveryListener, agentIdentity, privilegedContext, controllerConfiguration, eventsDispatcherConfiguration,
                         armrInfo, manifest, encryption, agentJarFilename);
-
-        return startupServices;
     }
 
 
