@@ -19,7 +19,7 @@ public class HttpResponse {
     }
 
     public InputStream getInputStream() throws IOException {
-        final InputStream body = getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        final InputStream body = getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
         return body != null ? body : new ByteArrayInputStream(new byte[0]);
     }
 
