@@ -121,13 +121,13 @@ public class StringTrampolineImpl extends StringTrampoline
 		String result = string.concat(param);
 		int length = result.length();
 		if (length > 0) {  // There must be at least one character in the new string
-			TaintData[] lowerCopy = taintingService.getTaintData(string);
-			TaintData[] upperCopy = taintingService.getTaintData(param);
+			TaintData[] stringData = taintingService.getTaintData(string);
+			TaintData[] paramData = taintingService.getTaintData(param);
 			// The result's taint is the receiver's entries followed by param's. "ab" plus "cde"
 			// takes indices 0-1 from string and 2-4 from param.
-			if (taintDataOps.requiresConcat(lowerCopy, upperCopy, length)) {
+			if (taintDataOps.requiresConcat(stringData, paramData, length)) {
 				taintingService.setTaintDataDeprecated(result,
-						taintDataOps.concat(lowerCopy, string.length(), upperCopy, param.length()));
+						taintDataOps.concat(stringData, string.length(), paramData, param.length()));
 			}
 		}
 		return result;
@@ -216,16 +216,16 @@ public class StringTrampolineImpl extends StringTrampoline
 	}
 
 	@Override  /* split: canonical method */
-	protected final String[] splitImpl(String data, String regex, int limit)
+	protected final String[] splitImpl(String string, String regex, int limit)
 	{
-		if (regex == null || taintingService.getTaintData(data) == null) {  // No taint logic if no data
-			return data.split(regex, limit);
+		if (regex == null || taintingService.getTaintData(string) == null) {  // No taint logic if no data
+			return string.split(regex, limit);
 		}
 		char ch = 0;
 		// This mirrors String.split's fast path. It applies to a single char that is not a regex
 		// metacharacter, or a backslash followed by a non-alphanumeric char, and never to a
 		// surrogate. Splitting on that char with indexOf then matches the regex result, and each
-		// piece is cut with substring(data, ...) here instead of by Pattern.
+		// piece is cut with substring(string, ...) here instead of by Pattern.
 		if (((regex.length() == 1 &&
 			 ".$|()[{^?*+\\".indexOf(ch = regex.charAt(0)) == -1)  // Only one character
 			 ||  // or an escaped non-alphanumeric character
@@ -242,22 +242,22 @@ public class StringTrampolineImpl extends StringTrampoline
 			// "a,b,c" with limit 2 gives ["a", "b,c"].
 			boolean limited = limit > 0;
 			ArrayList<String> list = new ArrayList<>();
-			while ((next = data.indexOf(ch, index)) != -1) {
+			while ((next = string.indexOf(ch, index)) != -1) {
 				if (!limited || list.size() < limit - 1) {
-					list.add(substring(data, index, next));
+					list.add(substring(string, index, next));
 					index = next + 1;
 				} else {  // last one
-					list.add(substring(data, index, data.length()));
-					index = data.length();
+					list.add(substring(string, index, string.length()));
+					index = string.length();
 					break;
 				}
 			}
 			// If no match was found, return this
 			if (index == 0)
-				return new String[]{data};
+				return new String[]{string};
 			// Add remaining segment
 			if (!limited || list.size() < limit)
-				list.add(substring(data, index, data.length()));
+				list.add(substring(string, index, string.length()));
 			// Construct result
 			int resultSize = list.size();
 			// Limit 0 drops trailing empty pieces, so "a,b,," gives ["a", "b"]. A negative limit
@@ -270,7 +270,7 @@ public class StringTrampolineImpl extends StringTrampoline
 			String[] result = new String[resultSize];
 			return list.subList(0, resultSize).toArray(result);
 		}
-		return Pattern.compile(regex).split(data, limit);
+		return Pattern.compile(regex).split(string, limit);
 	}
 
 	@Override
@@ -321,8 +321,7 @@ public class StringTrampolineImpl extends StringTrampoline
 		// intern() can return this very instance as the pooled copy. Clearing first keeps taint
 		// off the instance that equal strings elsewhere would receive.
 		taintingService.clearTaintData(string);
-		String result = string.intern();
-		return result;
+		return string.intern();
 	}
 
 	private int findFirstKeptCharacterInTrim(String string)
