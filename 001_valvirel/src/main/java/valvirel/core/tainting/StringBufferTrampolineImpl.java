@@ -364,32 +364,32 @@ public final class StringBufferTrampolineImpl extends StringBufferTrampoline {
     }
 
     @Override
-    protected StringBuffer replace_StringImpl(StringBuffer builder, int start, int end, String value) {
-        TaintData[] data = taintingService.getTaintData(builder);
+    protected StringBuffer replace_StringImpl(StringBuffer buffer, int start, int end, String value) {
+        TaintData[] data = taintingService.getTaintData(buffer);
         TaintData[] from = taintingService.getTaintData(value);
 
         if (data == null && from == null) {
-            return builder.replace(start, end, value);
+            return buffer.replace(start, end, value);
         }
 
-        final int oldLength = builder.length();
+        final int oldLength = buffer.length();
 
         if (ensureCapacityCaller != null) {
-            ensureCapacityCaller.ensureCapacity(value, builder);
+            ensureCapacityCaller.ensureCapacity(value, buffer);
         }
 
-        builder.replace(start, end, value);
+        buffer.replace(start, end, value);
 
-        final int newLength = builder.length();
+        final int newLength = buffer.length();
 
         // newLength already reflects both the removed range and the inserted value. start and end
         // are indices from before the replace, and value's taint is read from index 0.
         if (taintDataOps.requiresReplace(data, newLength, from)) {
-            taintingService.updateTaintData(builder, data,
-                    taintDataOps.replace(data, oldLength, newLength, start, end, from, 0, builder.capacity()));
+            taintingService.updateTaintData(buffer, data,
+                    taintDataOps.replace(data, oldLength, newLength, start, end, from, 0, buffer.capacity()));
         }
 
-        return builder;
+        return buffer;
     }
 
     @Override
@@ -725,9 +725,9 @@ public final class StringBufferTrampolineImpl extends StringBufferTrampoline {
         // The swaps below write into the taint array in place. When taintDataOps asks for a copy,
         // the copy is registered on the buffer first and the swaps then go to it.
         if (taintDataOps.requiresCloneForReverse(copyTo)) {
-            TaintData[] newBuffer = taintDataOps.cloneForReverse(copyTo);
-            taintingService.updateTaintData(buffer, copyTo, newBuffer);
-            copyTo = newBuffer;
+            TaintData[] clonedData = taintDataOps.cloneForReverse(copyTo);
+            taintingService.updateTaintData(buffer, copyTo, clonedData);
+            copyTo = clonedData;
         }
 
         // The characters are swapped directly in the buffer's backing array rather than through
@@ -777,12 +777,12 @@ public final class StringBufferTrampolineImpl extends StringBufferTrampoline {
                 if (Character.isLowSurrogate(c2)) {
                     char c1 = StringInternals.getUtf16Char(value, i + 1);
                     if (Character.isHighSurrogate(c1)) {
-                        int taintI = i;
+                        int pairStart = i;
                         StringInternals.putUtf16Char(value, i++, c1);
                         StringInternals.putUtf16Char(value, i, c2);
 
-                        TaintData tempCopy = copyTo[taintI];
-                        copyTo[taintI] = copyTo[i];
+                        TaintData tempCopy = copyTo[pairStart];
+                        copyTo[pairStart] = copyTo[i];
                         copyTo[i] = tempCopy;
                     }
                 }
@@ -839,12 +839,12 @@ public final class StringBufferTrampolineImpl extends StringBufferTrampoline {
                 if (Character.isLowSurrogate(c2)) {
                     char c1 = value[i + 1];
                     if (Character.isHighSurrogate(c1)) {
-                        int taintI = i;
+                        int pairStart = i;
                         value[i++] = c1;
                         value[i] = c2;
 
-                        TaintData tempCopy = copyTo[taintI];
-                        copyTo[taintI] = copyTo[i];
+                        TaintData tempCopy = copyTo[pairStart];
+                        copyTo[pairStart] = copyTo[i];
                         copyTo[i] = tempCopy;
                     }
                 }
@@ -947,7 +947,7 @@ public final class StringBufferTrampolineImpl extends StringBufferTrampoline {
 
     @Override
     protected void trimToSizeImpl(StringBuffer buffer) {
-        TaintData[] into = taintingService.getTaintData(buffer);
+        TaintData[] data = taintingService.getTaintData(buffer);
         final int beforeCapacity = buffer.capacity();
         // Only the capacity changes here, so the taint update is driven by the capacity before and
         // after the trim together with the unchanged length.
@@ -955,8 +955,8 @@ public final class StringBufferTrampolineImpl extends StringBufferTrampoline {
         final int newCapacity = buffer.capacity();
         final int length = buffer.length();
 
-        if (taintDataOps.requiresTrim(into, buffer.length(), beforeCapacity, newCapacity)) {
-            taintingService.updateTaintData(buffer, into, taintDataOps.trim(into, length, beforeCapacity, newCapacity));
+        if (taintDataOps.requiresTrim(data, buffer.length(), beforeCapacity, newCapacity)) {
+            taintingService.updateTaintData(buffer, data, taintDataOps.trim(data, length, beforeCapacity, newCapacity));
         }
     }
 

@@ -683,9 +683,9 @@ public final class StringBuilderTrampolineImpl extends StringBuilderTrampoline {
         // The swaps below write into copyTo in place. When the operations call for a copy, the
         // copy is installed on the builder first and then reversed.
         if (taintDataOps.requiresCloneForReverse(copyTo)) {
-            TaintData[] newBuffer = taintDataOps.cloneForReverse(copyTo);
-            taintingService.updateTaintData(builder, copyTo, newBuffer);
-            copyTo = newBuffer;
+            TaintData[] clonedData = taintDataOps.cloneForReverse(copyTo);
+            taintingService.updateTaintData(builder, copyTo, clonedData);
+            copyTo = clonedData;
         }
 
         // char-coded strings hold a char[] value. Otherwise the byte[] value is read per coder,
@@ -822,10 +822,10 @@ public final class StringBuilderTrampolineImpl extends StringBuilderTrampoline {
         TaintData[] sourceData = taintingService.getTaintData(builder);
         String s = builder.toString();
 
-        int l = s.length();
-        if (taintDataOps.requiresSlice(sourceData, l)) {
+        int length = s.length();
+        if (taintDataOps.requiresSlice(sourceData, length)) {
             taintingService.setTaintDataDeprecated(s,
-                    taintDataOps.slice(sourceData, l));
+                    taintDataOps.slice(sourceData, length));
         }
         return s;
     }
