@@ -68,12 +68,12 @@ public final class TestStringBufferTrampolineImpl extends StringBufferTrampoline
 		}
 	}
 
-	@Override protected StringBuffer append_StringBuilderImpl(StringBuffer stringBuffer, StringBuilder string){
+	@Override protected StringBuffer append_StringBuilderImpl(StringBuffer stringBuffer, StringBuilder builder){
 		try{
-			return taintImpl.append_StringBuilderImpl(stringBuffer, string);
+			return taintImpl.append_StringBuilderImpl(stringBuffer, builder);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).append(string);
+			copy(stringBuffer).append(builder);
 			
 			throw TaintDebugger.testFailed(t);
 		}
@@ -118,72 +118,72 @@ public final class TestStringBufferTrampolineImpl extends StringBufferTrampoline
 			throw TaintDebugger.testFailed(t);
 		}	
 	}
-	@Override protected StringBuffer append_charArrayImpl(StringBuffer stringBuffer, char[] chars, int start, int end){
+	@Override protected StringBuffer append_charArrayImpl(StringBuffer stringBuffer, char[] chars, int offset, int len){
 		try{
-			return taintImpl.append_charArrayImpl(stringBuffer, chars, start, end);
+			return taintImpl.append_charArrayImpl(stringBuffer, chars, offset, len);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).append(chars, start, end);
+			copy(stringBuffer).append(chars, offset, len);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer append_booleanImpl(StringBuffer stringBuffer, boolean d){
+	@Override protected StringBuffer append_booleanImpl(StringBuffer stringBuffer, boolean value){
 		try{
-			return taintImpl.append_booleanImpl(stringBuffer, d);
+			return taintImpl.append_booleanImpl(stringBuffer, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).append(d);
+			copy(stringBuffer).append(value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer append_charImpl(StringBuffer stringBuffer, char d){
+	@Override protected StringBuffer append_charImpl(StringBuffer stringBuffer, char value){
 		try{
-			return taintImpl.append_charImpl(stringBuffer, d);
+			return taintImpl.append_charImpl(stringBuffer, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).append(d);
+			copy(stringBuffer).append(value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer append_intImpl(StringBuffer stringBuffer, int d){
+	@Override protected StringBuffer append_intImpl(StringBuffer stringBuffer, int value){
 		try{
-			return taintImpl.append_intImpl(stringBuffer, d);
+			return taintImpl.append_intImpl(stringBuffer, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).append(d);
+			copy(stringBuffer).append(value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer append_longImpl(StringBuffer stringBuffer, long d){
+	@Override protected StringBuffer append_longImpl(StringBuffer stringBuffer, long value){
 		try{
-			return taintImpl.append_longImpl(stringBuffer, d);
+			return taintImpl.append_longImpl(stringBuffer, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).append(d);
+			copy(stringBuffer).append(value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer append_floatImpl(StringBuffer stringBuffer, float d){
+	@Override protected StringBuffer append_floatImpl(StringBuffer stringBuffer, float value){
 		try{
-			return taintImpl.append_floatImpl(stringBuffer, d);
+			return taintImpl.append_floatImpl(stringBuffer, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).append(d);
+			copy(stringBuffer).append(value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer append_doubleImpl(StringBuffer stringBuffer, double d){
+	@Override protected StringBuffer append_doubleImpl(StringBuffer stringBuffer, double value){
 		try{
-			return taintImpl.append_doubleImpl(stringBuffer, d);
+			return taintImpl.append_doubleImpl(stringBuffer, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).append(d);
+			copy(stringBuffer).append(value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
@@ -228,44 +228,44 @@ public final class TestStringBufferTrampolineImpl extends StringBufferTrampoline
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer insert_charArrayImpl(StringBuffer stringBuffer, int index, char[] str, int start, int end){
+	@Override protected StringBuffer insert_charArrayImpl(StringBuffer stringBuffer, int index, char[] str, int offset, int len){
 		try{
-			return taintImpl.insert_charArrayImpl(stringBuffer, index, str, start, end);
+			return taintImpl.insert_charArrayImpl(stringBuffer, index, str, offset, len);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).insert(index, str, start, end);
+			copy(stringBuffer).insert(index, str, offset, len);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
 
-	@Override protected StringBuffer insert_StringImpl(StringBuffer stringBuffer, int index, String d){
+	@Override protected StringBuffer insert_StringImpl(StringBuffer stringBuffer, int index, String value){
 		try{
-			return taintImpl.insert_StringImpl(stringBuffer, index, d);
+			return taintImpl.insert_StringImpl(stringBuffer, index, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).insert(index, d);
+			copy(stringBuffer).insert(index, value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer insert_charArrayImpl(StringBuffer stringBuffer, int index, char[] d){
+	@Override protected StringBuffer insert_charArrayImpl(StringBuffer stringBuffer, int index, char[] value){
 		try{
-			return taintImpl.insert_charArrayImpl(stringBuffer, index, d);
+			return taintImpl.insert_charArrayImpl(stringBuffer, index, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).insert(index, d);
+			copy(stringBuffer).insert(index, value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
 
-	@Override protected StringBuffer insert_CharSequenceImpl(StringBuffer stringBuffer, int index, CharSequence d){
+	@Override protected StringBuffer insert_CharSequenceImpl(StringBuffer stringBuffer, int index, CharSequence value){
 		try{
-			return taintImpl.insert_CharSequenceImpl(stringBuffer, index, d);
+			return taintImpl.insert_CharSequenceImpl(stringBuffer, index, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).insert(index, d);
+			copy(stringBuffer).insert(index, value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
@@ -280,62 +280,62 @@ public final class TestStringBufferTrampolineImpl extends StringBufferTrampoline
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer insert_booleanImpl(StringBuffer stringBuffer, int index, boolean d){
+	@Override protected StringBuffer insert_booleanImpl(StringBuffer stringBuffer, int index, boolean value){
 		try{
-			return taintImpl.insert_booleanImpl(stringBuffer, index, d);
+			return taintImpl.insert_booleanImpl(stringBuffer, index, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).insert(index, d);
+			copy(stringBuffer).insert(index, value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer insert_charImpl(StringBuffer stringBuffer, int index, char d){
+	@Override protected StringBuffer insert_charImpl(StringBuffer stringBuffer, int index, char value){
 		try{
-			return taintImpl.insert_charImpl(stringBuffer, index, d);
+			return taintImpl.insert_charImpl(stringBuffer, index, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).insert(index, d);
+			copy(stringBuffer).insert(index, value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer insert_intImpl(StringBuffer stringBuffer, int index, int d){
+	@Override protected StringBuffer insert_intImpl(StringBuffer stringBuffer, int index, int value){
 		try{
-			return taintImpl.insert_intImpl(stringBuffer, index, d);
+			return taintImpl.insert_intImpl(stringBuffer, index, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).insert(index, d);
+			copy(stringBuffer).insert(index, value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer insert_longImpl(StringBuffer stringBuffer, int index, long d){
+	@Override protected StringBuffer insert_longImpl(StringBuffer stringBuffer, int index, long value){
 		try{
-			return taintImpl.insert_longImpl(stringBuffer, index, d);
+			return taintImpl.insert_longImpl(stringBuffer, index, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).insert(index, d);
+			copy(stringBuffer).insert(index, value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer insert_floatImpl(StringBuffer stringBuffer, int index, float d){
+	@Override protected StringBuffer insert_floatImpl(StringBuffer stringBuffer, int index, float value){
 		try{
-			return taintImpl.insert_floatImpl(stringBuffer, index, d);
+			return taintImpl.insert_floatImpl(stringBuffer, index, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).insert(index, d);
+			copy(stringBuffer).insert(index, value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected StringBuffer insert_doubleImpl(StringBuffer stringBuffer, int index, double d){
+	@Override protected StringBuffer insert_doubleImpl(StringBuffer stringBuffer, int index, double value){
 		try{
-			return taintImpl.insert_doubleImpl(stringBuffer, index, d);
+			return taintImpl.insert_doubleImpl(stringBuffer, index, value);
 		}
 		catch(Throwable t){
-			copy(stringBuffer).insert(index, d);
+			copy(stringBuffer).insert(index, value);
 			
 			throw TaintDebugger.testFailed(t);
 		}
@@ -488,14 +488,14 @@ public final class TestStringBufferTrampolineImpl extends StringBufferTrampoline
 			throw TaintDebugger.testFailed(t);
 		}
 	}
-	@Override protected void getCharsImpl(StringBuffer stringBuffer, int fromIndex, int toIndex, char[] chars, int chindex){
+	@Override protected void getCharsImpl(StringBuffer stringBuffer, int fromIndex, int toIndex, char[] chars, int charsIndex){
 		try{
-			taintImpl.getCharsImpl(stringBuffer, fromIndex, toIndex, chars, chindex);
+			taintImpl.getCharsImpl(stringBuffer, fromIndex, toIndex, chars, charsIndex);
 		}
 		catch(Throwable t){
 			// Only the buffer is copied, so this replay writes into the caller's chars array,
 			// which then holds the plain result if the replay succeeds.
-			copy(stringBuffer).getChars(fromIndex, toIndex, chars, chindex);
+			copy(stringBuffer).getChars(fromIndex, toIndex, chars, charsIndex);
 
 			throw TaintDebugger.testFailed(t);
 		}

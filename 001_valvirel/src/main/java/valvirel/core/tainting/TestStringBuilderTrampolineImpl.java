@@ -51,13 +51,13 @@ public final class TestStringBuilderTrampolineImpl extends StringBuilderTrampoli
      * Gives an untainted twin of self for the stock StringBuilder operation, so the reference run
      * never changes the caller's buffer. A null input stays null.
      */
-    private static StringBuilder copy(StringBuilder test) {
-        if (test == null) {
+    private static StringBuilder copy(StringBuilder builder) {
+        if (builder == null) {
             return null;
         } else {
             // The CharSequence constructor copies the current characters into a new buffer. Later
             // changes to either builder do not affect the other.
-            return new StringBuilder(test);
+            return new StringBuilder(builder);
         }
     }
 
@@ -123,12 +123,12 @@ public final class TestStringBuilderTrampolineImpl extends StringBuilderTrampoli
     }
 
     @Override
-    public StringBuilder append_StringImpl(StringBuilder self, String str, int offset, int len) {
+    public StringBuilder append_StringImpl(StringBuilder self, String str, int start, int end) {
         try {
-            return taintImpl.append_StringImpl(self, str, offset, len);
+            return taintImpl.append_StringImpl(self, str, start, end);
         } catch (Throwable e) {
             // test result doesn't matter, just use copy() as a pass-through in this case
-            copy(self).append(str, offset, len);
+            copy(self).append(str, start, end);
             throw TaintDebugger.testFailed(e);
         }
     }

@@ -108,7 +108,7 @@ public class TestStringTrampolineImpl extends StringTrampoline {
   protected final String repeatImpl(String string, int count) {
     // Same pattern as replace: the reference result comes first, outside the try, and the taint
     // result must match it.
-    final String realResult = (String)StringTrampolineImpl.stringRepeat.invoke(string, count);
+    final String realResult = StringTrampolineImpl.stringRepeat.invoke(string, count);
     try {
       final String taintResult = taintImpl.repeatImpl(string, count);
       TaintDebugger.testEquals(realResult, taintResult);
@@ -120,7 +120,7 @@ public class TestStringTrampolineImpl extends StringTrampoline {
 
   @Override
   protected String translateEscapesImpl(String string) {
-    final String realResult = (String)StringTrampolineImpl.translateEscapes.invoke(string);
+    final String realResult = StringTrampolineImpl.translateEscapes.invoke(string);
     try {
       final String taintResult = taintImpl.translateEscapesImpl(string);
       TaintDebugger.testEquals(realResult, taintResult);
