@@ -310,12 +310,12 @@ public final class StringBuilderTrampolineImpl extends StringBuilderTrampoline {
     }
 
     @Override
-    protected StringBuilder deleteCharAtImpl(StringBuilder builder, int deleteFrom) {
+    protected StringBuilder deleteCharAtImpl(StringBuilder builder, int index) {
         int oldLength = builder.length();
 
-        builder.deleteCharAt(deleteFrom);
+        builder.deleteCharAt(index);
 
-        postDelete(builder, oldLength, deleteFrom);
+        postDelete(builder, oldLength, index);
 
         return builder;
     }
