@@ -248,7 +248,7 @@ public final class ObjectHeaderTraceCache
 
         private final TaintingOptions taintingOptions;
         private final boolean runTraceCompaction;
-        private final boolean runTraceCoollectorAfterSystemCollector;
+        private final boolean runTraceCollectorAfterSystemCollector;
         private final int traceCollectorInterval;
         private final int traceCollectorYield;
         private final int traceCollectorIntervalYield;
@@ -260,12 +260,12 @@ public final class ObjectHeaderTraceCache
 
             taintingOptions = options;
             runTraceCompaction = options.runTraceCompaction();
-            runTraceCoollectorAfterSystemCollector = options.runTraceCollectorAfterSystemCollector();
+            runTraceCollectorAfterSystemCollector = options.runTraceCollectorAfterSystemCollector();
             traceCollectorInterval = options.traceCollectorInterval();
             traceCollectorYield = options.traceCollectorYield();
             traceCollectorIntervalYield = options.traceCollectorYieldInterval();
 
-            if (runTraceCoollectorAfterSystemCollector)
+            if (runTraceCollectorAfterSystemCollector)
             {
                 // Get all garbage collector mbeans
                 List<GarbageCollectorMXBean> list = ManagementFactory.getGarbageCollectorMXBeans();
@@ -280,7 +280,7 @@ public final class ObjectHeaderTraceCache
 
         private int getSystemCollectionCount() {
             int count = 0;
-            if (runTraceCoollectorAfterSystemCollector)
+            if (runTraceCollectorAfterSystemCollector)
             {
                 for (GarbageCollectorMXBean info : systemCollectors) {
                     // getCollectionCount returns a long, and -1 for a collector with no defined
@@ -296,12 +296,9 @@ public final class ObjectHeaderTraceCache
         @Override
         public final void run()
         {
-            boolean useSystemGC;
-
             while (true)
             {
-                useSystemGC = waitForGC();
-                if (!useSystemGC) {
+                if (!waitForGC()) {
                     runFullGC();
                 }
             }
@@ -360,7 +357,7 @@ public final class ObjectHeaderTraceCache
                     // eviction index); skip the full GC this cycle.
                     return true;
                 }
-                else if (runTraceCoollectorAfterSystemCollector  &&
+                else if (runTraceCollectorAfterSystemCollector  &&
                          (getSystemCollectionCount() == lastCollectionCount))
                 {
                     // If we are supposed to run trace collector after
@@ -388,9 +385,7 @@ public final class ObjectHeaderTraceCache
             int listAtLastYield = 0;
             int yieldCount = 0;
             long yieldTime = 0;
-            int[] howMany;
-            howMany = listSizeCount;
-            Arrays.fill(howMany, 0, howMany.length, 0);
+            Arrays.fill(listSizeCount, 0, listSizeCount.length, 0);
 
             long gcStartTime = System.currentTimeMillis();
 
@@ -492,7 +487,7 @@ public final class ObjectHeaderTraceCache
                 }
 
                 // Slot 0 counts empty buckets. A list as long as the histogram grows it to twice
-                // that size; howMany only served to zero the previous array.
+                // that size.
                 if (listSize >= listSizeCount.length) {
                     listSizeCount = Arrays.copyOf(listSizeCount, listSize * 2);
                 }
@@ -576,7 +571,7 @@ public final class ObjectHeaderTraceCache
                 {
                     sb.append("\n    list size ").append(i).append(": ");
                     sb.append(value);
-                    percent = ((float)value / (float)traceCacheCapacity) * 100;
+                    percent = ((float)value / traceCacheCapacity) * 100;
                     sb.append(" (").append(String.format("%.0f", percent)).append("%)");
                 }
             }
@@ -963,14 +958,14 @@ public final class ObjectHeaderTraceCache
             // Since new nodes are prepended, everything after the
             // evicted node is older; cutting the list at its "prev"
             // node removes the evicted node and the rest of the tail.
-            TraceInfo newHead = evicted.prev;
-            if (newHead != null)
+            TraceInfo newTail = evicted.prev;
+            if (newTail != null)
             {
-                newHead.next = null;
+                newTail.next = null;
 
                 if (useWeakReferences) {
                     // After the cut, sweeps from the new tail back to the head.
-                    runMicroGC(newHead, false);
+                    runMicroGC(newTail, false);
                 }
             }
             else
