@@ -114,7 +114,7 @@ public class InputStreamProxy  extends ObjectProxy {
         RESET.invoke(inputStream);
     }
 
-    private static final MegamorphicMethod<Void> SKIP = new MegamorphicMethod("java/io/InputStream.skip(J)J");
+    private static final MegamorphicMethod<Long> SKIP = new MegamorphicMethod("java/io/InputStream.skip(J)J");
     @ObjectProxyMethod
     public long skip(long n) throws IOException {
         return SKIP.invokeLong(inputStream, n);
